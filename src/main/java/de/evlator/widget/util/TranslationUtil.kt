@@ -1,0 +1,102 @@
+package de.evlator.widget.util
+
+import android.widget.TextView
+import de.evlator.translation.Translatable
+import de.evlator.widget.EditText
+import de.evlator.widgets.R
+
+inline fun TextView.updateTranslation(translationKey: String?) {
+	updateTranslation(translationKey, false)
+}
+
+inline fun TextView.updateTranslation(translationRes: Int) {
+	updateTranslation(translationRes, false)
+}
+
+inline fun TextView.updateTranslation(translationKey: String?, translationRes: Int) {
+	updateTranslation(translationKey, translationRes, false)
+}
+
+inline fun TextView.updateHintTranslation(translationKey: String?) {
+	updateTranslation(translationKey, true)
+}
+
+inline fun TextView.updateHintTranslation(translationRes: Int) {
+	updateTranslation(translationRes, true)
+}
+
+inline fun TextView.updateHintTranslation(translationKey: String?, translationRes: Int) {
+	updateTranslation(translationKey, translationRes, true)
+}
+
+/**
+ * Translatable views handle their own text; for hints, only an EditText does. Otherwise a
+ * TranslationObject is kept in a view tag, with separate tag ids so the text and the hint can
+ * coexist.
+ */
+fun TextView.updateTranslation(translationKey: String?, hint: Boolean) {
+	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).setTranslationKey(translationKey)
+	else {
+		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
+		val translationNew = getTag(data) as? TranslationObject
+		// An empty key removes the object only if it has no resource either. Otherwise the object
+		// is left unchanged.
+		if ((translationKey == null) || (translationKey.isEmpty())) {
+			if ((translationNew != null) && (translationNew.translationRes == 0)) {
+				setTag(data, null)
+				translationNew.recycle()
+			}
+		} else {
+			if (translationNew != null) {
+				translationNew.setTranslationKey(translationKey)
+			} else {
+				// The new object attaches itself at once if the view is already attached.
+				setTag(data, TranslationObject(this, translationKey, 0, hint))
+			}
+		}
+	}
+}
+
+fun TextView.updateTranslation(translationRes: Int, hint: Boolean) {
+	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).setTranslationRes(translationRes)
+	else {
+		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
+		val translationNew = getTag(data) as? TranslationObject
+		// Clearing the resource removes the object only if it has no key either.
+		if (translationRes == 0) {
+            translationNew?.let {
+				if (it.translationKey.isNullOrEmpty()) {
+					setTag(data, null)
+					translationNew.recycle()
+				}
+			}
+		} else {
+			if (translationNew != null) {
+				translationNew.setTranslationRes(translationRes)
+			} else {
+				setTag(data, TranslationObject(this, null, translationRes, hint))
+			}
+		}
+	}
+}
+
+fun TextView.updateTranslation(translationKey: String?, translationRes: Int, hint: Boolean) {
+	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).setTranslation(translationKey, translationRes)
+	else {
+		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
+		val translationNew = getTag(data) as? TranslationObject
+		// The object is removed only when both the key and the resource are empty.
+		if (((translationKey == null) || (translationKey.isEmpty())) && (translationRes == 0)) {
+            if (translationNew != null) {
+				setTag(data, null)
+				translationNew.recycle()
+			}
+		} else {
+			if (translationNew != null) {
+				translationNew.setTranslation(translationKey, translationRes)
+			} else {
+				setTag(data, TranslationObject(this, translationKey, translationRes, hint))
+			}
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package de.evlator.widget.util
+
+import android.content.res.AssetManager
+import android.graphics.Typeface
+import java.lang.ref.Reference
+import java.lang.ref.SoftReference
+
+class TypefaceEntry(
+    private val filename: String,
+    val family: Int,
+    var flags: Int
+) {
+    /**
+     * A soft reference lets the typeface be reclaimed under memory pressure. It is loaded again on
+     * the next call.
+     */
+    private var ref: Reference<Typeface>? = null
+
+    fun getTypeface(assetManager: AssetManager?): Typeface? {
+        ref?.let { reference ->
+            reference.get()?.let { return it }
+            ref = null
+        }
+        // 0x1000: file in the system fonts, otherwise in the assets
+        if (flags and 0x1000 == 0) {
+            // Without an AssetManager nothing is loaded and flags stay unchanged, so a later call
+            // can still try.
+            if (assetManager != null) {
+                Typeface.createFromAsset(assetManager, "fonts/$filename")?.let {
+                    ref = SoftReference(it)
+                    return it
+                }
+                // When no typeface is returned, flags are set to -1.
+                flags = -1
+            }
+        } else if (flags and 0x1000 == 0x1000) {
+            Typeface.createFromFile("/system/fonts/$filename")?.let {
+                ref = SoftReference(it)
+                return it
+            }
+            flags = -1
+        }
+        return null
+    }
+
+    /**
+     * Only returns a typeface that is still cached. It never loads one.
+     */
+    fun getTypeface(): Typeface? {
+        ref?.let { reference ->
+            reference.get()?.let { return it }
+            ref = null
+        }
+        return null
+    }
+}

@@ -1,0 +1,128 @@
+package de.evlator.widget.util
+
+import android.content.Context
+import android.graphics.Typeface
+import android.text.TextPaint
+import android.text.style.MetricAffectingSpan
+
+// 0x03ff: weight of the font
+// 0x0c00: slant; 0x0400: upright, 0x0800: italic
+// 0x80000000: append, the weight is added to the weight of the current typeface
+class TypefaceStyleSpan(
+    private val context: Context,
+    styleOrFlags: Int,
+    isStyle: Boolean,
+    append: Boolean
+) : MetricAffectingSpan() {
+
+    /**
+     * Styles map onto the flag layout. BOLD becomes upright (0x400) with weight 700 (0x2bc), i.e.
+     * 0x6bc. Append BOLD adds 300 to the current weight. NORMAL is never appending and resets to
+     * upright 400. Unknown styles give -1, which disables the span.
+     */
+    private val flags =
+        if (isStyle) when {
+            append -> when (styleOrFlags) {
+                Typeface.BOLD -> Int.MIN_VALUE or 0x12c
+                Typeface.BOLD_ITALIC -> Int.MIN_VALUE or 0x92c
+                Typeface.ITALIC -> Int.MIN_VALUE or 0x800
+                Typeface.NORMAL -> 0x590
+                else -> -1
+            }
+            else -> when (styleOrFlags) {
+                Typeface.BOLD -> 0x6bc
+                Typeface.BOLD_ITALIC -> 0xabc
+                Typeface.ITALIC -> 0x990
+                Typeface.NORMAL -> 0x590
+                else -> -1
+            }
+        }
+        else run {
+            // Raw flags default to upright and weight 400 when those bits are 0, so 0x0800 becomes
+            // 0x0990.
+            val skew = styleOrFlags and 0x0c00
+            val weight = styleOrFlags and 0x03ff
+            val result = if (skew == 0) 0x0400 else skew
+            result.or(if (weight == 0) 400 else weight)
+            .let {
+                if (append) it.or(Int.MIN_VALUE)
+                else it
+            }
+        }
+
+    override fun updateMeasureState(p: TextPaint) {
+        if (flags != -1) apply(context, p, flags)
+    }
+
+    override fun updateDrawState(tp: TextPaint) {
+        if (flags != -1) apply(context, tp, flags)
+    }
+
+    /**
+     * An appending span counts as bold when it adds any weight at all. Otherwise the weight must
+     * be at least 700.
+     */
+    val isBold: Boolean get() = when {
+        flags == -1 -> false
+        flags and Int.MIN_VALUE != 0 -> flags and 0x03ff > 0
+        else -> flags and 0x03ff >= 700
+    }
+
+    /**
+     * Spans are equal by flags alone; the context is ignored.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is TypefaceStyleSpan && other.flags == flags
+    }
+
+    companion object {
+        private fun apply(context: Context, paint: TextPaint, inFlags: Int) {
+            var flags = inFlags
+
+            // try to find the base font
+            (paint.typeface)?.let { typeface ->
+                TypefaceUtil.searchEntry(typeface)?.let { entryBase ->
+                    // there is a base entry;
+                    if (flags and Int.MIN_VALUE != 0) {
+                        // Appending adds weights and caps them at 1000, e.g. base 400 + 300 = 700.
+                        // Without its own slant, the span keeps the base entry's slant. The append
+                        // bit is dropped here.
+                        val weight = ((entryBase.flags and 0x03ff) + (flags and 0x03ff)).coerceAtMost(1000)
+                        if (flags and 0x0c00 == 0) flags = entryBase.flags
+                        flags = (flags and 0x0c00).or(weight)
+                    }
+                    // search new entry
+                    TypefaceUtil.searchNearestEntry(entryBase, flags)
+                        // found? use it and finish
+                        .let {
+                            // The nearest entry is the current one, so the paint is already
+                            // correct.
+                            if (it == entryBase) return
+                            it.getTypeface(context.assets)?.apply {
+                                if (this != typeface) paint.typeface = this
+                                return
+                            }
+                            // loading new entry failed
+                            TypefaceUtil.removeEntry(it)
+                        }
+                }
+            }
+
+            // no entry/entry file found => use default typeface
+            Typeface.defaultFromStyle(
+                if (flags and Int.MIN_VALUE != 0) {
+                    // keep fake bold and skew of the paint
+                    (if (flags and 0x03ff > 0 || paint.isFakeBoldText) Typeface.BOLD else Typeface.NORMAL) or
+                        (if (flags and 0x0c00 == 0x0800 || paint.textSkewX != 0f) Typeface.ITALIC else Typeface.NORMAL)
+                } else {
+                    (if (flags and 0x03ff >= 700) Typeface.BOLD else Typeface.NORMAL) or
+                        (if (flags and 0x0c00 == 0x0800) Typeface.ITALIC else Typeface.NORMAL)
+                }
+            ).apply {
+                // The typeface is only assigned when it differs, which avoids needless paint
+                // changes.
+                if (this != paint.typeface) paint.typeface = this
+            }
+        }
+    }
+}
