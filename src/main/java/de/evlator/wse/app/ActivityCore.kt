@@ -242,7 +242,7 @@ class ActivityCore : AbstractActivity() {
 		// An open detail screen is updated in place, so repeated requests do not stack extra
 		// entries.
 		if (fragment is FragmentDetail) {
-			fragment.setAsset(asset)
+			fragment.asset = asset
 		} else {
 			addFragment(fm, FragmentDetail.newInstance(asset, parentTag), "FragmentDetail")
 		}
@@ -254,7 +254,7 @@ class ActivityCore : AbstractActivity() {
 		val fragment = fm.findFragmentById(R.id.main)
 
 		if (fragment is FragmentTopic) {
-			fragment.setRowId(rowId)
+			fragment.rowId = rowId
 		} else {
 			addFragment(fm, FragmentTopic.newInstance(rowId), "FragmentTopic")
 		}
@@ -274,7 +274,7 @@ class ActivityCore : AbstractActivity() {
 	fun onShowCalendar(prioritizedSportTypeId: Int = 0, forcedSportTypeId: Int = 0, forcedSource: String = "0") {
 		// 0 and "0" mean "not forced". The priority is stored only when neither forced value is
 		// given.
-		if (0 == forcedSportTypeId && "0" == forcedSource) DataVault.setPrioritySportTypeId(prioritizedSportTypeId)
+		if (0 == forcedSportTypeId && "0" == forcedSource) DataVault.prioritySportTypeId = prioritizedSportTypeId
 
 		addFragment(supportFragmentManager, FragmentCalendar.newInstance(forcedSportTypeId, forcedSource), "FragmentCalendar")
 	}

@@ -30,7 +30,7 @@ class Application : android.app.Application() {
          * Weak, so this holder does not keep the instance alive. getInstance may return null.
          */
         private var sApplicationRef: WeakReference<Application>? = null
-        fun getInstance(): Application? = sApplicationRef?.get()
+        val instance: Application? get() = sApplicationRef?.get()
 
         /**
          * Detects a stop caused by an activity relaunch, such as a configuration change, by
@@ -117,7 +117,7 @@ class Application : android.app.Application() {
     }
 
     private fun onPreCreate() {
-        HttpClient.setCrashlyticsNonFatalReports(true)
+        HttpClient.crashlyticsNonFatalReports = true
         PicassoSetup(this)
     }
 

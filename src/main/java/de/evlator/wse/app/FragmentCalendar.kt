@@ -103,8 +103,8 @@ class FragmentCalendar : AbstractFragment(), ICalendarDaySelectedCallback {
         layout.findViewById<View>(R.id.rv_calendar_asset)?.let {
             if (it is RecyclerView) {
                 it.adapter = CalendarAssetRecyclerAdapter(TAG).apply {
-                    setForcedSportTypeId(forcedSportTypeId)
-                    setForcedSourceId(forcedSourceId)
+                    forcedSportTypeId = this@FragmentCalendar.forcedSportTypeId
+                    forcedSourceId = this@FragmentCalendar.forcedSourceId
                 }
                 it.adapter?.registerAdapterDataObserver(adapterDataObserver)
                 // The saved scroll position is held back until the asset adapter has items, so it
@@ -131,7 +131,7 @@ class FragmentCalendar : AbstractFragment(), ICalendarDaySelectedCallback {
                 // The day adapter is built from the asset adapter, so the asset list must be set
                 // up before this block.
                 it.adapter = CalendarDayRecyclerAdapter(rvCalendarAsset?.adapter as? CalendarAssetRecyclerAdapter).apply {
-                    setDaySelectCallback(this@FragmentCalendar)
+                    daySelectCallback = this@FragmentCalendar
                 }
                 rvCalendarDay = it
             }
@@ -159,16 +159,16 @@ class FragmentCalendar : AbstractFragment(), ICalendarDaySelectedCallback {
         when {
             forcedSportTypeId != 0 -> {
                 Settings.getSportTypeBySportId(forcedSportTypeId)?.let {
-                    coreActivity?.headerBarTitle = it.name
+                    coreActivity?.setHeaderBarTitle(it.name)
                 }
             }
             forcedSourceId != "0" -> {
                 Settings.getSourceById(forcedSourceId)?.let {
-                    coreActivity?.headerBarTitle = it.name
+                    coreActivity?.setHeaderBarTitle(it.name)
                 }
             }
             else -> {
-                coreActivity?.headerBarTitle = getString(R.string.nav_text_calendar)
+                coreActivity?.setHeaderBarTitle(getString(R.string.nav_text_calendar))
             }
         }
         checkEmpty()

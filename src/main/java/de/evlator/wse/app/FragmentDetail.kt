@@ -60,7 +60,7 @@ class FragmentDetail : AbstractFragment() {
 
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setTAG_TRACKING("Detail")
+        TAG_TRACKING = "Detail"
         return inflater.inflate(R.layout.fragment_detail, container, false)
     }
 
@@ -93,8 +93,8 @@ class FragmentDetail : AbstractFragment() {
     override fun onResume() {
         super.onResume()
 
-        getCoreActivity()?.setHeaderBarTitle(asset?.title)
-        getCoreActivity()?.setHeaderBarIcon(0)
+        coreActivity?.setHeaderBarTitle(asset?.title)
+        coreActivity?.setHeaderBarIcon(0)
         // The setter skips equal assets, so the asset is pushed to the adapter again here on every
         // resume.
         aAdapter?.setAsset(asset)
@@ -162,7 +162,7 @@ class FragmentDetail : AbstractFragment() {
         clearPopup()
         item.tag.also {
             if (it is String) {
-                context?.openLinkExternal(it)
+                context?.let { ctx -> openLinkExternal(ctx, it) }
             }
         }
     }

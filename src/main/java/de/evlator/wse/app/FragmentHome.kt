@@ -25,7 +25,7 @@ class FragmentHome : AbstractFragment() {
 
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setTAG_TRACKING("Home")
+        TAG_TRACKING = "Home"
         return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
@@ -48,8 +48,8 @@ class FragmentHome : AbstractFragment() {
     override fun onResume() {
         super.onResume()
 
-        getCoreActivity()?.setHeaderBarTitle(getString(R.string.header_text_home))
-        getCoreActivity()?.setHeaderBarIcon(0)
+        coreActivity?.setHeaderBarTitle(getString(R.string.header_text_home))
+        coreActivity?.setHeaderBarIcon(0)
     }
 
     override fun onDestroy() {

@@ -62,12 +62,12 @@ class FragmentHtml : AbstractFragment() {
             when (requireArguments().getInt(ARG_TYPE)) {
                 TYPE_IMPRINT -> {
                     url = DataVault.urlImprint
-                    setTAG_TRACKING("Imprint")
+                    TAG_TRACKING = "Imprint"
                 }
 
                 TYPE_PRIVACY -> {
                     url = DataVault.urlPrivacy
-                    setTAG_TRACKING("Privacy")
+                    TAG_TRACKING = "Privacy"
                 }
 
                 TYPE_CONTACT -> {
@@ -86,7 +86,7 @@ class FragmentHtml : AbstractFragment() {
                         }
                         url = uriBuilder.toString()
                     }
-                    setTAG_TRACKING("Feedback")
+                    TAG_TRACKING = "Feedback"
                 }
             }
             // An unknown type leaves url null, so nothing is loaded.

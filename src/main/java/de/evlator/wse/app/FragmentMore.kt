@@ -23,7 +23,7 @@ class FragmentMore : AbstractFragment(), IDialogActionListener {
 
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		setTAG_TRACKING("More")
+		TAG_TRACKING = "More"
 		return inflater.inflate(R.layout.fragment_more, container, false)
 	}
 

@@ -16,7 +16,7 @@ class FragmentSettings : AbstractFragment() {
 
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		setTAG_TRACKING("Settings")
+		TAG_TRACKING = "Settings"
 		return inflater.inflate(R.layout.fragment_settings, container, false)
 	}
 

@@ -26,8 +26,8 @@ class FragmentTopic : AbstractFragment(), ICalendarDaySelectedCallback {
                 field = value
                 rvTopicAsset?.scrollToPosition(0)
             }
-            (rvTopicDay?.adapter as? TopicDayRecyclerAdapter)?.setRowId(value)
-            (rvTopicAsset?.adapter as? TopicAssetRecyclerAdapter)?.setRowId(value)
+            (rvTopicDay?.adapter as? TopicDayRecyclerAdapter)?.rowId = value
+            (rvTopicAsset?.adapter as? TopicAssetRecyclerAdapter)?.rowId = value
             updateHeaderBarTitle()
         }
 

@@ -14,7 +14,7 @@ import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
 
-internal class BroadcastAsset private constructor(): Parcelable {
+class BroadcastAsset private constructor(): Parcelable {
 	private var assetType: String? = null
 	private var duration: Int = -1
 	private val actors = mutableListOf<String>()
@@ -106,10 +106,10 @@ internal class BroadcastAsset private constructor(): Parcelable {
 	 * The result is computed once and cached, so a label such as "Heute" is not refreshed if the
 	 * day changes later; it stays null while startTime is empty or unparseable.
 	 */
-	internal fun getStartTimeFmt(): String? {
+	internal val startTimeFmt: String? get() {
 		if (tmpStartTimeFmt.isNullOrEmpty() && !startTime.isNullOrEmpty()) {
 			// Months from Calendar are 0-based, so MONTH - JANUARY + 1 turns March (2) into 3.
-			getStartDate()?.let { startDate ->
+			startDate?.let { startDate ->
 				val startCal = Helper.getCalendarInstance().apply { time = startDate }
 				val nowCal = Helper.getCalendarInstance().apply { timeInMillis = System.currentTimeMillis() }
 
@@ -139,12 +139,12 @@ internal class BroadcastAsset private constructor(): Parcelable {
 	}
 
 	/**
-	 * Same caching and branch order as getStartTimeFmt; only the 2 to 5 day case adds the date
+	 * Same caching and branch order as startTimeFmt; only the 2 to 5 day case adds the date
 	 * after the weekday.
 	 */
-	internal fun getStartTimeFmtDetail(): String? {
+	internal val startTimeFmtDetail: String? get() {
 		if (tmpStartTimeFmtDetail.isNullOrEmpty() && !startTime.isNullOrEmpty()) {
-			getStartDate()?.let { startDate ->
+			startDate?.let { startDate ->
 				val startCal = Helper.getCalendarInstance().apply { time = startDate }
 				val nowCal = Helper.getCalendarInstance().apply { timeInMillis = System.currentTimeMillis() }
 
@@ -175,9 +175,9 @@ internal class BroadcastAsset private constructor(): Parcelable {
 	 * Shows only hour and minute, for example "20:15 Uhr"; cached after the first successful
 	 * parse.
 	 */
-	internal fun getEndTimeFmt(): String? {
+	internal val endTimeFmt: String? get() {
 		if (tmpEndTimeFmt.isNullOrEmpty() && !endTime.isNullOrEmpty()) {
-			getEndDate()?.let {
+			endDate?.let {
 				val endCal = Helper.getCalendarInstance().apply { time = it }
 
 				tmpEndTimeFmt = String.format(Locale.GERMAN, "%02d:%02d Uhr",
@@ -192,7 +192,7 @@ internal class BroadcastAsset private constructor(): Parcelable {
 	 * Tries each entry of DataVault.POSSIBLE_TIME_FORMATS in order and keeps the first that
 	 * parses, read as UTC; returns null if none match.
 	 */
-	internal fun getEndDate(): Date? {
+	internal val endDate: Date? get() {
 		var res: Date? = null
 		if (!endTime.isNullOrEmpty()) {
 			try {
@@ -216,9 +216,9 @@ internal class BroadcastAsset private constructor(): Parcelable {
 	}
 
 	/**
-	 * Same parsing rules as getEndDate, applied to startTime.
+	 * Same parsing rules as endDate, applied to startTime.
 	 */
-	internal fun getStartDate(): Date? {
+	internal val startDate: Date? get() {
 		var res: Date? = null
 		if (!startTime.isNullOrEmpty()) {
 			try {
@@ -286,7 +286,7 @@ internal class BroadcastAsset private constructor(): Parcelable {
 		return null
 	}
 	
-	internal fun getCompetitionStringSortOf(): String? {
+	internal val competitionStringSortOf: String? get() {
 		if (!competition.isNullOrBlank())
 			return competition
 

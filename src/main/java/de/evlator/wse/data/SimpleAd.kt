@@ -14,7 +14,7 @@ class SimpleAd(internal val id: Long, private val providedImageUrl: String?, int
     : Parcelable {
 
     internal val imageUrl: String?
-        get() = providedImageUrl?.let { buildImageUrl(it) }
+        get() = providedImageUrl?.buildImageUrl()
     private var name: String? = null
 
     /**

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Equality and hashCode use only sourceId, so two sources with the same id but different names or
  * providers compare equal.
  */
-internal data class Source(
+data class Source(
     internal val sourceId: String
 ) : Parcelable {
 
@@ -73,7 +73,7 @@ internal data class Source(
 
     private var providedImageUrl: String? = null
 
-    internal val imageUrl get() = providedImageUrl?.let(::buildImageUrl)
+    internal val imageUrl get() = providedImageUrl?.buildImageUrl()
 
     internal var deepLink: String? = null
         private set

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Equality and hashCode use only sportId. NO_SPORT_TYPE and ALL_SPORT_TYPE are told apart from
  * parsed types by their sentinel ids, and fromJson never returns an id of 0.
  */
-internal data class SportType(
+data class SportType(
     internal val sportId: Int
 ) : Parcelable {
 
@@ -80,7 +80,7 @@ internal data class SportType(
 
     private var providedImageUrl: String? = null
     internal val imageUrl
-        get() = providedImageUrl?.let(::buildImageUrl)
+        get() = providedImageUrl?.buildImageUrl()
 
     /**
      * Stays 0 unless set. Only ALL_SPORT_TYPE sets it here.

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import de.evlator.jsonx.optString as optStringOrNull
 import org.json.JSONObject
 
-internal data class StreamProvider(
+data class StreamProvider(
     internal val name: String,
     internal val url: String
 ) : Parcelable {

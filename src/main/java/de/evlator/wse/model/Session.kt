@@ -57,11 +57,11 @@ object Session {
      *
      * @return Reference to the actual applications' context.
      */
-    fun getContext(): Context? {
+    val context: Context? get() {
         // When the weak reference is unset or cleared, falls back to the application instance and
         // caches its context again.
         return sContextRef?.get()
-            ?: Application.getInstance()?.applicationContext?.also {
+            ?: Application.instance?.applicationContext?.also {
                 synchronized(Session::class.java) { sContextRef = WeakReference(it) }
             }
     }

@@ -63,7 +63,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
     internal fun updateData() {
         val forcedSportTypeId = forcedSportTypeId
         val forcedSourceId = forcedSourceId
-        val priority = DataVault.getPrioritySportTypeId()
+        val priority = DataVault.prioritySportTypeId
         // Filter precedence: forced sport type, then forced source, then the priority sport type,
         // then everything. 0 and "0" mean "not forced". A priority of 0 or -1 means no priority.
         val assets: List<BroadcastAsset> = if (forcedSportTypeId != 0) {
@@ -99,12 +99,12 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
 
         // process regular list and inject ads
         val assetsRx = ArrayList<ItemBase?>()
-        val adRepeatAfter = DataVault.getSliderAdRepeatAfter()
+        val adRepeatAfter = DataVault.sliderAdRepeatAfter
         var assetPos = 0
         var day = -1
         var adPos = 0
         for (asset in assets) {
-            val dateStart = asset.getStartDate()
+            val dateStart = asset.startDate
             // Assets without a start, or starting at or after dateMax, are dropped and count
             // toward neither ads nor headers.
             if (dateStart == null || !dateStart.before(dateMax)) {
@@ -170,7 +170,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             if (item is ItemAsset) {
                 val itemAsset = item
                 val asset = itemAsset.asset ?: continue
-                val dateStart = asset.getStartDate() ?: continue
+                val dateStart = asset.startDate ?: continue
                 if (null == lastDate || !Helper.isSameDay(lastDate, dateStart)) {
                     dayHeaderList.add(dateStart)
                     lastDate = dateStart
@@ -205,7 +205,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             if (item is ItemAsset) {
                 val itemAsset = item
                 val asset = itemAsset.asset ?: continue
-                val dateStart = asset.getStartDate() ?: continue
+                val dateStart = asset.startDate ?: continue
                 calendar2.setTime(dateStart)
                 if (calendar2.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR)) {
                     return idx
@@ -227,7 +227,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         }
         val itemAsset = item as ItemAsset
         val asset = itemAsset.asset
-        return asset?.getStartDate()
+        return asset?.startDate
     }
 
     //
@@ -422,11 +422,11 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             }
 
             // update title and image
-            aViewTitle?.setText(bc.getTitle())
+            aViewTitle?.setText(bc.title)
             loadImage()
 
             // update channel stuff
-            val source: Source? = Settings.getSourceById(bc.getSourceId())
+            val source: Source? = Settings.getSourceById(bc.sourceId)
             val url = if (null == source) null else source.imageUrl
             // The channel name text is shown only when the source has no logo URL.
             // onChannelLogoFailed restores it if the logo cannot load.
@@ -467,7 +467,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             aViewTime?.let { updateTimeStringTile(bc, it) }
 
             // update misc stuff
-            viewCompetition?.setText(bc.getCompetitionStringSortOf())
+            viewCompetition?.setText(bc.competitionStringSortOf)
             viewCompetition?.setVisibility(if (viewCompetition.getText() != null) android.view.View.VISIBLE else android.view.View.GONE)
         }
 
@@ -483,7 +483,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
                 tagChannelIcon.setTag(null)
                 tagChannelIcon.setVisibility(View.GONE)
             }
-            viewChannelName?.setText(Settings.getSourceById(asset?.getSourceId())?.name)
+            viewChannelName?.setText(Settings.getSourceById(asset?.sourceId)?.name)
             viewChannelName?.setVisibility(
                     if (!TextUtils.isEmpty(viewChannelName.getText())) android.view.View.VISIBLE else android.view.View.GONE)
         }
@@ -498,7 +498,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
          */
         override fun loadImage() {
             val asset = this.asset
-            if (asset == null || TextUtils.isEmpty(asset.getImageUrl())) {
+            if (asset == null || TextUtils.isEmpty(asset.imageUrl)) {
                 clearImage()
                 return
             }
@@ -507,7 +507,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
                 return
             }
             var target = aImageTarget
-            val url = asset.getImageUrl()
+            val url = asset.imageUrl
             val picasso = Picasso.get()
             // A target for a different URL is cancelled and replaced. A target for the same URL is
             // kept, so rebinding does not reload.

@@ -289,8 +289,8 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
         // Each day from min to max inclusive becomes one item at local noon. For example, min on
         // the 3rd at 08:15 and max on the 5th at 23:00 give three items: the 3rd, 4th and 5th,
         // each at 12:00.
-        val minDate = DataVault.calendarDateMin
-        val maxDate = DataVault.calendarDateMax
+        val minDate = DataVault.getCalendarDateMin()
+        val maxDate = DataVault.getCalendarDateMax()
         val itemCount = aItems.size
         val newItemCount: Int
         val newItems: ArrayList<ItemBase> = ArrayList()

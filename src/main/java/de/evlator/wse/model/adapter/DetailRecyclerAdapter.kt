@@ -17,6 +17,7 @@ import de.evlator.wse.data.BroadcastAsset
 import de.evlator.wse.data.DataVault
 import de.evlator.wse.data.Settings
 import de.evlator.wse.data.SimpleAd
+import de.evlator.wse.data.StreamProvider
 import de.evlator.wse.utils.openLinkExternal
 
 class DetailRecyclerAdapter(private val parentTag: String, private val fragment: FragmentDetail) :
@@ -454,7 +455,7 @@ class DetailRecyclerAdapter(private val parentTag: String, private val fragment:
                     if (it is String) {
                         openLinkExternal(view.context, it)
                     } else if (it is List<*>) {
-                        fragment.showPopupList(it, view)
+                        fragment.showPopupList(it.filterIsInstance<StreamProvider>(), view)
                     }
                 }
             }

@@ -117,7 +117,7 @@ internal class PromotionRecyclerAdapter : RecyclerView.Adapter<PromotionRecycler
                         updateData()
                     }
 
-                    override fun onAppConfigFailure(aError: String) {
+                    override fun onAppConfigFailure(aError: String?) {
                         // Do nothing
                     }
                 }
@@ -219,7 +219,7 @@ internal class PromotionRecyclerAdapter : RecyclerView.Adapter<PromotionRecycler
                             val lLink = lPromo.link
                             if (lLink != null) {
                                 val lContext = itemView.context
-                                lContext.openLinkExternal(lLink)
+                                openLinkExternal(lContext, lLink)
                             }
                         }
                         "video" -> {
@@ -293,7 +293,7 @@ internal class PromotionRecyclerAdapter : RecyclerView.Adapter<PromotionRecycler
                                 // throws.
                                 val lPlayerWidget = PlayerMaster.getPlayerInstance(
                                     WidgetSettings.Builder()
-                                        .setActivity<Activity>(itemView.context as Activity)
+                                        .setActivity(itemView.context as Activity)
                                         .setWidgetContainer(it)
                                         .setVideoResizeMode(4)
                                         .build()

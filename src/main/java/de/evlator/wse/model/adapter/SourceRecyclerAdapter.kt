@@ -49,7 +49,7 @@ class SourceRecyclerAdapter : RecyclerView.Adapter<SourceRecyclerAdapter.ViewHol
      * Übernimmt die gespeicherten Quelleneinstellungen, falls sie sich geändert haben
      */
     override fun onSourcesChanged() {
-        val map = Settings.getSettingsSources()
+        val map = Settings.settingsSources
         // Copies into this adapter's own map, so toggles stay local until saveSettings. An
         // unchanged map skips the full rebind.
         if (map != sourceMap) {
@@ -167,7 +167,7 @@ class SourceRecyclerAdapter : RecyclerView.Adapter<SourceRecyclerAdapter.ViewHol
         init {
             itemView.findViewById<View>(R.id.btn_show_all)?.setOnClickListener {
                 source?.let {
-                    (itemView.context as? ActivityCore)?.onShowCalendar(sourceId = it.sourceId)
+                    (itemView.context as? ActivityCore)?.onShowCalendar(forcedSource = it.sourceId)
                 }
             }
             itemView.setOnClickListener {

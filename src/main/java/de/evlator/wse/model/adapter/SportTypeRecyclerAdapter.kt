@@ -140,7 +140,7 @@ class SportTypeRecyclerAdapter : RecyclerView.Adapter<SportTypeRecyclerAdapter.V
             val buttonShowAllMatches = itemView.findViewById<View>(R.id.btn_show_all)
             buttonShowAllMatches?.setOnClickListener {
                 sportType?.let {
-                    (itemView.context as? ActivityCore)?.onShowCalendar(sportId = it.sportId)
+                    (itemView.context as? ActivityCore)?.onShowCalendar(forcedSportTypeId = it.sportId)
                 }
             }
             itemView.setOnClickListener {

@@ -56,8 +56,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
     internal fun updateData() {
         val broadcastAssets = DataVault.getFilteredAssetsForRow(rowId)
         // only assets starting before the calendar's max date are shown
-        val maxCal = Helper.calendarInstance
-        maxCal.time = DataVault.calendarDateMax
+        val maxCal = Helper.getCalendarInstance()
+        maxCal.time = DataVault.getCalendarDateMax()
         val maxDate = maxCal.time
         val countOld = items.size
         // With nothing to show, the old items are removed as a range. An already empty list still
@@ -79,7 +79,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
             // out, as is one without a start date.
             if (bc.startDate != null && bc.startDate!!.before(maxDate)) {
                 // get Calender for bc
-                val calBc = Helper.calendarInstance
+                val calBc = Helper.getCalendarInstance()
                 calBc.time = bc.startDate
                 // An ad slot comes before every asset whose index is a multiple of
                 // sliderAdRepeatAfter, except the first. With a value of 3, ads go before the 4th,
@@ -145,9 +145,9 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
      */
     internal fun getPositionForFirstItemOnDay(dateInSec: Int): Int {
         val items = items
-        val targetCal = Helper.calendarInstance
+        val targetCal = Helper.getCalendarInstance()
         targetCal.timeInMillis = dateInSec * 1000L
-        val itemCal = Helper.calendarInstance
+        val itemCal = Helper.getCalendarInstance()
         for (ii in items.indices) {
             val item = items[ii]
             if (item is ItemAsset && item.asset != null) {
@@ -459,7 +459,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                 }
                 if (aViewTime != null) updateTimeStringTile(bc, aViewTime)
                 if (viewCompetition != null) {
-                    viewCompetition.text = bc.getCompetitionStringSortOf()
+                    viewCompetition.text = bc.competitionStringSortOf
                     viewCompetition.visibility = if ((viewCompetition.text == null)) GONE
                     else VISIBLE
                 }
@@ -602,9 +602,9 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
          * Helper.getDaysDiff.
          */
         private fun formatDayText(date: Date): String {
-            val calC = Helper.calendarInstance
+            val calC = Helper.getCalendarInstance()
             calC.time = date
-            val calT = Helper.calendarInstance
+            val calT = Helper.getCalendarInstance()
             calT.setTimeInMillis(System.currentTimeMillis())
             val diff = Helper.getDaysDiff(calT, calC)
             return when (diff) {

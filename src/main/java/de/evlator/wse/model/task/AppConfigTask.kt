@@ -27,9 +27,9 @@ class AppConfigTask(private val callback: IRequestCallback<AppConfigTask>?) : Ht
 		private const val TAG = "AppConfigTask"
 	}
 
-	override fun getUrl(): URL {
+	override val url: URL get() {
 		// Throws if the Application instance is not yet available, because of the `!!`.
-		val myContext: Context = Application.getInstance()!!.applicationContext
+		val myContext: Context = Application.instance!!.applicationContext
 		return buildUrl(myContext)
 	}
 

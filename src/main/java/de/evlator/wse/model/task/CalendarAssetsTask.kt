@@ -29,8 +29,8 @@ class CalendarAssetsTask(
 		private const val TAG = "CalendarAssetsTask"
 	}
 
-	override fun getUrl(): URL {
-		val myContext: Context = Application.getInstance()!!.applicationContext
+	override val url: URL get() {
+		val myContext: Context = Application.instance!!.applicationContext
 		return buildUrl(myContext)
 	}
 

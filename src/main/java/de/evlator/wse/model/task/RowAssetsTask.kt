@@ -26,8 +26,8 @@ class RowAssetsTask(
 		private const val TAG = "RowAssetsTask"
 	}
 
-	override fun getUrl(): URL {
-		val myContext: Context = Application.getInstance()!!.applicationContext
+	override val url: URL get() {
+		val myContext: Context = Application.instance!!.applicationContext
 		return buildUrl(myContext)
 	}
 
