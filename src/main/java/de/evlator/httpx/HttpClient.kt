@@ -20,11 +20,10 @@ import androidx.annotation.RawRes
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.evlator.httpx.internal.EventListenerFactory
 import de.evlator.httpx.internal.KnownTag
-import de.evlator.httpx.internal.TestConnectionTask
 import de.evlator.httpx.internal.attachCallLogTag
-import de.evlator.httpx.internal.getStackTraceString
 import de.evlator.httpx.internal.logError
 import de.evlator.httpx.internal.logWarning
+import de.evlator.httpx.internal.stackTraceString
 import de.evlator.net.NetworkStatusTracker
 import de.evlator.net.isLocalhost
 import java.io.File
@@ -313,7 +312,7 @@ object HttpClient {
 
         val message = error.message ?: fallback
         if (level <= DEBUG || Log.isLoggable(logTag, DEBUG)) {
-            Log.println(WARN, logTag, message + "\n" + error.getStackTraceString())
+            Log.println(WARN, logTag, message + "\n" + error.stackTraceString)
         }
         else {
             Log.println(WARN, logTag, message)
@@ -1465,7 +1464,7 @@ object HttpClient {
             }
         }
 
-        // A qualifying error first runs a TestConnectionTask for this task, storing the original
+        // A qualifying error first runs a HttpClientTestConnectionTask for this task, storing the original
         // error on the task and returning without reporting. The test runs without
         // FLAG_TEST_CONNECTION, so its own failures cannot start another test.
         if (flags and FLAG_TEST_CONNECTION != 0) {
@@ -1479,7 +1478,7 @@ object HttpClient {
                 val f = flags and FLAG_TEST_CONNECTION.inv()
                 // FLAG_CHECK_NETWORK is added only when a context is available for the network
                 // tracker.
-                TestConnectionTask(task.testConnectionUrl!!, f or if (task.context == null) 0 else FLAG_CHECK_NETWORK, task)
+                HttpClientTestConnectionTask(task.testConnectionUrl!!, f or if (task.context == null) 0 else FLAG_CHECK_NETWORK, task)
                     .also {
                         execute(it, f, task.looper, task.context)
                         return
@@ -1776,7 +1775,7 @@ object HttpClient {
             .onFailure { error ->
                 if (task.logLevel <= WARN) {
                     if (task.logLevel <= DEBUG) {
-                        Log.println(WARN, task.logTag, "failed to parse response date\n${error.getStackTraceString()}")
+                        Log.println(WARN, task.logTag, "failed to parse response date\n${error.stackTraceString}")
                     }
                     else {
                         Log.println(WARN, task.logTag, "failed to parse response date")

@@ -55,9 +55,9 @@ class HttpClientTestConnectionTask(url: String, httpClientFlags: Int = 0, privat
         return client.newBuilder()
                 .followSslRedirects(false)
                 .followRedirects(false)
-                .connectTimeout(Math.min(client.connectTimeoutMillis(), 5000).toLong(), TimeUnit.MILLISECONDS)
-                .readTimeout(Math.min(client.readTimeoutMillis(), 5000).toLong(), TimeUnit.MILLISECONDS)
-                .writeTimeout(Math.min(client.writeTimeoutMillis(), 5000).toLong(), TimeUnit.MILLISECONDS)
+                .connectTimeout(Math.min(client.connectTimeoutMillis, 5000).toLong(), TimeUnit.MILLISECONDS)
+                .readTimeout(Math.min(client.readTimeoutMillis, 5000).toLong(), TimeUnit.MILLISECONDS)
+                .writeTimeout(Math.min(client.writeTimeoutMillis, 5000).toLong(), TimeUnit.MILLISECONDS)
                 .build()
     }
 

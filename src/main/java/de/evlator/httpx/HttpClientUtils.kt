@@ -7,6 +7,15 @@ import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.util.Locale
 
+object HttpClientUtils {
+    /**
+     * Receives the result of a [HttpClientTestConnectionTask].
+     */
+    interface OnTestConnectionResultListener {
+        fun onTestConnectionResult(online: Boolean, errorCode: Int, exception: Throwable?)
+    }
+}
+
 /**
  * Passing this handler lets java.net.URL accept schemes it has no built-in handler for. Such URLs
  * can be parsed and joined, but opening a connection throws.

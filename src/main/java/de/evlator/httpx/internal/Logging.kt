@@ -29,7 +29,7 @@ private inline fun logPrintln(
  * Checks for output enablement using [Log.isLoggable] for [logLevel].
  * The stack trace is only attached when debug output is enabled.
  */
-private inline fun checkedLogPrintln(
+@PublishedApi internal inline fun checkedLogPrintln(
     allowedLogLevel: Int,
     logLevel: Int,
     tag: String,
@@ -66,7 +66,7 @@ private inline fun checkedLogPrintln(
  * Logs the task id and the exception message; the stack trace is only attached
  * when the task logs at debug level or below.
  */
-private inline fun uncheckedLogPrintln(logLevel: Int, task: HttpClientTask, exception: Throwable?) {
+@PublishedApi internal inline fun uncheckedLogPrintln(logLevel: Int, task: HttpClientTask, exception: Throwable?) {
     val taskLogLevel: Int = task.logLevel
     val tag: String = task.logTag
     // Unlike the checked variant, this path never consults Log.isLoggable; only the task's own log
@@ -88,7 +88,7 @@ private inline fun uncheckedLogPrintln(logLevel: Int, task: HttpClientTask, exce
 /**
  * Logs [msg]; the stack trace is only attached when the task logs at debug level or below.
  */
-private inline fun uncheckedLogPrintln(
+@PublishedApi internal inline fun uncheckedLogPrintln(
     logLevel: Int,
     task: HttpClientTask,
     exception: Throwable?,
@@ -115,6 +115,12 @@ private inline fun uncheckedLogPrintln(
 fun logError(task: HttpClientTask, exception: Throwable? = null) {
     uncheckedLogPrintln(Log.ERROR, task, exception)
 }
+
+/**
+ * [logError] for the task itself, as its subclasses call it.
+ */
+@JvmName("logTaskError")
+fun HttpClientTask.logError(exception: Throwable?) = logError(this, exception)
 
 inline fun logError(
     task: HttpClientTask,
