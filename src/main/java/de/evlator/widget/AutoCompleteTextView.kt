@@ -36,6 +36,16 @@ open class AutoCompleteTextView @JvmOverloads constructor(context: Context, attr
 		mTextHelper?.onDraw(canvas)
 	}
 
+	override fun onAttachedToWindow() {
+		super.onAttachedToWindow()
+		mTextHelper?.onAttachedToWindow()
+	}
+
+	override fun onDetachedFromWindow() {
+		super.onDetachedFromWindow()
+		mTextHelper?.onDetachedFromWindow()
+	}
+
 	companion object {
 		private const val FILTER_ON_FOCUS_NEVER = 0
 		private const val FILTER_ON_FOCUS_THRESHOLD = 1

@@ -19,6 +19,7 @@ import android.view.View
 import com.google.android.material.textview.MaterialTextView
 
 import de.evlator.translation.Translatable
+import de.evlator.widget.util.updateText
 import de.evlator.widgets.R
 
 import kotlin.math.ceil
@@ -154,7 +155,11 @@ open class TextView @JvmOverloads constructor(
     }
 
     // still null while the super constructor runs, hence the null checks below
-    private val mTextHelper: TextHelper? = object : TextHelper(this, attrs, defStyleAttr) {}
+    private val mTextHelper: TextHelper? = object : TextHelper(this, attrs, defStyleAttr) {
+        override fun updateTranslation(translationSequence: CharSequence?, translationString: String?) {
+            updateText(translationSequence)
+        }
+    }
 
     override fun setTranslation(translationKey: String?, translationRes: Int) {
         mTextHelper?.setTranslation(translationKey, translationRes)

@@ -1,11 +1,23 @@
 package de.evlator.widget.util
 
+import android.os.Build
+
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Request
 import com.squareup.picasso.RequestHandler
 
 import okio.Buffer
 import okio.ByteString.Companion.decodeBase64
+
+/**
+ * The regex is anchored to the start of the string. heif is accepted only from API 26 (O) onward.
+ */
+@PublishedApi
+internal val BASE64_DATA_REGEX = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    "^data:image/(bmp|gif|heif|jpeg|jpg|png|svg\\+xml|webp);base64,".toRegex()
+} else {
+    "^data:image/(bmp|gif|jpeg|jpg|png|svg\\+xml|webp);base64,".toRegex()
+}
 
 @PublishedApi
 internal class Base64DataSupportRequestHandler : RequestHandler() {

@@ -22,16 +22,6 @@ import de.evlator.widgets.R
 
 import java.net.URL
 
-/**
- * The regex is anchored to the start of the string. heif is accepted only from API 26 (O) onward.
- */
-@PublishedApi
-internal val BASE64_DATA_REGEX = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-    "^data:image/(bmp|gif|heif|jpeg|jpg|png|svg\\+xml|webp);base64,".toRegex()
-} else {
-    "^data:image/(bmp|gif|jpeg|jpg|png|svg\\+xml|webp);base64,".toRegex()
-}
-
 @JvmOverloads
 fun ImageView.loadCoil(data: Any?, fallbackDrawableRes: Int = 0, unsetDrawable: Boolean = true, builder: ImageRequest.Builder.() -> Unit = {}) {
     var target = getTag(R.id.pit_image)

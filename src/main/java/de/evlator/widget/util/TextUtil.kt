@@ -75,3 +75,5 @@ inline fun View.updateVisibility(textNew: CharSequence?): Boolean {
 		} else false
 	}
 }
+
+fun updateText(view: TextView, textNew: CharSequence?): Boolean = view.updateText(textNew)

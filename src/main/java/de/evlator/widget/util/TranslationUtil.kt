@@ -35,7 +35,7 @@ inline fun TextView.updateHintTranslation(translationKey: String?, translationRe
  * coexist.
  */
 fun TextView.updateTranslation(translationKey: String?, hint: Boolean) {
-	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).setTranslationKey(translationKey)
+	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).translationKey = translationKey
 	else {
 		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
 		val translationNew = getTag(data) as? TranslationObject
@@ -48,7 +48,7 @@ fun TextView.updateTranslation(translationKey: String?, hint: Boolean) {
 			}
 		} else {
 			if (translationNew != null) {
-				translationNew.setTranslationKey(translationKey)
+				translationNew.translationKey = translationKey
 			} else {
 				// The new object attaches itself at once if the view is already attached.
 				setTag(data, TranslationObject(this, translationKey, 0, hint))
@@ -58,7 +58,7 @@ fun TextView.updateTranslation(translationKey: String?, hint: Boolean) {
 }
 
 fun TextView.updateTranslation(translationRes: Int, hint: Boolean) {
-	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).setTranslationRes(translationRes)
+	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).translationRes = translationRes
 	else {
 		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
 		val translationNew = getTag(data) as? TranslationObject
@@ -72,7 +72,7 @@ fun TextView.updateTranslation(translationRes: Int, hint: Boolean) {
 			}
 		} else {
 			if (translationNew != null) {
-				translationNew.setTranslationRes(translationRes)
+				translationNew.translationRes = translationRes
 			} else {
 				setTag(data, TranslationObject(this, null, translationRes, hint))
 			}

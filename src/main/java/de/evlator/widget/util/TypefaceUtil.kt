@@ -26,10 +26,6 @@ object TypefaceUtil {
     const val APPEND = Int.MIN_VALUE
     const val APPEND_WEIGHT_BOLD = 300
     /**
-     * Evaluates to 1024 or 400 = 1424: normal style, weight 400.
-     */
-    const val DEFAULT_WEIGHT_STYLE = STYLE_NORMAL or WEIGHT_NORMAL
-    /**
      * Int.MIN_VALUE or -1 evaluates to -1.
      */
     const val INVALID = Integer.MIN_VALUE or -0x1
@@ -50,19 +46,23 @@ object TypefaceUtil {
      * fit.
      */
     const val WEIGHT_MASK = 0x3FF
+    const val WEIGHT_MAX = 1000
     const val WEIGHT_BLACK = 9 * WEIGHT_MAX / 10
     const val WEIGHT_BOLD = 7 * WEIGHT_MAX / 10
     const val WEIGHT_BOLD_MIN = WEIGHT_BOLD
     const val WEIGHT_EXTRA_BOLD = 8 * WEIGHT_MAX / 10
     const val WEIGHT_EXTRA_LIGHT = 2 * WEIGHT_MAX / 10
     const val WEIGHT_LIGHT = 3 * WEIGHT_MAX / 10
-    const val WEIGHT_MAX = 1000
     const val WEIGHT_MEDIUM = 5 * WEIGHT_MAX / 10
     const val WEIGHT_NORMAL = 4 * WEIGHT_MAX / 10
     const val WEIGHT_REGULAR = 4 * WEIGHT_MAX / 10
     const val WEIGHT_SEMI_BOLD = 6 * WEIGHT_MAX / 10
     const val WEIGHT_THIN = WEIGHT_MAX / 10
     const val WEIGHT_ULTRA_BOLD = 9 * WEIGHT_MAX / 10
+    /**
+     * Evaluates to 1024 or 400 = 1424: normal style, weight 400.
+     */
+    const val DEFAULT_WEIGHT_STYLE = STYLE_NORMAL or WEIGHT_NORMAL
 
     /**
      * Keyed by the family hash and by each alias hash; each inner map is keyed by the entry's full
@@ -539,7 +539,7 @@ object TypefaceUtil {
         var result: TypefaceEntry? = null
 
         for (entry in mFontsFlat) {
-            if (entry.typeface === needle) {
+            if (entry.getTypeface() === needle) {
                 result = entry
                 break
             }

@@ -60,7 +60,7 @@ fun View.hide(
 fun View.isHidden(): Boolean {
 	return when (this) {
 		is FadeFrameLayout -> {
-			isHidden
+			isHidden()
 		}
 
 		else -> {

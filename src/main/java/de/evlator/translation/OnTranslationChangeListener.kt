@@ -1,0 +1,5 @@
+package de.evlator.translation
+
+interface OnTranslationChangeListener {
+    fun onTranslationChanged(key: String)
+}
