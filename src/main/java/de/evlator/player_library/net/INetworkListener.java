@@ -1,0 +1,7 @@
+package de.evlator.player_library.net;
+
+public interface INetworkListener {
+    void onNetworkDown();
+
+    void onNetworkUp();
+}
