@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.text.SubtitleDecoderFactoryImpl;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.text.TextRenderer;
@@ -20,16 +19,18 @@ public class RenderersFactoryImpl extends DefaultRenderersFactory {
         super(context);
     }
 
-    public RenderersFactoryImpl(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager) {
-        super(context, drmSessionManager);
+    // ExoPlayer 2.14 takes the DRM session manager on the media source, not on the renderers, so
+    // the manager passed here is not used.
+    public RenderersFactoryImpl(Context context, DrmSessionManager drmSessionManager) {
+        super(context);
     }
 
-    public RenderersFactoryImpl(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, int extensionRendererMode) {
-        super(context, drmSessionManager, extensionRendererMode);
+    public RenderersFactoryImpl(Context context, DrmSessionManager drmSessionManager, int extensionRendererMode) {
+        super(context, extensionRendererMode);
     }
 
-    public RenderersFactoryImpl(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, int extensionRendererMode, long allowedVideoJoiningTimeMs) {
-        super(context, drmSessionManager, extensionRendererMode, allowedVideoJoiningTimeMs);
+    public RenderersFactoryImpl(Context context, DrmSessionManager drmSessionManager, int extensionRendererMode, long allowedVideoJoiningTimeMs) {
+        super(context, extensionRendererMode, allowedVideoJoiningTimeMs);
     }
 
     @Override

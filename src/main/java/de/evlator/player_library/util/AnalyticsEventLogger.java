@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
-import com.google.android.exoplayer2.drm.DefaultDrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.emsg.EventMessage;
@@ -25,6 +25,8 @@ import com.google.android.exoplayer2.metadata.id3.Id3Frame;
 import com.google.android.exoplayer2.metadata.id3.PrivFrame;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -45,7 +47,7 @@ import java.util.Locale;
  * one detailed and one name-only.
  */
 public class AnalyticsEventLogger implements AnalyticsListener, Player.EventListener, AudioRendererEventListener,
-        VideoRendererEventListener, MediaSourceEventListener, DefaultDrmSessionEventListener, MetadataOutput {
+        VideoRendererEventListener, MediaSourceEventListener, DrmSessionEventListener, MetadataOutput {
 
     private static final String TAG = "AnalyticsLogger";
     private static final int MAX_TIMELINE_ITEM_LINES = 3;
@@ -344,19 +346,16 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(eventTime, "onUpstreamDiscarded()");
     }
 
-    @Override
     public void onMediaPeriodCreated(EventTime eventTime) {
 
         spillItOut(eventTime, "onMediaPeriodCreated()");
     }
 
-    @Override
     public void onMediaPeriodReleased(EventTime eventTime) {
 
         spillItOut(eventTime, "onMediaPeriodReleased()");
     }
 
-    @Override
     public void onReadingStarted(EventTime eventTime) {
 
         spillItOut(eventTime, "onReadingStarted()");
@@ -368,13 +367,11 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(eventTime, "onBandwidthEstimate()");
     }
 
-    @Override
     public void onViewportSizeChange(EventTime eventTime, int width, int height) {
 
         spillItOut(eventTime, "onViewportSizeChange(), x: " + width + " y: " + height);
     }
 
-    @Override
     public void onNetworkTypeChanged(EventTime eventTime, NetworkInfo networkInfo) {
 
         spillItOut(eventTime, new StringBuilder("onNetworkTypeChanged() to: ")
@@ -413,7 +410,6 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(eventTime, "onDecoderDisabled(), [trackType: " + getTrackTypeString(trackType) + "]");
     }
 
-    @Override
     public void onAudioSessionId(EventTime eventTime, int audioSessionId) {
 
         spillItOut(eventTime, "onAudioSessionId(), [audioSessionId: " + audioSessionId + "]");
@@ -440,7 +436,6 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
                 + ", rotationMissing: " + unappliedRotationDegrees + ", ratio: " + pixelWidthHeightRatio + "]");
     }
 
-    @Override
     public void onRenderedFirstFrame(EventTime eventTime, Surface surface) {
 
         spillItOut(eventTime, new StringBuilder("onRenderedFirstFrame(), [surface: ")
@@ -538,7 +533,6 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(null, "AudioRendererEventListener.onAudioEnabled()");
     }
 
-    @Override
     public void onAudioSessionId(int sessionId) {
 
         spillItOut(null, "AudioRendererEventListener.onAudioSessionId()");
@@ -556,7 +550,6 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(null, "AudioRendererEventListener.onAudioInputFormatChanged()");
     }
 
-    @Override
     public void onAudioSinkUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
 
         spillItOut(null, "AudioRendererEventListener.onAudioSinkUnderrun()");
@@ -592,13 +585,11 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(null, "VideoRendererEventListener.onDroppedVideoFrames()");
     }
 
-    @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
         spillItOut(null, "VideoRendererEventListener.onVideoSizeChanged()");
     }
 
-    @Override
     public void onRenderedFirstFrame(Surface surface) {
 
         spillItOut(null, "VideoRendererEventListener.onRenderedFirstFrame()");
@@ -610,13 +601,11 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(null, "VideoRendererEventListener.onVideoDisabled()");
     }
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
         spillItOut(null, "MediaSourceEventListener.onMediaPeriodCreated()");
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
         spillItOut(null, "MediaSourceEventListener.onMediaPeriodReleased()");
@@ -646,7 +635,6 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(null, "MediaSourceEventListener.onLoadError()");
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
         spillItOut(null, "MediaSourceEventListener.onReadingStarted()");
@@ -664,25 +652,21 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         spillItOut(null, "MediaSourceEventListener.onDownstreamFormatChanged()");
     }
 
-    @Override
     public void onDrmKeysLoaded() {
 
         spillItOut(null, "DefaultDrmSessionEventListener.onDrmKeysLoaded()");
     }
 
-    @Override
     public void onDrmSessionManagerError(Exception error) {
 
         spillItOut(null, "DefaultDrmSessionEventListener.onDrmSessionManagerError()");
     }
 
-    @Override
     public void onDrmKeysRestored() {
 
         spillItOut(null, "DefaultDrmSessionEventListener.onDrmKeysRestored()");
     }
 
-    @Override
     public void onDrmKeysRemoved() {
 
         spillItOut(null, "DefaultDrmSessionEventListener.onDrmKeysRemoved()");
@@ -846,10 +830,8 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
 
             case Player.DISCONTINUITY_REASON_INTERNAL:
                 return "DISCONTINUITY_REASON_INTERNAL";
-            case Player.DISCONTINUITY_REASON_AD_INSERTION:
-                return "DISCONTINUITY_REASON_AD_INSERTION";
-            case Player.DISCONTINUITY_REASON_PERIOD_TRANSITION:
-                return "DISCONTINUITY_REASON_PERIOD_TRANSITION";
+            case Player.DISCONTINUITY_REASON_AUTO_TRANSITION:
+                return "DISCONTINUITY_REASON_AUTO_TRANSITION";
             case Player.DISCONTINUITY_REASON_SEEK:
                 return "DISCONTINUITY_REASON_SEEK";
             case Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT:
@@ -917,12 +899,10 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
 
         switch (timelineChangeReason) {
 
-            case Player.TIMELINE_CHANGE_REASON_PREPARED:
-                return "TIMELINE_CHANGE_REASON_PREPARED";
-            case Player.TIMELINE_CHANGE_REASON_RESET:
-                return "TIMELINE_CHANGE_REASON_RESET";
-            case Player.TIMELINE_CHANGE_REASON_DYNAMIC:
-                return "TIMELINE_CHANGE_REASON_DYNAMIC";
+            case Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED:
+                return "TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED";
+            case Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE:
+                return "TIMELINE_CHANGE_REASON_SOURCE_UPDATE";
             default:
                 return "UNKNOWN";
         }

@@ -16,7 +16,6 @@ import android.widget.Button;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -27,7 +26,7 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
@@ -46,6 +45,7 @@ import com.google.android.exoplayer2.ui.PitExoPlayerView;
 import com.google.android.exoplayer2.ui.PitTrackSelectionAssist;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
@@ -408,7 +408,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             aTrackSelector = new DefaultTrackSelector();
             aLastSeenTrackGroupArray = null;
 
-            aPlayer = ExoPlayerFactory.newSimpleInstance(new RenderersFactoryImpl(aContext, null, 0), aTrackSelector);
+            aPlayer = new SimpleExoPlayer.Builder(aContext, new RenderersFactoryImpl(aContext, null, 0)).setTrackSelector(aTrackSelector).build();
             aPlayer.addListener(this);
 
             aAnalyticsEventLogger = new AnalyticsEventLogger(aTrackSelector);
@@ -448,7 +448,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                 for (SubTitleInfo si : aStreamData.subtitles) {
                     final Uri lUri = Uri.parse(si.aFilePath);
                     final Format lTextFormat = Format.createTextSampleFormat(si.aLanguage, "text/srt", -1, si.aLanguage);
-                    final SingleSampleMediaSource lSubTitleMediaSource = new SingleSampleMediaSource(lUri, aMediaDataSourceFactory, lTextFormat, C.TIME_UNSET);
+                    final SingleSampleMediaSource lSubTitleMediaSource = new SingleSampleMediaSource.Factory(aMediaDataSourceFactory).createMediaSource(lUri, lTextFormat, C.TIME_UNSET);
                     lMlist.add(lSubTitleMediaSource);
                 }
                 final MergingMediaSource lMergingMediaSource = new MergingMediaSource(lMlist.toArray(new MediaSource[lMlist.size()]));
@@ -542,7 +542,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                     final HlsMediaSource.Factory lFactory = new HlsMediaSource.Factory(aMediaDataSourceFactory);
                     lFactory.setExtractorFactory(HlsExtractorFactory.DEFAULT);
                     // This raises the minimum load retry count for HLS loads to 5.
-                    lFactory.setMinLoadableRetryCount(5);
+                    lFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(5));
                     lSource = lFactory.createMediaSource(lUri);
                     if (aMainHandler != null && aAnalyticsEventLogger != null) {
                         lSource.addEventListener(aMainHandler, aAnalyticsEventLogger);
@@ -550,8 +550,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                     break;
                 }
                 case C.TYPE_OTHER: {
-                    // ExtractorMediaSource.Factory: for other formats like mp4, flac
-                    ExtractorMediaSource.Factory factory = new ExtractorMediaSource.Factory(aMediaDataSourceFactory);
+                    // ProgressiveMediaSource.Factory: for other formats like mp4, flac
+                    ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(aMediaDataSourceFactory);
                     factory.setExtractorsFactory(new DefaultExtractorsFactory());
                     lSource = factory.createMediaSource(lUri);
                     if (aMainHandler != null && aAnalyticsEventLogger != null) {
@@ -567,7 +567,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                         factory.setExtractorFactory(HlsExtractorFactory.DEFAULT);
                         lSource = factory.createMediaSource(Uri.parse(aEncodedUrl));
                     } else {
-                        ExtractorMediaSource.Factory factory = new ExtractorMediaSource.Factory(aMediaDataSourceFactory);
+                        ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(aMediaDataSourceFactory);
                         factory.setExtractorsFactory(new DefaultExtractorsFactory());
                         lSource = factory.createMediaSource(Uri.parse(aEncodedUrl));
                     }
@@ -697,7 +697,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                 // Special case for decoder initialization failures.
                 MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                         (MediaCodecRenderer.DecoderInitializationException) cause;
-                if (decoderInitializationException.decoderName == null) {
+                if (decoderInitializationException.codecInfo == null) {
                     if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = aContext.getString(R.string.error_querying_decoders);
                     } else if (decoderInitializationException.secureDecoderRequired) {
@@ -707,7 +707,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                         errorString = aContext.getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                     }
                 } else {
-                    errorString = aContext.getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
+                    errorString = aContext.getString(R.string.error_instantiating_decoder, decoderInitializationException.codecInfo.name);
                 }
             }
         }
@@ -766,7 +766,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
         int lAudioRendererIndex = -1;
         int lSubTitleRendererIndex = -1;
 
-        for (int i = 0; i < mappedTrackInfo.length; i++) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
             if (trackGroups.length != 0) {
                 switch (aPlayer.getRendererType(i)) {

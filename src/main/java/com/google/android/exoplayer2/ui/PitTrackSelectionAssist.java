@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -109,7 +110,7 @@ public class PitTrackSelectionAssist implements View.OnClickListener {
                 TrackSelection trackSelection = trackSelections.get(i);
                 // A null or empty selection has no chosen format to look up.
                 if (trackSelection != null && trackSelection.length() > 0) {
-                    Format chosenTrack = trackSelection.getSelectedFormat();
+                    Format chosenTrack = ((ExoTrackSelection) trackSelection).getSelectedFormat();
                     // try to find the chosen track
                     rendererLoop:
                     for (int j=0; j<mappedTrackInfo.getRendererCount(); j++) {
