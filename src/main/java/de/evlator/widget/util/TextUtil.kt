@@ -75,5 +75,3 @@ inline fun View.updateVisibility(textNew: CharSequence?): Boolean {
 		} else false
 	}
 }
-
-fun updateText(view: TextView, textNew: CharSequence?): Boolean = view.updateText(textNew)
