@@ -255,7 +255,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
                 reset()
             } else {
                 if (null != mTitle) {
-                    updateText(mTitle, inSportType.name)
+                    mTitle.updateText(inSportType.name)
                 }
                 if (null != mImage) {
                     // A resource id of 0 means there is no bundled drawable, so the image is
@@ -282,7 +282,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
         private fun reset() {
             mSportType = null
             if (null != mTitle) {
-                updateText(mTitle, null)
+                mTitle.updateText(null)
             }
             if (null != mImage) {
                 updateImageUrl(mImage, null)
