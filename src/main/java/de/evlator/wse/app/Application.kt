@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.multidex.MultiDex
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import de.evlator.httpx.HttpClient
 import de.evlator.widget.util.PicassoSetup
@@ -117,6 +118,8 @@ class Application : android.app.Application() {
     }
 
     private fun onPreCreate() {
+        // Firebase reads its options from the app's string resources (google_app_id, ...).
+        FirebaseApp.initializeApp(this)
         HttpClient.crashlyticsNonFatalReports = true
         PicassoSetup(this)
     }
