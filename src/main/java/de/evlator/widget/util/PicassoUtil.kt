@@ -32,6 +32,8 @@ fun PicassoSetup(context: Context): Picasso {
         .configureCallFactoryAndDiskCache(context)
         .addRequestHandler(Base64DataSupportRequestHandler())
         .build()
-    Picasso.setSingletonInstance(picasso)
+    // Set once per process: a later setup (a new Application in the same process, as a test host
+    // makes) keeps the first singleton instead of throwing.
+    runCatching { Picasso.setSingletonInstance(picasso) }
     return picasso
 }
