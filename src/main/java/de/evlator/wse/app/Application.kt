@@ -28,7 +28,7 @@ class Application : android.app.Application() {
         private const val MAX_ALLOWED_TRACKING_STRING_SIZE = 255L
 
         /**
-         * Weak, so this holder does not keep the instance alive. getInstance may return null.
+         * Weak, so this holder does not keep the instance alive. instance may be null.
          */
         private var sApplicationRef: WeakReference<Application>? = null
         val instance: Application? get() = sApplicationRef?.get()
