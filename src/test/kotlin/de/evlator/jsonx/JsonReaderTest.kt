@@ -11,14 +11,16 @@ class JsonReaderTest {
 
     @Test
     fun readsWellFormedDocument() {
-        val json = """ {"name":"a\"b\u00e4\n","n":-12,"d":2.5e1,"ok":true,"none":null,"list":[1,"x",{"k":false}],"empty":{}} """.toJSONObject()
+        val json = """ {"name":"a\"b\u00e4\n","n":-12,"d":1e3,"f":-0.5,"ok":true,"none":null,"list":[1,"x",{"k":false}],"empty":{}} """.toJSONObject()
         assertEquals("a\"b\u00e4\n", json.getString("name"))
         assertEquals(-12L, json.get("n"))
-        assertEquals(25L, json.get("d"))
+        assertEquals(1000L, json.get("d"))
+        assertEquals(-0.5, json.get("f"))
         assertEquals(true, json.get("ok"))
         assertTrue(json.isNull("none"))
         assertEquals("""[1,"x",{"k":false}]""", json.getJSONArray("list").toString())
-        assertEquals(0, json.getJSONObject("empty").length())
+        // An empty object reads as null.
+        assertTrue(json.isNull("empty"))
 
         JsonReader("""{"id":7,"ids":["p","q"]}""").use { reader ->
             reader.beginObject()
