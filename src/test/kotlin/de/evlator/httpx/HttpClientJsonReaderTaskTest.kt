@@ -2,6 +2,7 @@ package de.evlator.httpx
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import de.evlator.httpx.picasso.Downloader
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.getJSONObject
 import java.net.InetSocketAddress
@@ -13,6 +14,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -66,8 +69,9 @@ class HttpClientJsonReaderTaskTest {
         server.createContext("/data") { exchange ->
             authorization = exchange.requestHeaders.getFirst("Authorization")
             // The first answer of /data/slow stalls past the task's read timeout.
-            if (exchange.requestURI.path.endsWith("slow") && hits.incrementAndGet() == 1) Thread.sleep(1000)
+            if (hits.incrementAndGet() == 1 && exchange.requestURI.path.endsWith("slow")) Thread.sleep(1000)
             val body = """{"name":"row","ids":[1,2]}""".toByteArray()
+            exchange.responseHeaders.add("Cache-Control", "max-age=60")
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -123,5 +127,14 @@ class HttpClientJsonReaderTaskTest {
         // The probe fails: the task is reported offline.
         HttpClient.testConnectionUrl = "$base/missing"
         assertEquals(HttpClientErrorCodes.TEST_CONNECTION_OFFLINE, Task("http://127.0.0.1:$closedPort/data").runToEnd(flags).errorCode)
+    }
+
+    @Test
+    fun picassoDownloaderServesRepeatsFromDiskCache() {
+        val downloader = Downloader(RuntimeEnvironment.getApplication(), 1L shl 20, 2L shl 20)
+        val request = Request.Builder().url("$base/data/image").build()
+        repeat(2) { downloader.load(request).use { assertEquals("row", JSONObject(it.body!!.string()).getString("name")) } }
+        assertEquals(1, hits.get())
+        downloader.shutdown()
     }
 }
