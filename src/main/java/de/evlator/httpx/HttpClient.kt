@@ -1464,7 +1464,7 @@ object HttpClient {
             }
         }
 
-        // A qualifying error first runs a HttpClientTestConnectionTask for this task, storing the original
+        // A qualifying error first runs a TestConnectionTask for this task, storing the original
         // error on the task and returning without reporting. The test runs without
         // FLAG_TEST_CONNECTION, so its own failures cannot start another test.
         if (flags and FLAG_TEST_CONNECTION != 0) {

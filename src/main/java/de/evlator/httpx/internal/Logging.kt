@@ -66,7 +66,7 @@ private inline fun logPrintln(
  * Logs the task id and the exception message; the stack trace is only attached
  * when the task logs at debug level or below.
  */
-@PublishedApi internal inline fun uncheckedLogPrintln(logLevel: Int, task: HttpClientTask, exception: Throwable?) {
+private inline fun uncheckedLogPrintln(logLevel: Int, task: HttpClientTask, exception: Throwable?) {
     val taskLogLevel: Int = task.logLevel
     val tag: String = task.logTag
     // Unlike the checked variant, this path never consults Log.isLoggable; only the task's own log
