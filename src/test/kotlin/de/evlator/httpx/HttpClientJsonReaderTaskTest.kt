@@ -34,6 +34,7 @@ class HttpClientJsonReaderTaskTest {
     private lateinit var server: HttpServer
     private val hits = AtomicInteger()
     @Volatile private var authorization: String? = null
+    private val testConnectionUrl = HttpClient.testConnectionUrl
 
     private val base get() = "http://127.0.0.1:${server.address.port}"
 
@@ -81,7 +82,10 @@ class HttpClientJsonReaderTaskTest {
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() {
+        server.stop(0)
+        HttpClient.testConnectionUrl = testConnectionUrl
+    }
 
     private fun Task.runToEnd(flags: Int = HttpClient.FLAG_FORK): Task {
         execute(flags)
