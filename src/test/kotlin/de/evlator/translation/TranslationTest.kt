@@ -11,9 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** How a TextView picks its text from a translation key, its fallback resource and the provider. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class TranslationTest {
 
     /** A dictionary the test fills; the library's user hands in such a provider. */

@@ -23,10 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The widget library's views built from attribute sets, as a layout would inflate them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class WidgetAttributesTest {
 
     private lateinit var activity: Activity
@@ -106,7 +109,8 @@ class WidgetAttributesTest {
         val end = System.currentTimeMillis() + 10_000
         while (image.drawable == null && System.currentTimeMillis() < end) {
             Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            // Picasso delivers in batches delayed on the clock
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         }
         assertNotNull(image.drawable)
         updateImageUrl(image, null)
