@@ -22,6 +22,7 @@ import de.evlator.player_library.util.ColorHolder;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,10 +60,14 @@ public class PlayerWidgetTest {
         lInfo.metaData = lInfo.metaData != null ? lInfo.metaData : new Bundle();
         lInfo.metaData.putBoolean("pit_player_use_https", false);
 
+        aWidget = newWidget();
+    }
+
+    private PlayerWidget newWidget() {
         final FrameLayout lContainer = new FrameLayout(aActivity);
         aActivity.setContentView(lContainer);
-        aWidget = PlayerMaster.getPlayerInstance(new WidgetSettings.Builder().setActivity(aActivity).setWidgetContainer(lContainer).setVideoResizeMode(4).build());
-        aWidget.setMediaPlayerEventListener(new IMediaPlayerEventListener() {
+        final PlayerWidget lWidget = PlayerMaster.getPlayerInstance(new WidgetSettings.Builder().setActivity(aActivity).setWidgetContainer(lContainer).setVideoResizeMode(4).build());
+        lWidget.setMediaPlayerEventListener(new IMediaPlayerEventListener() {
             public void onControllerVisibilityChanged(int visibility) {}
             public void onButtonMediaCloseClicked() {}
             public void onPlayerStart() { aEvents.add("start"); }
@@ -71,6 +76,7 @@ public class PlayerWidgetTest {
             public void onPlayerFinished() { aEvents.add("finished"); }
             public void onErrorOccurred() { aEvents.add("error"); }
         }, false);
+        return lWidget;
     }
 
     @After
@@ -105,6 +111,20 @@ public class PlayerWidgetTest {
         assertTrue(aEvents.contains("start"));
         assertNotEquals(-1L, aWidget.getDuration());
         assertTrue(aWidget.isPlaying());
+    }
+
+    @Test
+    public void theNextPlayerOfAUrlResumesAtItsLastPosition() {
+        aWidget.setupWithUri(Uri.parse(url("video/promo.mp4")));
+        aWidget.seekTo(1000);
+        aWidget.destroyAndClear();
+        aEvents.clear();
+
+        aWidget = newWidget();
+        aWidget.setupWithUri(Uri.parse(url("video/promo.mp4")));
+
+        assertEquals(Arrays.asList("resume"), aEvents);
+        assertEquals(1000L, aWidget.getCurrentPosition());
     }
 
     @Test
