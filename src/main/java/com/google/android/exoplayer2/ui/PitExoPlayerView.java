@@ -33,7 +33,7 @@ import java.util.List;
  * controller, and a bar with the audio, subtitle and close controls that shows with the controller.
  */
 public class PitExoPlayerView extends FrameLayout {
-    private static final int SURFACE_TYPE_NONE = 0, SURFACE_TYPE_TEXTURE_VIEW = 2;
+    private static final int SURFACE_TYPE_NONE = 0, SURFACE_TYPE_SURFACE_VIEW = 1, SURFACE_TYPE_TEXTURE_VIEW = 2;
 
     private final AspectRatioFrameLayout aContentFrame;
     private final View aShutter;
@@ -68,7 +68,7 @@ public class PitExoPlayerView extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         int lPlayerLayoutId = R.layout.pit_exo_player_view;
-        int lSurfaceType = 1;
+        int lSurfaceType = SURFACE_TYPE_SURFACE_VIEW;
         int lResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
         int lShowTimeoutMs = PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS;
         boolean lUseController = true, lHideOnTouch = true, lAutoShow = true;
