@@ -1,6 +1,7 @@
 package de.evlator.wse
 
 import android.app.Activity
+import android.content.Intent
 import com.sun.net.httpserver.HttpServer
 import de.evlator.httpx.HttpClient
 import de.evlator.wse.app.ActivityCore
@@ -23,6 +24,8 @@ class AppDriver {
     val server: HttpServer = startServer()
     val activities = mutableListOf<ActivityController<out Activity>>()
     val current: Activity get() = activities.last().get()
+    /** Intents the app started that no activity of its own handles (browser links and the like). */
+    val externalIntents = mutableListOf<Intent>()
 
     /** Starts the launcher and runs until the main screen is up. */
     fun startToCore(): ActivityCore {
@@ -53,6 +56,7 @@ class AppDriver {
         Thread.sleep(20)
         activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
+            if (intent.component == null) return externalIntents.plusAssign(intent)
             val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             activities.filter { !it.get().isFinishing && it.get().window.decorView.isShown }.forEach { it.pause().stop() }
             activities += Robolectric.buildActivity(type, intent).setup()
