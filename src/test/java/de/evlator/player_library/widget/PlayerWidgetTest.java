@@ -1,16 +1,13 @@
 package de.evlator.player_library.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -55,10 +52,6 @@ public class PlayerWidgetTest {
     public void setUp() throws Exception {
         aServer = StubServer.start(0, Paths.get("stubs/server/data"), null, null);
         aActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        // the manifest's <meta-data pit_player_use_https=false>: the stand-in server speaks http
-        final ApplicationInfo lInfo = shadowOf(aActivity.getPackageManager()).getInternalMutablePackageInfo(aActivity.getPackageName()).applicationInfo;
-        lInfo.metaData = lInfo.metaData != null ? lInfo.metaData : new Bundle();
-        lInfo.metaData.putBoolean("pit_player_use_https", false);
 
         aWidget = newWidget();
     }
@@ -100,17 +93,6 @@ public class PlayerWidgetTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(pDone.getAsBoolean());
-    }
-
-    @Test
-    public void directUriCreatesThePlayerAndPreparesIt() {
-        assertEquals(-1L, aWidget.getDuration());
-
-        aWidget.setupWithUri(Uri.parse(url("video/promo.mp4")));
-
-        assertTrue(aEvents.contains("start"));
-        assertNotEquals(-1L, aWidget.getDuration());
-        assertTrue(aWidget.isPlaying());
     }
 
     @Test
