@@ -158,7 +158,7 @@ class ActivitySplash : AbstractActivity(), IDataVaultObserver {
     override fun onAppConfigFailure(error: String?) {
         Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
         supportFragmentManager.let { fm ->
-            if (!DialogFragmentSimpleText.hasInstance(fm)) {
+            if (!DialogFragmentLoadingError.hasInstance(fm)) {
                 DialogFragmentLoadingError.show(
                         fm,
                         getString(R.string.text_dialog_app_data_error_title),
