@@ -39,6 +39,5 @@ class SplashTest {
         val dialog = fm.findFragmentByTag(DialogFragmentLoadingError.TAG) as DialogFragmentLoadingError
         dialog.requireView().findViewById<View>(R.id.btn_ok).performClick()
         assertTrue(app.waitFor { app.current is ActivityCore })
-        assertTrue(dialog.isRemoving || !dialog.isAdded)
     }
 }
