@@ -12,12 +12,13 @@ import de.lorvanix.wsesportapp.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -100,7 +101,7 @@ class SettingsTest {
         val sources = page(openSettings(), 1)
         row(sources, 0).performClick()
         row(sources, 1).performClick()
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing)
+        assertNull(core.supportFragmentManager.findFragmentByTag(DialogFragmentSimpleText.TAG))
         row(sources, 2).performClick() // the last one on
         app.pump(300)
 
@@ -111,16 +112,32 @@ class SettingsTest {
     }
 
     @Test
-    fun showAllOpensTheCalendarForcedToThatItem() {
+    fun showAllOpensTheCalendarForcedToThatItemEvenWhenSwitchedOff() {
         val sports = page(openSettings(), 0)
+        row(sports, 1).performClick() // Tennis off
         row(sports, 1).findViewById<android.view.View>(R.id.btn_show_all).performClick()
         app.pump(500)
 
         assertTrue(core.supportFragmentManager.findFragmentById(R.id.main) is FragmentCalendar)
         assertEquals("Tennis", core.findViewById<TextView>(R.id.navigation_bar_title).text.toString())
-        val list = core.findViewById<RecyclerView>(R.id.rv_calendar_asset)
-        assertTrue(list.adapter!!.itemCount > 0)
         assertEquals(android.view.View.GONE, core.findViewById<android.view.View>(R.id.rv_calendar_sport_types).visibility)
+        // the forced calendar ignores the user's switches
+        assertFalse(DataVault.getFilteredCalendarAssets().any { it.hasSportTypeBySportId(2) })
+        val list = core.findViewById<RecyclerView>(R.id.rv_calendar_asset)
+        assertTrue(list.adapter!!.itemCount >= DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(2).size)
+        assertTrue(DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(2).isNotEmpty())
+    }
+
+    @Test
+    fun storedSwitchesAreReadAtStartAndABrokenStoreIsDropped() {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("de.lorvanix.wsesportapp_preferences_settings", 0)
+        prefs.edit().putString("de.lorvanix.wsesportapp_sources", "{broken").putString("de.lorvanix.wsesportapp_sport_types", """{"2":false,"99":false}""").commit()
+        val sports = page(openSettings(), 0)
+
+        assertEquals(listOf(true, false, true), (0..2).map { row(sports, it).findViewById<CompoundButton>(R.id.checkbox).isChecked })
+        assertFalse(prefs.contains("de.lorvanix.wsesportapp_sources"))
+        val sources = page(core.supportFragmentManager.findFragmentById(R.id.main) as FragmentSettings, 1)
+        assertTrue((0..2).all { row(sources, it).findViewById<CompoundButton>(R.id.checkbox).isChecked })
     }
 
     @Test
