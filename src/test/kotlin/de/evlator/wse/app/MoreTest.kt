@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.net.URLDecoder
 
@@ -39,8 +40,10 @@ class MoreTest {
         core = app.startToCore()
         core.findViewById<View>(R.id.nav_id_more).performClick()
         app.pump(500)
-        return (core.supportFragmentManager.findFragmentById(R.id.main) as FragmentMore).requireView()
+        return moreView()
     }
+
+    private fun moreView() = (core.supportFragmentManager.findFragmentById(R.id.main) as FragmentMore).requireView()
 
     @Test
     fun imprintPrivacyAndFeedbackOpenInTheWebView() {
@@ -71,6 +74,7 @@ class MoreTest {
         more.findViewById<View>(R.id.btn_share_analytics).performClick()
         assertFalse(switch.isChecked)
         assertFalse(Application.isTrackingEnabled(core))
+        assertEquals(listOf<String>(), pageViewsWhileOpening(R.id.btn_imprint))
 
         // a new process: a fresh Application reads the choice back
         val restarted = Application()
@@ -78,9 +82,22 @@ class MoreTest {
         restarted.onCreate()
         assertFalse(restarted.isTrackingEnabled())
 
-        more.findViewById<View>(R.id.btn_share_analytics).performClick()
-        assertTrue(switch.isChecked)
+        // the screen comes back with the switch off
+        assertFalse(moreView().findViewById<CompoundButton>(R.id.chk_btn_share_analytics).isChecked)
+        moreView().findViewById<View>(R.id.btn_share_analytics).performClick()
+        assertTrue(moreView().findViewById<CompoundButton>(R.id.chk_btn_share_analytics).isChecked)
         assertTrue(Application.isTrackingEnabled(core) && PreferencesVault.isTrackingEnabled(core))
+        assertTrue(pageViewsWhileOpening(R.id.btn_imprint).contains("track page view -> Imprint"))
+    }
+
+    /** The screen views the app sends while the page behind [button] opens. */
+    private fun pageViewsWhileOpening(button: Int): List<String> {
+        ShadowLog.clear()
+        moreView().findViewById<View>(button).performClick()
+        app.pump(1000)
+        core.onBackPressedDispatcher.onBackPressed()
+        app.pump(300)
+        return ShadowLog.getLogsForTag("Application").map { it.msg.substringAfter("} ") }.filter { it.startsWith("track page view") }
     }
 
     private fun touch(view: View, action: Int, pointers: Int) {
