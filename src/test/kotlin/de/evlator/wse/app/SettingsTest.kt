@@ -126,6 +126,11 @@ class SettingsTest {
         val list = core.findViewById<RecyclerView>(R.id.rv_calendar_asset)
         assertTrue(list.adapter!!.itemCount >= DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(2).size)
         assertTrue(DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(2).isNotEmpty())
+
+        core.onBackPressed() // back on the settings, Tennis still off
+        app.pump(500)
+        val back = page(core.supportFragmentManager.findFragmentById(R.id.main) as FragmentSettings, 0)
+        assertEquals(listOf(true, false, true), (0..2).map { row(back, it).findViewById<CompoundButton>(R.id.checkbox).isChecked })
     }
 
     @Test
