@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import java.net.BindException
+import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 
@@ -20,8 +21,8 @@ import java.util.concurrent.TimeUnit
  * Runs the app as Android would inside a Robolectric test: the stand-in data server on the port that
  * R.string.data_url_base names, the launcher activity, and every activity the app starts or finishes.
  */
-class AppDriver {
-    val server: HttpServer = startServer()
+class AppDriver(dataDir: Path = Paths.get("stubs/server/data")) {
+    val server: HttpServer = startServer(dataDir)
     val activities = mutableListOf<ActivityController<out Activity>>()
     val current: Activity get() = activities.last().get()
     /** Intents the app started that no activity of its own handles (browser links and the like). */
@@ -69,11 +70,11 @@ class AppDriver {
         const val PORT = 8765
 
         /** Binds the port of R.string.data_url_base, waiting while another test run on this machine holds it. */
-        fun startServer(): HttpServer {
+        fun startServer(dataDir: Path = Paths.get("stubs/server/data")): HttpServer {
             val end = System.currentTimeMillis() + 300_000
             while (true) {
                 try {
-                    return StubServer.start(PORT, Paths.get("stubs/server/data")).also {
+                    return StubServer.start(PORT, dataDir).also {
                         HttpClient.testConnectionUrl = "http://localhost:$PORT/generate_204"
                     }
                 } catch (e: BindException) {
