@@ -13,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.nio.file.Files
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -66,5 +68,63 @@ class HomeTest {
         item(home(core), 1).findViewById<View>(R.id.btn_sports).performClick()
         app.pump(500)
         assertTrue(shown(core) is FragmentSettings)
+    }
+
+    /** What each home item from the first row on shows: a row's title, "list" for its broadcasts, or "ad". */
+    private fun shape(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { pos -> item(list, pos).let {
+        when {
+            it.findViewById<View>(R.id.show_all) != null -> it.findViewById<TextView>(R.id.title).text.toString()
+            it.findViewById<View>(R.id.text_ph) != null -> "ad"
+            it is RecyclerView -> "list"
+            else -> "other"
+        } }
+    }
+
+    @Test
+    fun rowsShowTitlesSliderAdsEveryThreeAssetsListingAdsBetweenRowsAndShowAllOpensTopic() {
+        val core = app.startToCore()
+        val list = home(core)
+
+        assertEquals(listOf("other", "other", "Heute live", "list", "Fußball", "list", "Tennis und Handball", "list", "ad",
+            "Handball", "list"), shape(list))
+        // row 10 holds 8 broadcasts: an ad after every third
+        val row = item(list, 3) as RecyclerView
+        assertEquals(10, row.adapter!!.itemCount)
+        assertEquals(listOf(3, 7), (0 until 10).filter { item(row, it).findViewById<View>(R.id.text_ph) != null })
+
+        item(list, 2).performClick()
+        app.pump(500)
+        assertEquals(10L, (shown(core) as FragmentTopic).rowId)
+    }
+
+    @Test
+    fun adsOpenTheirLinksInTheBrowser() {
+        val core = app.startToCore()
+        val list = home(core)
+        item(item(list, 3) as RecyclerView, 3).performClick()
+        item(list, 8).performClick()
+        app.pump(200)
+        assertEquals(listOf("https://example.org/ad/jersey", "https://example.org/ad/shop"), app.externalIntents.map { it.dataString })
+    }
+
+    @Test
+    fun noDataItemWhenEveryRowIsEmpty() {
+        app.stop()
+        // a backend that lists no broadcasts at all, for rows of other ids than those loaded so far
+        val dir = Files.createTempDirectory("empty-rows")
+        val data = Paths.get("stubs/server/data")
+        Files.write(dir.resolve("config.json"), Files.readString(data.resolve("config.json"))
+            .replace(Regex("\"id\": 1(\\d), \"position\""), "\"id\": 3$1, \"position\"").toByteArray())
+        Files.copy(data.resolve("config-test.json"), dir.resolve("config-test.json"))
+        Files.write(dir.resolve("broadcasts.json"), "[]".toByteArray())
+        val empty = AppDriver(dir)
+        try {
+            val core = empty.startToCore()
+            val list = home(core)
+            assertEquals(3, list.adapter!!.itemCount)
+            assertEquals(core.getString(R.string.text_no_data), (list.findViewHolderForAdapterPosition(2)!!.itemView as TextView).text.toString())
+        } finally {
+            empty.stop()
+        }
     }
 }
