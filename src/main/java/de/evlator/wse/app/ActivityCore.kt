@@ -273,8 +273,8 @@ class ActivityCore : AbstractActivity() {
 
 	fun onShowCalendar(prioritizedSportTypeId: Int = 0, forcedSportTypeId: Int = 0, forcedSource: String = "0") {
 		// 0 and "0" mean "not forced". The priority is stored only when neither forced value is
-		// given.
-		if (0 == forcedSportTypeId && "0" == forcedSource) DataVault.prioritySportTypeId = prioritizedSportTypeId
+		// given, and only when it differs, since storing the held value again clears it.
+		if (0 == forcedSportTypeId && "0" == forcedSource && DataVault.prioritySportTypeId != prioritizedSportTypeId) DataVault.prioritySportTypeId = prioritizedSportTypeId
 
 		addFragment(supportFragmentManager, FragmentCalendar.newInstance(forcedSportTypeId, forcedSource), "FragmentCalendar")
 	}

@@ -57,14 +57,16 @@ class HomeTest {
         val core = app.startToCore()
         val row = item(home(core), 1)
         val sports = row.findViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(3, sports.adapter!!.itemCount)
-        item(sports, 1).performClick()
-        app.pump(500)
-        assertTrue(shown(core) is FragmentCalendar)
-        assertEquals(2, DataVault.prioritySportTypeId)
-
-        core.onBackPressedDispatcher.onBackPressed()
-        app.pump(500)
+        assertEquals(listOf("Fußball", "Tennis", "Handball"), (0 until 3).map { item(sports, it).findViewById<TextView>(R.id.title).text.toString() })
+        // the same sport tapped again after going back still opens the calendar on it
+        repeat(2) {
+            item(item(home(core), 1).findViewById(R.id.recycler_view), 1).performClick()
+            app.pump(500)
+            assertTrue(shown(core) is FragmentCalendar)
+            assertEquals(2, DataVault.prioritySportTypeId)
+            core.onBackPressedDispatcher.onBackPressed()
+            app.pump(500)
+        }
         item(home(core), 1).findViewById<View>(R.id.btn_sports).performClick()
         app.pump(500)
         assertTrue(shown(core) is FragmentSettings)
