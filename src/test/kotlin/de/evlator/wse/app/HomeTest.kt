@@ -94,6 +94,7 @@ class HomeTest {
         assertEquals(10, row.adapter!!.itemCount)
         assertEquals(listOf(3, 7), (0 until 10).filter { item(row, it).findViewById<View>(R.id.text_ph) != null })
 
+        assertEquals(View.VISIBLE, item(list, 2).findViewById<View>(R.id.show_all).visibility)
         item(list, 2).performClick()
         app.pump(500)
         assertEquals(10L, (shown(core) as FragmentTopic).rowId)
@@ -103,10 +104,14 @@ class HomeTest {
     fun adsOpenTheirLinksInTheBrowser() {
         val core = app.startToCore()
         val list = home(core)
-        item(item(list, 3) as RecyclerView, 3).performClick()
+        val row = item(list, 3) as RecyclerView
+        // the slider ads take turns along a row
+        item(row, 3).performClick()
+        item(row, 7).performClick()
         item(list, 8).performClick()
         app.pump(200)
-        assertEquals(listOf("https://example.org/ad/jersey", "https://example.org/ad/shop"), app.externalIntents.map { it.dataString })
+        assertEquals(listOf("https://example.org/ad/jersey", "https://example.org/ad/tickets", "https://example.org/ad/shop"),
+            app.externalIntents.map { it.dataString })
     }
 
     @Test
