@@ -21,7 +21,11 @@ class HomeTest {
     private val app = AppDriver()
 
     @After
-    fun stop() = app.stop()
+    fun stop() {
+        app.stop()
+        // the sport priority outlives the activities, as in one app process: later tests start without it
+        DataVault.prioritySportTypeId = 0
+    }
 
     private fun home(core: ActivityCore) = core.findViewById<ViewGroup>(R.id.main).getChildAt(0) as RecyclerView
 
