@@ -187,7 +187,7 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
         setSelectedDate((if (null != s) s!!.getInt(ARG_SELECTED_DATE, selectedDate) else selectedDate))
     }
 
-    private fun setSelectedDateFromIntern(dateInSec: Int) {
+    internal fun setSelectedDateFromIntern(dateInSec: Int) {
         // Remember current selection
         val prevDate = selectedDate
 

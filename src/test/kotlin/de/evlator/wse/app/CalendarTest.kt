@@ -1,0 +1,147 @@
+package de.evlator.wse.app
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import de.evlator.wse.AppDriver
+import de.evlator.wse.data.BroadcastAsset
+import de.evlator.wse.data.DataVault
+import de.evlator.wse.model.adapter.CalendarAssetRecyclerAdapter
+import de.evlator.wse.utils.Helper
+import de.lorvanix.wsesportapp.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class CalendarTest {
+    private val app = AppDriver()
+    private lateinit var core: ActivityCore
+
+    @After
+    fun stop() = app.stop()
+
+    @Test
+    fun dayStripMonthAndBroadcastsFollowEachOther() {
+        val screen = open { core.findViewById<View>(R.id.nav_id_calendar).performClick() }
+        assertEquals(core.getString(R.string.nav_text_calendar), header())
+        assertTrue(core.findViewById<View>(R.id.nav_id_calendar).isSelected)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rv_calendar_sport_types).visibility)
+        assertEquals(SimpleDateFormat("MMMM", Locale.GERMAN).format(System.currentTimeMillis()), screen.findViewById<TextView>(R.id.calendar_month).text.toString())
+
+        // today .. today+9, enabled where a broadcast starts that day, today selected
+        val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
+        assertEquals(10, strip.adapter!!.itemCount)
+        val day = Helper.getCalendarInstance()
+        val enabled = (0 until 10).map { i ->
+            holderAt(strip, i).itemView.isEnabled.also {
+                assertEquals(DataVault.hasCalendarDataDay(day.time), it)
+                day.add(Calendar.DAY_OF_YEAR, 1)
+            }
+        }
+        assertTrue(holderAt(strip, 0).itemView.isSelected)
+
+        // broadcasts not over yet, under a header per day, a listing ad after every third
+        val list = screen.findViewById<RecyclerView>(R.id.rv_calendar_asset)
+        val shown = shown(DataVault.getFilteredCalendarAssetsNotDone())
+        val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
+        assertEquals(shown.size, types.count { it == 1 })
+        assertEquals((shown.size - 1) / 3, types.count { it == 2 })
+        assertEquals(enabled.count { it }, types.count { it == 3 })
+        assertTrue((holderAt(list, 0).itemView.findViewById<TextView>(R.id.text).text).startsWith("Heute, "))
+
+        // tapping a later day scrolls the list to its first broadcast and selects it
+        val target = enabled.withIndex().first { it.index >= 2 && it.value }.index
+        holderAt(strip, target).itemView.performClick()
+        app.pump(300)
+        val assets = list.adapter as CalendarAssetRecyclerAdapter
+        val top = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        val targetDay = Helper.getCalendarInstance().apply { add(Calendar.DAY_OF_YEAR, target) }.time
+        assertTrue(Helper.isSameDay(targetDay, assets.getDateOfItemAtPos(top)!!))
+        assertTrue(holderAt(strip, target).itemView.isSelected)
+
+        // scrolling the list back to the top moves the selection back to today
+        list.scrollBy(0, -100_000)
+        app.pump(300)
+        assertTrue(holderAt(strip, 0).itemView.isSelected)
+        assertFalse(holderAt(strip, target).itemView.isSelected)
+    }
+
+    @Test
+    fun sportTypeFilterPrioritisesClearsAndOpensSettings() {
+        val screen = open { core.findViewById<View>(R.id.nav_id_calendar).performClick() }
+        val filter = screen.findViewById<RecyclerView>(R.id.rv_calendar_sport_types)
+        val names = (0 until filter.adapter!!.itemCount).map { holderAt(filter, it).itemView.findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals(listOf("Alle", "Fußball", "Tennis", "Handball", "Deine Sportarten auswählen"), names)
+        assertTrue(holderAt(filter, 0).itemView.isActivated)
+
+        val list = screen.findViewById<RecyclerView>(R.id.rv_calendar_asset)
+        val all = list.adapter!!.itemCount
+        holderAt(filter, 2).itemView.performClick()
+        app.pump(300)
+        assertEquals(2, DataVault.prioritySportTypeId)
+        assertTrue(holderAt(filter, 2).itemView.isActivated)
+        assertFalse(holderAt(filter, 0).itemView.isActivated)
+        val tennis = shown(DataVault.getFilteredCalendarAssetsNotDone()).filter { it.hasSportTypeBySportId(2) }
+        val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
+        assertEquals(tennis.size, types.count { it == 1 })
+
+        // the selected sport again clears the priority
+        holderAt(filter, 2).itemView.performClick()
+        app.pump(300)
+        assertEquals(0, DataVault.prioritySportTypeId)
+        assertEquals(all, list.adapter!!.itemCount)
+        assertTrue(holderAt(filter, 0).itemView.isActivated)
+
+        holderAt(filter, 4).itemView.performClick()
+        assertTrue(app.waitFor { top() is FragmentSettings })
+    }
+
+    @Test
+    fun calendarForcedToOneSportOrSourceHidesTheFilter() {
+        app.startToCore().also { core = it }
+        for ((show, name, keep) in listOf(
+            Triple({ core.onShowCalendar(forcedSportTypeId = 3) }, "Handball", { a: BroadcastAsset -> a.hasSportTypeBySportId(3) }),
+            Triple({ core.onShowCalendar(forcedSource = "src-3") }, "Regio Sport", { a: BroadcastAsset -> a.sourceId == "src-3" }))) {
+            val screen = open(show)
+            assertEquals(name, header())
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.rv_calendar_sport_types).visibility)
+            val expected = shown(DataVault.getUnfilteredCalendarAssetsNotDone()).filter(keep)
+            val list = screen.findViewById<RecyclerView>(R.id.rv_calendar_asset)
+            assertEquals(expected.size, (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == 1 })
+            val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
+            assertTrue((0 until 10).any { !holderAt(strip, it).itemView.isEnabled })
+        }
+    }
+
+    /** Starts the app, does [action] and returns the calendar's view once it is on top. */
+    private fun open(action: () -> Unit): View {
+        if (!::core.isInitialized) core = app.startToCore()
+        val before = top()
+        action()
+        assertTrue(app.waitFor { top() is FragmentCalendar && top() !== before })
+        app.pump(800)
+        return top()!!.requireView()
+    }
+
+    private fun top(): Fragment? = core.supportFragmentManager.findFragmentById(R.id.main)
+
+    private fun header() = core.findViewById<TextView>(R.id.navigation_bar_title).text.toString()
+
+    private fun shown(assets: List<BroadcastAsset>) = assets.filter { it.startDate!!.before(DataVault.getCalendarDateMax()) }
+
+    private fun holderAt(list: RecyclerView, pos: Int): RecyclerView.ViewHolder {
+        list.scrollToPosition(pos)
+        app.pump(150)
+        return list.findViewHolderForAdapterPosition(pos)!!
+    }
+}
