@@ -783,7 +783,7 @@ object DataVault {
         var broadcasts: ArrayList<BroadcastAsset>? = null
         for (broadcast in getFilteredCalendarAssets()) {
             // The broadcast the list is built for is never included in its own result.
-            if (bc == broadcast) {
+            if (bc.id == broadcast.id) {
                 // skip the 'parent' broadcast
                 continue
             }

@@ -74,6 +74,12 @@ class CalendarTest {
         app.pump(300)
         assertTrue(holderAt(strip, 0).itemView.isSelected)
         assertFalse(holderAt(strip, target).itemView.isSelected)
+
+        // a broadcast tile opens its detail under the calendar tab
+        holderAt(list, types.indexOf(1)).itemView.performClick()
+        assertTrue(app.waitFor { top() is FragmentDetail })
+        assertEquals(shown[0].id, (top() as FragmentDetail).asset!!.id)
+        assertTrue(core.findViewById<View>(R.id.nav_id_calendar).isSelected)
     }
 
     @Test

@@ -53,7 +53,7 @@ class DetailTest {
         assertEquals(DataVault.getAdSliderForAdPos(0)!!.clickUrl, linkOf(holderAt(detail, 5)))
         val more = holderAt(detail, 6).findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(DataVault.getMoreBroadcastsFor(tennis).size, more.adapter!!.itemCount)
-        assertTrue(DataVault.getMoreBroadcastsFor(tennis).all { it.hasMatchingSportTypeWatchMiId(tennis) })
+        assertTrue(DataVault.getMoreBroadcastsFor(tennis).all { it.hasMatchingSportTypeWatchMiId(tennis) && it.id != tennis.id })
 
         // back to home; a broadcast whose channel has no logo and whose links are stream providers
         core.onBackPressed()
