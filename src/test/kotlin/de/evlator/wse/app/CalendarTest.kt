@@ -36,7 +36,6 @@ class CalendarTest {
         assertEquals(core.getString(R.string.nav_text_calendar), header())
         assertTrue(core.findViewById<View>(R.id.nav_id_calendar).isSelected)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rv_calendar_sport_types).visibility)
-        assertEquals(SimpleDateFormat("MMMM", Locale.GERMAN).format(System.currentTimeMillis()), screen.findViewById<TextView>(R.id.calendar_month).text.toString())
 
         // today .. today+9, enabled where a broadcast starts that day, today selected
         val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
@@ -53,11 +52,13 @@ class CalendarTest {
         // broadcasts not over yet, under a header per day, a listing ad after every third
         val list = screen.findViewById<RecyclerView>(R.id.rv_calendar_asset)
         val shown = shown(DataVault.getFilteredCalendarAssetsNotDone())
+        assertEquals(SimpleDateFormat("MMMM", Locale.GERMAN).format(shown[0].startDate!!), screen.findViewById<TextView>(R.id.calendar_month).text.toString())
         val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
         assertEquals(shown.size, types.count { it == 1 })
         assertEquals((shown.size - 1) / 3, types.count { it == 2 })
         assertEquals(enabled.count { it }, types.count { it == 3 })
-        assertTrue((holderAt(list, 0).itemView.findViewById<TextView>(R.id.text).text).startsWith("Heute, "))
+        val firstDay = SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).apply { timeZone = Helper.getCalendarInstance().timeZone }.format(shown[0].startDate!!)
+        assertTrue((holderAt(list, 0).itemView.findViewById<TextView>(R.id.text).text).endsWith(firstDay))
 
         // tapping a later day scrolls the list to its first broadcast and selects it
         val target = enabled.withIndex().first { it.index >= 2 && it.value }.index
