@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import de.evlator.httpx.HttpClient
 import de.evlator.wse.app.ActivityCore
 import de.evlator.wse.app.ActivitySplash
+import de.evlator.wse.model.Session
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +31,9 @@ class AppDriver(dataDir: Path = Paths.get("stubs/server/data")) {
 
     /** Starts the launcher and runs until the main screen is up. */
     fun startToCore(): ActivityCore {
+        // as in a new process: the session has no up or down time yet
+        Session.clearDownTime()
+        Session.clearUpTime()
         activities += Robolectric.buildActivity(ActivitySplash::class.java).setup()
         check(waitFor { current is ActivityCore }) { "main screen not reached" }
         pump(500)
