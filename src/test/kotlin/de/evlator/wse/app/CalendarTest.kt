@@ -37,44 +37,43 @@ class CalendarTest {
         assertTrue(core.findViewById<View>(R.id.nav_id_calendar).isSelected)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rv_calendar_sport_types).visibility)
 
-        // today .. today+9, enabled where a broadcast starts that day, today selected
-        val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
-        assertEquals(10, strip.adapter!!.itemCount)
-        val day = Helper.getCalendarInstance()
-        val enabled = (0 until 10).map { i ->
-            holderAt(strip, i).itemView.isEnabled.also {
-                assertEquals(DataVault.hasCalendarDataDay(day.time), it)
-                day.add(Calendar.DAY_OF_YEAR, 1)
-            }
-        }
-        assertTrue(holderAt(strip, 0).itemView.isSelected)
-
-        // broadcasts not over yet, under a header per day, a listing ad after every third
+        // broadcasts not over yet (the first may have begun the day before the strip's first day)
         val list = screen.findViewById<RecyclerView>(R.id.rv_calendar_asset)
         val shown = shown(DataVault.getFilteredCalendarAssetsNotDone())
-        assertEquals(SimpleDateFormat("MMMM", Locale.GERMAN).format(shown[0].startDate!!), screen.findViewById<TextView>(R.id.calendar_month).text.toString())
+        val dayOf = SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).apply { timeZone = Helper.getCalendarInstance().timeZone }
+        val monthOf = SimpleDateFormat("MMMM", Locale.GERMAN)
+
+        // today .. today+9, enabled where a broadcast starts that day, the first broadcast's day selected
+        val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
+        assertEquals(10, strip.adapter!!.itemCount)
+        val days = (0 until 10).map { Helper.getCalendarInstance().apply { add(Calendar.DAY_OF_YEAR, it) }.time }
+        val enabled = days.mapIndexed { i, day -> holderAt(strip, i).itemView.isEnabled.also { assertEquals(DataVault.hasCalendarDataDay(day), it) } }
+        val firstIdx = days.indexOfFirst { Helper.isSameDay(it, shown[0].startDate!!) }
+        assertEquals(firstIdx, selected(strip))
+        val month = screen.findViewById<TextView>(R.id.calendar_month)
+        if (firstIdx >= 0) assertEquals(monthOf.format(shown[0].startDate!!), month.text.toString())
+
+        // under a header per day, a listing ad after every third
         val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
         assertEquals(shown.size, types.count { it == 1 })
         assertEquals((shown.size - 1) / 3, types.count { it == 2 })
-        assertEquals(enabled.count { it }, types.count { it == 3 })
-        val firstDay = SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).apply { timeZone = Helper.getCalendarInstance().timeZone }.format(shown[0].startDate!!)
-        assertTrue((holderAt(list, 0).itemView.findViewById<TextView>(R.id.text).text).endsWith(firstDay))
+        assertEquals(shown.map { dayOf.format(it.startDate!!) }.distinct().size, types.count { it == 3 })
+        assertTrue((holderAt(list, 0).itemView.findViewById<TextView>(R.id.text).text).endsWith(dayOf.format(shown[0].startDate!!)))
 
-        // tapping a later day scrolls the list to its first broadcast and selects it
+        // tapping a later day scrolls the list to its first broadcast, selects it and shows its month
         val target = enabled.withIndex().first { it.index >= 2 && it.value }.index
         holderAt(strip, target).itemView.performClick()
         app.pump(300)
         val assets = list.adapter as CalendarAssetRecyclerAdapter
         val top = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-        val targetDay = Helper.getCalendarInstance().apply { add(Calendar.DAY_OF_YEAR, target) }.time
-        assertTrue(Helper.isSameDay(targetDay, assets.getDateOfItemAtPos(top)!!))
-        assertTrue(holderAt(strip, target).itemView.isSelected)
+        assertTrue(Helper.isSameDay(days[target], assets.getDateOfItemAtPos(top)!!))
+        assertEquals(target, selected(strip))
+        assertEquals(monthOf.format(days[target]), month.text.toString())
 
-        // scrolling the list back to the top moves the selection back to today
+        // scrolling the list back to the top moves the selection back to the first broadcast's day
         list.scrollBy(0, -100_000)
         app.pump(300)
-        assertTrue(holderAt(strip, 0).itemView.isSelected)
-        assertFalse(holderAt(strip, target).itemView.isSelected)
+        assertEquals(firstIdx, selected(strip))
 
         // a broadcast tile opens its detail under the calendar tab
         holderAt(list, types.indexOf(1)).itemView.performClick()
@@ -126,7 +125,10 @@ class CalendarTest {
             val list = screen.findViewById<RecyclerView>(R.id.rv_calendar_asset)
             assertEquals(expected.size, (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == 1 })
             val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
-            assertTrue((0 until 10).any { !holderAt(strip, it).itemView.isEnabled })
+            for (i in 0 until 10) {
+                val day = Helper.getCalendarInstance().apply { add(Calendar.DAY_OF_YEAR, i) }.time
+                assertEquals(expected.any { Helper.isSameDay(it.startDate!!, day) }, holderAt(strip, i).itemView.isEnabled)
+            }
         }
     }
 
@@ -145,6 +147,9 @@ class CalendarTest {
     private fun header() = core.findViewById<TextView>(R.id.navigation_bar_title).text.toString()
 
     private fun shown(assets: List<BroadcastAsset>) = assets.filter { it.startDate!!.before(DataVault.getCalendarDateMax()) }
+
+    /** The strip's selected day, -1 for none. */
+    private fun selected(strip: RecyclerView) = (0 until 10).indexOfFirst { holderAt(strip, it).itemView.isSelected }
 
     private fun holderAt(list: RecyclerView, pos: Int): RecyclerView.ViewHolder {
         list.scrollToPosition(pos)

@@ -42,9 +42,11 @@ class TopicTest {
         assertEquals(DataVault.getRowById(rowId)!!.title, core.findViewById<TextView>(R.id.navigation_bar_title).text.toString())
         assertTrue(core.findViewById<View>(R.id.nav_id_home).isSelected)
 
-        // the month of the first broadcast, and one day header per day before the row's broadcasts
+        // the month of the first broadcast while its day is in the strip (from today on; none before),
+        // and one day header per day before the row's broadcasts
         val first = assets.minByOrNull { it.startDate!! }!!.startDate!!
-        assertEquals(SimpleDateFormat("MMMM", Locale.GERMAN).format(first), topic.findViewById<TextView>(R.id.calendar_month).text.toString())
+        val today = Helper.getCalendarInstance().time
+        if (Helper.isSameDay(first, today) || first.after(today)) assertEquals(SimpleDateFormat("MMMM", Locale.GERMAN).format(first), topic.findViewById<TextView>(R.id.calendar_month).text.toString())
         val list = topic.findViewById<RecyclerView>(R.id.rv_calendar_asset)
         val days = assets.map { SimpleDateFormat("yyyyMMdd", Locale.GERMAN).apply { timeZone = Helper.getCalendarInstance().timeZone }.format(it.startDate!!) }.distinct()
         val types = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
