@@ -46,7 +46,7 @@ class CalendarTest {
         // today .. today+9, enabled where a broadcast starts that day, the first broadcast's day selected
         val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
         assertEquals(10, strip.adapter!!.itemCount)
-        val days = (0 until 10).map { Helper.getCalendarInstance().apply { add(Calendar.DAY_OF_YEAR, it) }.time }
+        val days = (0 until 10).map(::stripDay)
         val enabled = days.mapIndexed { i, day -> holderAt(strip, i).itemView.isEnabled.also { assertEquals(DataVault.hasCalendarDataDay(day), it) } }
         val firstIdx = days.indexOfFirst { Helper.isSameDay(it, shown[0].startDate!!) }
         assertEquals(firstIdx, selected(strip))
@@ -126,8 +126,7 @@ class CalendarTest {
             assertEquals(expected.size, (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == 1 })
             val strip = screen.findViewById<RecyclerView>(R.id.rv_calendar_day)
             for (i in 0 until 10) {
-                val day = Helper.getCalendarInstance().apply { add(Calendar.DAY_OF_YEAR, i) }.time
-                assertEquals(expected.any { Helper.isSameDay(it.startDate!!, day) }, holderAt(strip, i).itemView.isEnabled)
+                assertEquals(expected.any { Helper.isSameDay(it.startDate!!, stripDay(i)) }, holderAt(strip, i).itemView.isEnabled)
             }
         }
     }
@@ -147,6 +146,9 @@ class CalendarTest {
     private fun header() = core.findViewById<TextView>(R.id.navigation_bar_title).text.toString()
 
     private fun shown(assets: List<BroadcastAsset>) = assets.filter { it.startDate!!.before(DataVault.getCalendarDateMax()) }
+
+    /** The strip's day [i] days after today. */
+    private fun stripDay(i: Int) = Helper.getCalendarInstance().apply { add(Calendar.DAY_OF_YEAR, i) }.time
 
     /** The strip's selected day, -1 for none. */
     private fun selected(strip: RecyclerView) = (0 until 10).indexOfFirst { holderAt(strip, it).itemView.isSelected }
