@@ -73,6 +73,10 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
                 if (readLine == null) {
                     break;
                 }
+                if (i == 0 && readLine.startsWith("\uFEFF")) {
+                    // a UTF-8 byte order mark before the first caption number is not text
+                    readLine = readLine.substring(1);
+                }
                 String currentLine = readLine.trim();
                 i++;
 
@@ -114,11 +118,11 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
                         // Read cue text lines
                         String cueText = "";
                         String line;
-                        // Cue text runs until an exactly empty line or end of input. Each line is
-                        // trimmed, and lines are joined with "<br />".
+                        // Cue text runs until a blank line (empty or only whitespace) or end of
+                        // input. Each line is trimmed, and lines are joined with "<br />".
                         do {
                             line = bufferedReader.readLine();
-                            if ((line == null) || line.isEmpty())
+                            if ((line == null) || line.trim().isEmpty())
                                 break;
                             i++;
                             if (!TextUtils.isEmpty(cueText)) {

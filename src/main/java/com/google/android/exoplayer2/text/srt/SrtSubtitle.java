@@ -59,9 +59,6 @@ class SrtSubtitle implements Subtitle {
             if ((mTextTimes[i] <= timeUs) && (timeUs < mTextTimes[i + 1])) {
                 builder.append(mTexts[i / 2]);
             }
-            if (mTextTimes[i + 1] >= timeUs) {
-                break;
-            }
         }
         // One trailing newline is dropped. If no text is active, an empty list is returned rather
         // than an empty Cue.

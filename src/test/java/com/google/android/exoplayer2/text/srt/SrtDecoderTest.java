@@ -44,6 +44,26 @@ public class SrtDecoderTest {
         assertEquals("<i>", lSubtitle.getCues(3_603_000_000L).get(0).text.toString());
     }
 
+    @Test
+    public void byteOrderMarkBeforeTheFirstCaptionNumberIsSkipped() throws Exception {
+        assertEquals("Eins", decode("\uFEFF1\n00:00:01,000 --> 00:00:02,000\nEins\n").getCues(1_000_000L).get(0).text.toString());
+    }
+
+    @Test
+    public void blankLineOfSpacesEndsTheCue() throws Exception {
+        final SrtSubtitle lSubtitle = decode("1\n00:00:01,000 --> 00:00:02,000\nEins\n \t\n2\n00:00:05,000 --> 00:00:06,000\nZwei\n");
+
+        assertEquals(4, lSubtitle.getEventTimeCount());
+        assertEquals("Eins", lSubtitle.getCues(1_000_000L).get(0).text.toString());
+    }
+
+    @Test
+    public void cueStartingAsTheLastOneEndsIsShownThen() throws Exception {
+        final SrtSubtitle lSubtitle = decode("1\n00:00:01,000 --> 00:00:02,000\nEins\n\n2\n00:00:02,000 --> 00:00:03,000\nZwei\n");
+
+        assertEquals("Zwei", lSubtitle.getCues(2_000_000L).get(0).text.toString());
+    }
+
     @Test(expected = SubtitleDecoderException.class)
     public void cueWithoutEndTimeFailsTheWholeFile() throws Exception {
         decode("1\n00:00:01,000 --> 00:00:02,000\nok\n\n2\n00:00:03,000 -->\nkaputt\n");
