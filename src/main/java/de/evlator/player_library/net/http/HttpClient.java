@@ -399,13 +399,13 @@ public final class HttpClient {
     }
 
     public static synchronized long getServerTimeLocalDiff() {
-        return sServerTime > 0 ? System.currentTimeMillis() - sServerTime + SystemClock.elapsedRealtime() - sServerTimeRealClock : 0;
+        return sServerTime > 0 ? System.currentTimeMillis() - sServerTime - SystemClock.elapsedRealtime() + sServerTimeRealClock : 0;
     }
 
     public static synchronized long getLocalTime() {
         if (sServerTime > 0) {
             long time = System.currentTimeMillis();
-            return time + time - sServerTime + SystemClock.elapsedRealtime() - sServerTimeRealClock;
+            return time + time - sServerTime - SystemClock.elapsedRealtime() + sServerTimeRealClock;
         }
 
         return 0;
@@ -671,14 +671,14 @@ public final class HttpClient {
                         try {
                             // Only the first value of each cookie header is sent. A failure to
                             // read the store is ignored, and the request goes out without cookies.
-                            final Map<String, List<String>> cookies = cookieManager.get(uri, connection.getRequestProperties());
+                            final Map<String, List<String>> cookies = cookieManager.get(url.toURI(), connection.getRequestProperties());
 
                             for (Map.Entry<String, List<String>> cookie : cookies.entrySet()) {
                                 if (!cookie.getValue().isEmpty())
                                     connection.addRequestProperty(cookie.getKey(), cookie.getValue().get(0));
                             }
                         }
-                        catch (IOException ignored) {}
+                        catch (IOException | URISyntaxException ignored) {}
 
                         // FLAG_NO_CACHE takes precedence over FLAG_REVALIDATE_CACHE.
                         if ((flags & FLAG_NO_CACHE) != 0)
