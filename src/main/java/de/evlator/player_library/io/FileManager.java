@@ -138,7 +138,7 @@ public final class FileManager {
             return false;
         if (!dir.exists()) {
             File parent = dir;
-            while (parent != null && !parent.exists()) {
+            while (parent.getParentFile() != null && !parent.getParentFile().exists()) {
                 parent = parent.getParentFile();
             }
             if (!dir.mkdirs()) {
@@ -212,6 +212,8 @@ public final class FileManager {
                 int size = (int) fileSize;
                 while (size > 0) {
                     int read = channel.read(bytes);
+                    if (read < 0)
+                        break;
                     size -= read;
                 }
                 ((Buffer) bytes).flip();
