@@ -84,8 +84,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
      */
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     /**
-     * These are bit flags in aFlags. handleResetPlayer keeps only FLAG_INITIALIZED, and
-     * destroyAndClear drops them all.
+     * These are bit flags in aFlags. handleResetPlayer keeps only FLAG_INITIALIZED and
+     * FLAG_LOOP_ENABLED, and destroyAndClear drops them all.
      */
     private static final int FLAG_INITIALIZED = 0x0001,
             FLAG_PLAYER_WIDGET_STARTED = 0x0002,
@@ -296,9 +296,9 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
     }
 
     private void handleResetPlayer() {
-        // Only FLAG_INITIALIZED is kept. The started, resumed, license, error and loop bits are
-        // all cleared, so the next start runs the license check again.
-        aFlags = FLAG_INITIALIZED;
+        // Only FLAG_INITIALIZED and the loop bit set by setupWithUri are kept. The started, resumed,
+        // license and error bits are all cleared, so the next start runs the license check again.
+        aFlags &= FLAG_INITIALIZED | FLAG_LOOP_ENABLED;
         releasePlayer();
         aShouldAutoPlay = true;
         clearResumePosition();
@@ -549,24 +549,17 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                     }
                     break;
                 }
-                case C.TYPE_OTHER: {
-                    // ProgressiveMediaSource.Factory: for other formats like mp4, flac
-                    ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(aMediaDataSourceFactory);
-                    factory.setExtractorsFactory(new DefaultExtractorsFactory());
-                    lSource = factory.createMediaSource(lUri);
-                    if (aMainHandler != null && aAnalyticsEventLogger != null) {
-                        lSource.addEventListener(aMainHandler, aAnalyticsEventLogger);
-                    }
-                    break;
-                }
+                case C.TYPE_OTHER:
                 default: {
-                    // Encrypted or forceHls streams are forced to HLS whatever the URL looks like.
+                    // Encrypted or forceHls streams without a DASH, SmoothStreaming or HLS
+                    // extension are forced to HLS whatever the URL looks like.
                     if (aStreamData != null && (aStreamData.isEncrypted || aStreamData.forceHls)) {
                         // enforce usage of HLS media source
                         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(aMediaDataSourceFactory);
                         factory.setExtractorFactory(HlsExtractorFactory.DEFAULT);
                         lSource = factory.createMediaSource(Uri.parse(aEncodedUrl));
                     } else {
+                        // ProgressiveMediaSource.Factory: for other formats like mp4, flac
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(aMediaDataSourceFactory);
                         factory.setExtractorsFactory(new DefaultExtractorsFactory());
                         lSource = factory.createMediaSource(Uri.parse(aEncodedUrl));
