@@ -485,7 +485,7 @@ class MediaHandler {
     private static void handleGetAppDataFailure(Message msg) {
         GetAppDataData data = (GetAppDataData) msg.obj;
         if (data.inListener != null) {
-            data.inListener.onGetAppDataSuccess("Get App data failed");
+            data.inListener.onGetAppDataFailure("Get App data failed");
         }
     }
 
