@@ -373,12 +373,21 @@ public class JSONUtils {
 	}
 
 	public static short getShort(JsonReader aJsonReader, short aDefaultValue) throws IOException {
-		// The value is narrowed through int and then short, so 70000 reads as 4464.
-		return (short) (int) aJsonReader.nextLong();
+		// The value is narrowed through int and then short, so 70000 reads as 4464. A token that is
+		// no whole number gives aDefaultValue without being consumed.
+		try {
+			return (short) (int) aJsonReader.nextLong();
+		} catch ( IllegalStateException | NumberFormatException e ) {
+			return aDefaultValue;
+		}
 	}
 
 	public static int getInt(JsonReader aJsonReader, int aDefaultValue) throws IOException {
-		return aJsonReader.nextInt();
+		try {
+			return aJsonReader.nextInt();
+		} catch ( IllegalStateException | NumberFormatException e ) {
+			return aDefaultValue;
+		}
 	}
 
 	/**
