@@ -26,7 +26,7 @@ public class ImageButton extends AppCompatImageButton implements ColorHolder.IDy
 
 	public ImageButton(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, 0);
+		this(context, attrs, R.attr.imageButtonStyle);
 	}
 
 
