@@ -124,8 +124,8 @@ public final class MeasureUtils {
 
 
 	/**
-	 * Like measureDimensionWithAspectRatio, but two-sided bounds use measureScaleOverscan. A
-	 * bounded width with an unspecified height still uses measureScale.
+	 * Like measureDimensionWithAspectRatio, but two-sided bounds use measureScaleOverscan. A side
+	 * bounded alone, width or height, still uses measureScale.
 	 */
 	public static Point measureDimensionWithAspectRatioOverscan(
 	                                                            final int anAspectRatioWidth, final int anAspectRatioHeight,
@@ -162,7 +162,7 @@ public final class MeasureUtils {
 							anAspectRatioWidth, anAspectRatioHeight);
 				}
 			} else { // W:unlimited; H:h
-				tFactor = GraphicUtils.measureScaleOverscan(Integer.MAX_VALUE,
+				tFactor = GraphicUtils.measureScale(Integer.MAX_VALUE,
 						tHeight - aPaddingTop - aPaddingBottom,
 						anAspectRatioWidth, anAspectRatioHeight);
 			}
