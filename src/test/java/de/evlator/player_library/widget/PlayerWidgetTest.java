@@ -1,6 +1,8 @@
 package de.evlator.player_library.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +11,28 @@ import android.app.Application;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.JsonReader;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.Player;
 import com.sun.net.httpserver.HttpServer;
 
 import de.evlator.player_library.R;
+import de.evlator.player_library.io.FileManager;
+import de.evlator.player_library.net.http.HttpClient;
+import de.evlator.player_library.net.http.HttpClientTask;
+import de.evlator.player_library.ui.ImageButton;
 import de.evlator.player_library.util.ColorHolder;
+import de.evlator.player_library.util.JSONUtils;
 
+import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,5 +150,62 @@ public class PlayerWidgetTest {
         await(() -> aEvents.contains("error"));
         assertEquals(aActivity.getString(R.string.pit_text_external_error_receiving_license_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(-1L, aWidget.getDuration());
+    }
+
+    @Test
+    public void loopSetupOfANewStreamKeepsThePlayerRepeating() throws Exception {
+        aWidget.setupWithUri(Uri.parse(url("video/promo.mp4")), PlayerWidget.SETUP_LOOP);
+
+        final Field lPlayer = PlayerWidget.class.getDeclaredField("aPlayer");
+        lPlayer.setAccessible(true);
+        assertEquals(Player.REPEAT_MODE_ALL, ((Player) lPlayer.get(aWidget)).getRepeatMode());
+    }
+
+    @Test
+    public void forcedHlsStreamWithoutExtensionPlaysAsHls() throws Exception {
+        final byte[] lPlaylist = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n" + url("video/promo.mp4") + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8);
+        aServer.createContext("/live", pExchange -> {
+            pExchange.sendResponseHeaders(200, lPlaylist.length);
+            pExchange.getResponseBody().write(lPlaylist);
+            pExchange.close();
+        });
+        aWidget.setupWithUri(Uri.parse(aActivity.getString(R.string.pit_media_scheme) + ".hlsOnly://localhost:" + aServer.getAddress().getPort() + "/live"));
+
+        // the playlist's length, known once it was read as HLS
+        await(() -> aWidget.getDuration() == 2000L);
+    }
+
+    @Test
+    public void failedMkdirKeepsTheFileInItsWay() throws Exception {
+        final File lFile = new File(aActivity.getCacheDir(), "poster.png");
+        assertTrue(lFile.createNewFile());
+
+        assertFalse(FileManager.mkdir(new File(lFile, "sub/dir")));
+        assertTrue(lFile.exists());
+    }
+
+    @Test
+    public void serverTimeLocalDiffStaysTrueAsTimePasses() throws Exception {
+        final HttpClientTask lTask = new HttpClientTask() {};
+        HttpClient.execute(aActivity, url("pit/appdata"), lTask, null, HttpClient.FLAG_TAKE_TIME);
+        await(() -> lTask.getState().isFinished());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(System.currentTimeMillis() - HttpClient.getServerTime(), HttpClient.getServerTimeLocalDiff(), 1000.0);
+    }
+
+    @Test
+    public void unreadableNumbersGiveTheDefault() throws Exception {
+        final JsonReader lReader = new JsonReader(new StringReader("[null, 1.5]"));
+        lReader.beginArray();
+
+        assertEquals(7, JSONUtils.getInt(lReader, 7));
+        lReader.nextNull();
+        assertEquals((short) 7, JSONUtils.getShort(lReader, (short) 7));
+    }
+
+    @Test
+    public void imageButtonMadeWithAttributesKeepsTheThemeButtonStyle() {
+        assertNotNull(new ImageButton(new ContextThemeWrapper(aActivity, androidx.appcompat.R.style.Theme_AppCompat), null).getBackground());
     }
 }
