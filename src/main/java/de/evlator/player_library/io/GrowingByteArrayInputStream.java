@@ -87,7 +87,7 @@ public class GrowingByteArrayInputStream extends InputStream {
         if (closed)
             throw new IOException();
         int l = Math.min(length, len);
-        if (l > 0) {
+        if (l > 0 || len == 0) {
             System.arraycopy(this.buffer, offset, buffer, off, l);
             length -= l;
             offset += l;

@@ -45,6 +45,7 @@ public class ImageButton extends AppCompatImageButton implements ColorHolder.IDy
 				aDynamicTintAware = a.getBoolean(attr, false);
 			}
 		}
+		a.recycle();
 
 		if (aDynamicTintAware)
 		{

@@ -432,7 +432,7 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
     @Override
     public void onVideoSizeChanged(EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
-        spillItOut(eventTime, "onViewportSizeChange(), [width: " + width + ", height: " + height
+        spillItOut(eventTime, "onVideoSizeChanged(), [width: " + width + ", height: " + height
                 + ", rotationMissing: " + unappliedRotationDegrees + ", ratio: " + pixelWidthHeightRatio + "]");
     }
 

@@ -17,10 +17,10 @@ public class ColorHolder {
 	private static ArrayList<IDynamicBackgroundAwareObserver> bgObservers = new ArrayList<IDynamicBackgroundAwareObserver>();
 	private static ArrayList<IDynamicTintAwareObserver> tintObservers = new ArrayList<IDynamicTintAwareObserver>();
 
-	private static int aBackgroundColor;
-	private static int aIconTint;
+	private static volatile int aBackgroundColor;
+	private static volatile int aIconTint;
 
-	private static boolean aDefaultValuesSet = false;
+	private static volatile boolean aDefaultValuesSet = false;
 
 	public interface IDynamicBackgroundAwareObserver {
 		void onDynamicBackgroundChanged(int aBackgroundColor);

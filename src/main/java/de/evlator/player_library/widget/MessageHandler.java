@@ -114,7 +114,7 @@ public final class MessageHandler {
             showExternalError(context, TAG, msg);
 
         msg = !TextUtils.isEmpty(optionalText) ? msg + "\n" + optionalText : msg;
-        logInternalError(context, TAG, msg);
+        logInternalError(context, messageLocation, msg);
     }
 
     /**

@@ -218,12 +218,13 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
 	}
 
 	/**
-	 * Returns true only when the hash changed. A change drops the token result and stream data and
-	 * clears direct play and forced HLS. App data and runtime states are kept.
+	 * Returns true only when the hash changed or direct play or forced HLS was set. A change drops
+	 * the token result and stream data and clears direct play and forced HLS. App data and runtime
+	 * states are kept.
 	 */
 	boolean setVideoHash(final String aHash)
 	{
-		if (!TextUtils.equals(aHash, aMediaString))
+		if (!TextUtils.equals(aHash, aMediaString) || aForceHls || aDirectPlay)
 		{
 			aMediaString     = aHash;
 			aStateMovieToken = State.NONE;

@@ -852,7 +852,7 @@ public final class HttpClient {
                     }
                 }
 
-                if (task != null) {
+                if ((task != null) && !task.mState.isCancelled()) {
                     if (!(task instanceof HttpClientStreamTask)) {
                         task.mState = HttpClientTaskState.Processing;
                         task.onProcess(buffer.getInputStream());

@@ -51,6 +51,9 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask
 						// incomplete.
 						result = false;
 					}
+					// a copy that threw leaves no partial temp file behind
+					if (!result)
+						FileManager.deleteRecursive(tFile);
 				}
 
 				if (result && FileManager.move(tFile, aFile, true))
