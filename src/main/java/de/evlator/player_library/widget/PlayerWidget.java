@@ -549,7 +549,19 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                     }
                     break;
                 }
-                case C.TYPE_OTHER:
+                case C.TYPE_OTHER: {
+                    if (aStreamData == null || !(aStreamData.isEncrypted || aStreamData.forceHls)) {
+                        // ProgressiveMediaSource.Factory: for other formats like mp4, flac
+                        ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(aMediaDataSourceFactory);
+                        factory.setExtractorsFactory(new DefaultExtractorsFactory());
+                        lSource = factory.createMediaSource(lUri);
+                        if (aMainHandler != null && aAnalyticsEventLogger != null) {
+                            lSource.addEventListener(aMainHandler, aAnalyticsEventLogger);
+                        }
+                        break;
+                    }
+                    // encrypted or forceHls streams go on to the default branch
+                }
                 default: {
                     // Encrypted or forceHls streams without a DASH, SmoothStreaming or HLS
                     // extension are forced to HLS whatever the URL looks like.
@@ -559,7 +571,6 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                         factory.setExtractorFactory(HlsExtractorFactory.DEFAULT);
                         lSource = factory.createMediaSource(Uri.parse(aEncodedUrl));
                     } else {
-                        // ProgressiveMediaSource.Factory: for other formats like mp4, flac
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(aMediaDataSourceFactory);
                         factory.setExtractorsFactory(new DefaultExtractorsFactory());
                         lSource = factory.createMediaSource(Uri.parse(aEncodedUrl));
