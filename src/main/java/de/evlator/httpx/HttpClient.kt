@@ -962,6 +962,7 @@ object HttpClient {
         // check for cancellation
         if (call.isCanceled()) {
             // A response that arrives after cancellation is discarded.
+            response.close()
             cancel(task, flags)
             return 0
         }
@@ -971,7 +972,7 @@ object HttpClient {
         task.connectTries = 0
         task.flags = task.flags or 0x20
 
-        if (flags and FLAG_TAKE_TIME != 0) {
+        if (flags and FLAG_TAKE_TIME != 0 || isTimeHost(response.request.url.host)) {
             // Only a network response carries the server's Date, so cached responses do not update
             // the server time.
             if (response.networkResponse != null) {
@@ -997,7 +998,8 @@ object HttpClient {
         val code = response.code
         return response.body
             ?.use { body ->
-                if (task.flags and 8 != 0) {
+                // 8 = HEAD, 0x200 = always process: the body goes to process() whatever the code.
+                if (task.flags and 0x208 != 0) {
                     task.process(body.byteStream())
                 }
                 else if (code < 200 || code >= 400) {
@@ -1794,11 +1796,11 @@ object HttpClient {
                     synchronized(this) {
                         serverTime = time
                         // Anchor for the getter, which returns Date + elapsedRealtime() - anchor.
-                        // The anchor adds the wall-clock time since the response arrived and
-                        // subtracts half the round trip. Example: sent 1000, received 1400, wall
-                        // clock 1500 gives anchor = elapsed + 100 - 200, so serverTime reads Date
-                        // + 100 right after this line.
-                        mServerTimeRealClock = SystemClock.elapsedRealtime() + (System.currentTimeMillis() - response.receivedResponseAtMillis) - (response.receivedResponseAtMillis - response.sentRequestAtMillis) / 2
+                        // The anchor subtracts the wall-clock time since the response arrived and
+                        // half the round trip. Example: sent 1000, received 1400, wall clock 1500
+                        // gives anchor = elapsed - 100 - 200, so serverTime reads Date + 300 right
+                        // after this line.
+                        mServerTimeRealClock = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - response.receivedResponseAtMillis) - (response.receivedResponseAtMillis - response.sentRequestAtMillis) / 2
 
                         pathToTime
                             ?.runCatching {

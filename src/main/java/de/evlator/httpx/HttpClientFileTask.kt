@@ -45,7 +45,7 @@ abstract class HttpClientFileTask @JvmOverloads constructor(val file: File, priv
             return
         } else file.length()
         // Resolve existing parent directory for free space calculation.
-        var path: File? = file
+        var path: File? = file.absoluteFile
         // usableSpace is only meaningful for a path that exists, so walk up to the nearest
         // existing ancestor.
         while (path?.exists() == false)

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import de.evlator.httpx.picasso.Downloader
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.getJSONObject
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -19,6 +20,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,12 +43,15 @@ class HttpClientJsonReaderTaskTest {
     /**
      * Reads the body into [result]; the read timeout is short so that a stalled answer is retried quickly.
      */
-    private class Task(private val target: String) : HttpClientJsonReaderTask() {
+    private class Task(private val target: String, alwaysProcess: Boolean = false) : HttpClientJsonReaderTask() {
         var result: JSONObject? = null
         var errorCode: Int? = null
         var done = false
 
-        init { retryDelay = 10 }
+        init {
+            retryDelay = 10
+            this.alwaysProcess = alwaysProcess
+        }
 
         override val url: URL get() = URL(target)
 
@@ -89,13 +94,17 @@ class HttpClientJsonReaderTaskTest {
 
     private fun Task.runToEnd(flags: Int = HttpClient.FLAG_FORK): Task {
         execute(flags)
+        idleUntil { done }
+        return this
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
-        assertEquals(true, done)
-        return this
+        assertEquals(true, done())
     }
 
     @Test
@@ -105,6 +114,43 @@ class HttpClientJsonReaderTaskTest {
         assertEquals("row", task.result?.getString("name"))
         assertEquals("Basic " + Base64.getEncoder().encodeToString("user:secret".toByteArray()), authorization)
         assertEquals(URL("$base/data"), task.lastRequestUrlStripped)
+    }
+
+    @Test
+    fun alwaysProcessKeepsGetAndTimeHostTakesServerTime() {
+        HttpClient.registerTimeHost("127.0.0.1")
+        assertEquals("row", Task("$base/data", alwaysProcess = true).runToEnd().result?.getString("name"))
+        assertTrue(HttpClient.serverTime > 0L)
+    }
+
+    @Test
+    fun loadsJsonFromFileUrl() {
+        val file = File.createTempFile("row", ".json").apply { writeText("""{"name":"file"}""") }
+        HttpClient.allowFilesystemUrl = true
+        try {
+            assertEquals("file", Task(file.toURI().toURL().toString()).runToEnd().result?.getString("name"))
+        } finally {
+            HttpClient.allowFilesystemUrl = false
+            file.delete()
+        }
+    }
+
+    @Test
+    fun fileTaskWritesToBareFileName() {
+        val file = File("HttpClientFileTaskTest.json")
+        var done = false
+        val task = HttpClientFileTask.create("$base/data", file)!!
+        task.addListener(object : HttpClientTask.Listener {
+            override fun onFinish(task: HttpClientTask) { done = true }
+        })
+        try {
+            task.execute(HttpClient.FLAG_FORK)
+            idleUntil { done }
+            assertEquals(HttpClientFileTask.ERROR_OK, task.error)
+            assertEquals("row", JSONObject(file.readText()).getString("name"))
+        } finally {
+            file.delete()
+        }
     }
 
     @Test

@@ -23,7 +23,7 @@ class Interceptor : okhttp3.Interceptor {
      * recognises. Any other URL is returned unchanged.
      */
     fun interceptFilesystemUrl(url: URL): URL =
-        if (url.protocol == "file") "$prefix${url.toExternalForm().substring(6)}".toURL() else url
+        if (url.protocol == "file") "$prefix${url.toExternalForm().substring(5)}".toURL() else url
   }
 
   override fun intercept(chain: okhttp3.Interceptor.Chain): Response {
