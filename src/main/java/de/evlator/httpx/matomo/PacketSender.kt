@@ -122,7 +122,7 @@ internal class PacketSender private constructor(context: Context) : IPacketSende
           }
 
           override fun onPrepareRequest(builder: Request.Builder) {
-            if (this@PacketSender.mGzipData) builder.header("Content-Encoding", "gzip")
+            if (mTaskGzip) builder.header("Content-Encoding", "gzip")
           }
 
           override fun onProcess(inputStream: InputStream) {
