@@ -400,7 +400,7 @@ class JsonReader @JvmOverloads constructor(
                         return true
                     }
                 }
-                '0' -> if (validator and 0x20 == 0) {
+                '0' -> if (validator and 0x28 == 0) {
                     if (validator and 14 == 2) {
                         return true
                     }
@@ -526,7 +526,7 @@ class JsonReader @JvmOverloads constructor(
                                 appender.append(mBuffer, start, mBufferPosition - start - 1)
                                 mValue = appender.toString()
                             } else {
-                                mValue = if (mBufferPosition - start - 1 != 0) mStringPool.get(mBuffer, start, mBufferPosition - start - 1) else null
+                                mValue = if (mBufferPosition - start - 1 != 0) mStringPool.get(mBuffer, start, mBufferPosition - start - 1) else ""
                             }
                             return
                         }

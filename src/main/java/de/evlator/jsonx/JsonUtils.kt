@@ -28,11 +28,11 @@ object JsonUtils {
         }
         if (a != null && b != null) {
             if (a is JSONObject && b is JSONObject) {
-                // Equal length plus every key of a matching means b cannot hold more entries than
-                // a; keys absent in b read as null through opt.
+                // Equal length plus every key of a present in b with a matching value means b
+                // cannot hold more entries than a.
                 if (a.length() == b.length()) {
                     for (key in a.keys()) {
-                        if (!equals(a.opt(key), b.opt(key))) {
+                        if (!b.has(key) || !equals(a.opt(key), b.opt(key))) {
                             return false
                         }
                     }

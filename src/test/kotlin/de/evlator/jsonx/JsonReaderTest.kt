@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.json.JSONObject
 import org.junit.Test
 import java.io.IOException
 
@@ -31,6 +32,24 @@ class JsonReaderTest {
             assertFalse(reader.hasNext())
             reader.endObject()
         }
+    }
+
+    @Test
+    fun readsNumbersInStringsAndEmptyStrings() {
+        JsonReader("""["1.0","2.0","",null]""").use { reader ->
+            reader.beginArray()
+            assertEquals(1.0, reader.optDouble(-1.0), 0.0)
+            assertEquals(2, reader.optInt(-1))
+            assertEquals("", reader.optString())
+            assertEquals(null, reader.optString())
+            reader.endArray()
+        }
+    }
+
+    @Test
+    fun equalsComparesKeysOfObjects() {
+        assertFalse(JsonUtils.equals(JSONObject().put("a", JSONObject.NULL), JSONObject().put("b", 1)))
+        assertTrue(JsonUtils.equals(JSONObject().put("a", JSONObject.NULL), JSONObject().put("a", JSONObject.NULL)))
     }
 
     @Test
