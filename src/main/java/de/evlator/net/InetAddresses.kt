@@ -39,7 +39,7 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
 	var count = 0
 
 	var idx: Int
-	val maxCount: Int
+	var maxCount: Int
 
 	// A leading colon must begin "::" and must not be followed by a third colon.
 	if (this[offset] == ':') {
@@ -85,7 +85,11 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
 						}
 						2    ->
 							if (hasCompressed) return false
-							else hasCompressed = true
+							else {
+								// an inner "::" stands for at least one block
+								hasCompressed = true
+								maxCount = 7
+							}
 						3    -> return false
 						else -> Unit
 					}
@@ -102,7 +106,8 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
 				}
 				else -> return false
 			}
-			if (idx == lastIndex) return true
+			// Without "::" all eight blocks must be there.
+			if (idx == lastIndex) return if (hasCompressed) currCount <= maxCount else currCount == maxCount
 			idx++
 		}
 	}
