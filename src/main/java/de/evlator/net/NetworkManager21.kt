@@ -81,9 +81,11 @@ class NetworkManager21 : NetworkManager() {
     }
 
     /**
-     * Does nothing; the callback stays registered with ConnectivityManager.
+     * Unregisters the callback from the ConnectivityManager of the registering context.
      */
     override fun unregisterNetworkCallbacks() {
+        (mContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(mNetworkCallback)
+        mContext = null
     }
 
     override fun registerNetworkCallbacks(context: Context) {
@@ -94,6 +96,7 @@ class NetworkManager21 : NetworkManager() {
             // An empty request matches every network that passes the builder's defaults, not only
             // the default one, so events arrive per network.
             systemService.registerNetworkCallback(NetworkRequest.Builder().build(), mNetworkCallback)
+            mContext = context
         }
     }
 

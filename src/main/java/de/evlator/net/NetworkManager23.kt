@@ -27,52 +27,54 @@ class NetworkManager23 : NetworkManager() {
         // before registerNetworkCallbacks runs.
         mNetworkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                // Codes here run from 0 to 5, one lower than in the v21 and v24 managers; the
-                // handler below must use the same numbering.
-                Message.obtain(handler, 0, network).sendToTarget()
+                // Codes here run from 1 to 6, as in the v21 and v24 managers, since NetworkTracker
+                // uses 0; the handler below must use the same numbering.
+                Message.obtain(handler, 1, network).sendToTarget()
             }
 
             override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-                Message.obtain(handler, 1, Pair(network, networkCapabilities)).sendToTarget()
+                Message.obtain(handler, 2, Pair(network, networkCapabilities)).sendToTarget()
             }
 
             override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) {
-                Message.obtain(handler, 2, Pair(network, linkProperties)).sendToTarget()
+                Message.obtain(handler, 3, Pair(network, linkProperties)).sendToTarget()
             }
 
             override fun onLosing(network: Network, maxMsToLive: Int) {
                 // Logged at once on the callback thread, then again on the main thread through
-                // message 3.
+                // message 4.
                 Log.e("NetworkManager", "onLosing(" + network + ")")
-                Message.obtain(handler, 3, maxMsToLive, 0, network).sendToTarget()
+                Message.obtain(handler, 4, maxMsToLive, 0, network).sendToTarget()
             }
 
             override fun onLost(network: Network) {
-                Message.obtain(handler, 4, network).sendToTarget()
+                Message.obtain(handler, 5, network).sendToTarget()
             }
 
             override fun onUnavailable() {
-                Message.obtain(handler, 5).sendToTarget()
+                Message.obtain(handler, 6).sendToTarget()
             }
         }
-        // A plain Handler.Callback: unlike in the v21 and v24 managers, no base HandlerCallback
-        // sees the messages first.
-        handler = Handler(Looper.getMainLooper(), object : Handler.Callback {
+        // As in the v21 and v24 managers, the base HandlerCallback sees each message first.
+        handler = Handler(Looper.getMainLooper(), object : HandlerCallback() {
             override fun handleMessage(msg: Message): Boolean {
+                if (super.handleMessage(msg)) {
+                    return true
+                }
                 when (msg.what) {
-                    0 -> Log.e("NetworkManager", "[v23] onAvailable(" + (msg.obj as Network) + ")")
-                    1 -> {
+                    1 -> Log.e("NetworkManager", "[v23] onAvailable(" + (msg.obj as Network) + ")")
+                    2 -> {
                         val networkCapabilities = msg.obj as Pair<Network, NetworkCapabilities?>
                         Log.e("NetworkManager", "[v23] onCapabilitiesChanged(" + networkCapabilities.first + ", " + networkCapabilities.second + ")")
                     }
-                    2 -> {
+                    3 -> {
                         val linkProperty = msg.obj as Pair<Network, LinkProperties?>
                         Log.e("NetworkManager", "[v23] onLinkPropertiesChanged(" + linkProperty.first + ", " + linkProperty.second + ")")
                     }
                     // maxMsToLive arrives in arg1 but is not logged.
-                    3 -> Log.e("NetworkManager", "[v23] onLosing(" + (msg.obj as Network) + ")")
-                    4 -> Log.e("NetworkManager", "[v23] onLost(" + (msg.obj as Network) + ")")
-                    5 -> Log.e("NetworkManager", "[v23] onUnavailable()")
+                    4 -> Log.e("NetworkManager", "[v23] onLosing(" + (msg.obj as Network) + ")")
+                    5 -> Log.e("NetworkManager", "[v23] onLost(" + (msg.obj as Network) + ")")
+                    6 -> Log.e("NetworkManager", "[v23] onUnavailable()")
                     else -> return false
                 }
                 return true
@@ -81,6 +83,8 @@ class NetworkManager23 : NetworkManager() {
     }
 
     override fun unregisterNetworkCallbacks() {
+        (mContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(mNetworkCallback)
+        mContext = null
     }
 
     @SuppressLint("MissingPermission")
@@ -92,6 +96,7 @@ class NetworkManager23 : NetworkManager() {
         val systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         if (systemService != null) {
             systemService.registerNetworkCallback(NetworkRequest.Builder().build(), mNetworkCallback)
+            mContext = context
         }
     }
 

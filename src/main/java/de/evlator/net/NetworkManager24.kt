@@ -80,9 +80,11 @@ class NetworkManager24 : NetworkManager() {
     }
 
     /**
-     * Does nothing; the default-network callback stays registered.
+     * Unregisters the default-network callback from the ConnectivityManager of the registering context.
      */
     override fun unregisterNetworkCallbacks() {
+        (mContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(mNetworkCallback)
+        mContext = null
     }
 
     override fun registerNetworkCallbacks(context: Context) {
@@ -92,6 +94,7 @@ class NetworkManager24 : NetworkManager() {
             // Follows only the system default network. When the default switches, events come for
             // the new network rather than for every network.
             cm.registerDefaultNetworkCallback(mNetworkCallback)
+            mContext = context
         }
     }
 

@@ -16,8 +16,8 @@ import android.util.Log
 internal class NetworkManager26 : NetworkManager() {
     init {
         // Callbacks registered with this handler run on the main thread. NetworkTracker also posts
-        // and cancels message 0 on it.
-        handler = Handler(Looper.getMainLooper())
+        // and cancels message 0 on it, which the base HandlerCallback consumes.
+        handler = Handler(Looper.getMainLooper(), HandlerCallback())
     }
 
 //----------------------------------------------------------------------------------------------------------------------------------------------
@@ -43,11 +43,15 @@ internal class NetworkManager26 : NetworkManager() {
             Log.e("NetworkManager", "[v26] onUnavailable()")
         }
     }
+    private var mContext: Context? = null
     override fun registerNetworkCallbacks(context: Context) {
         Log.e("NetworkManager", "[v26] registering network callbacks")
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.registerDefaultNetworkCallback(mNetworkCallback, handler)
+        mContext = context
     }
     override fun unregisterNetworkCallbacks() {
+        (mContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(mNetworkCallback)
+        mContext = null
     }
     override fun connectionStatus(context: Context): Int {
         // Always 3, so NetworkTracker never gives a newly added or removed listener an immediate

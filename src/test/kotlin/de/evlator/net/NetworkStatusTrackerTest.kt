@@ -3,6 +3,7 @@ package de.evlator.net
 import android.net.ConnectivityManager
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +42,28 @@ class NetworkStatusTrackerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadow.networkCallbacks.isEmpty())
         assertEquals(NetworkStatusTracker.UNKNOWN, NetworkStatusTracker.connectionStatus(context, registeredOnly = true))
+    }
+
+    @Test
+    fun networkTrackerReleasesItsCallbackWhenTheLastListenerLeaves() {
+        val context = RuntimeEnvironment.getApplication()
+        val shadow = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val listener = object : OnNetworkChangeListener {
+            override fun onNetworkChanged(connectionStatus: Int) {}
+        }
+        repeat(2) {
+            NetworkTracker.addOnNetworkChangeListener(context, listener)
+            assertEquals(1, shadow.networkCallbacks.size)
+            NetworkTracker.removeOnNetworkChangeListener(context, listener)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shadow.networkCallbacks.isEmpty())
+        }
+    }
+
+    @Test
+    fun checksIp6AddressBlocks() {
+        assertTrue("1:2:3:4:5:6:7:8".isIP6Address())
+        assertTrue("2001:db8::1".isIP6Address())
+        assertFalse("1:2:3".isIP6Address())
     }
 }
