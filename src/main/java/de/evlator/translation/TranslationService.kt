@@ -4,7 +4,6 @@ import androidx.annotation.AnyRes
 import androidx.annotation.NonNull
 import androidx.annotation.Nullable
 import androidx.annotation.StringRes
-import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.jvm.JvmStatic
@@ -41,10 +40,8 @@ object TranslationService {
                 override fun fireOnTranslationChanged(@NonNull key: String) {
                     synchronized(TranslationService) {
                         val changeListeners = mChangeListeners ?: return
-                        // Looks up the key upper-cased with Locale.ENGLISH, so the mapping ignores
-                        // the device locale. Registration stores keys as given, so only keys
-                        // registered in upper case are notified.
-                        val listeners = changeListeners[key.toUpperCase(Locale.ENGLISH)] ?: return
+                        // Looks up the key as given, as registration stores it.
+                        val listeners = changeListeners[key] ?: return
                         // CopyOnWriteArrayList iterates a snapshot, so a listener may remove
                         // itself during dispatch.
                         for (listener in listeners) {

@@ -74,6 +74,15 @@ class TranslationTest {
     }
 
     @Test
+    fun followsKeysNotInUpperCase() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = TextView(activity).also { activity.setContentView(it) }
+        view.setTranslation("Title", 0)
+        Dictionary.put("Title", "Titel")
+        assertEquals("Titel", view.text.toString())
+    }
+
+    @Test
     fun providerIsSetOnce() {
         TranslationService.setProvider(Dictionary)
         assertThrows(IllegalStateException::class.java) {
