@@ -375,7 +375,7 @@ object TypefaceUtil {
                             if (offset2 < 0) {
                                 allAliases.put(key, fontAliases.valueAt(index))
                             } else {
-                                merge(fontAliases.valueAt(index), allAliases.valueAt(offset2))
+                                allAliases.setValueAt(offset2, merge(fontAliases.valueAt(index), allAliases.valueAt(offset2)))
                             }
                         }
 
@@ -395,7 +395,7 @@ object TypefaceUtil {
                             if (offset2 < 0) {
                                 allFamilyAliases.put(key, familyAliases.valueAt(index))
                             } else {
-                                merge(familyAliases.valueAt(index), allFamilyAliases.valueAt(offset2))
+                                allFamilyAliases.setValueAt(offset2, merge(familyAliases.valueAt(index), allFamilyAliases.valueAt(offset2)))
                             }
                         }
 
@@ -519,9 +519,9 @@ object TypefaceUtil {
             return text
         } else
             with(text.length) {
-                // nextSpanTransition returns the limit when no StyleSpan exists, and the text is
-                // then returned untouched.
-                if (text.nextSpanTransition(0, this, StyleSpan::class.java) >= this) {
+                // Starting before 0 also finds a span that begins at 0. The limit comes back only
+                // when no StyleSpan exists, and the text is then returned untouched.
+                if (text.nextSpanTransition(-1, this, StyleSpan::class.java) >= this) {
                     return text
                 } else
                     return SpannableString.valueOf(text).also { spannable ->
@@ -838,7 +838,7 @@ object TypefaceUtil {
                 var end = sourceOffset + 1
                 val limit = inTarget[targetOffset]
 
-                while (end < inSource.size && inSource[end] >= limit) {
+                while (end < inSource.size && inSource[end] < limit) {
                     ++end
                 }
 
@@ -846,7 +846,7 @@ object TypefaceUtil {
 
                 System.arraycopy(inTarget, 0, result, 0, targetOffset)
                 System.arraycopy(inSource, sourceOffset, result, targetOffset, end - sourceOffset)
-                System.arraycopy(inTarget, targetOffset, result, targetOffset + end - sourceOffset, inTarget.size - end)
+                System.arraycopy(inTarget, targetOffset, result, targetOffset + end - sourceOffset, inTarget.size - targetOffset)
 
                 sourceOffset = end
                 inTarget = result
