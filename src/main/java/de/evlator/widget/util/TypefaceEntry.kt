@@ -26,7 +26,8 @@ class TypefaceEntry(
             // Without an AssetManager nothing is loaded and flags stay unchanged, so a later call
             // can still try.
             if (assetManager != null) {
-                Typeface.createFromAsset(assetManager, "fonts/$filename")?.let {
+                // The platform throws for a missing or unreadable file instead of returning null.
+                (try { Typeface.createFromAsset(assetManager, "fonts/$filename") } catch (e: RuntimeException) { null })?.let {
                     ref = SoftReference(it)
                     return it
                 }
@@ -34,7 +35,7 @@ class TypefaceEntry(
                 flags = -1
             }
         } else if (flags and 0x1000 == 0x1000) {
-            Typeface.createFromFile("/system/fonts/$filename")?.let {
+            (try { Typeface.createFromFile("/system/fonts/$filename") } catch (e: RuntimeException) { null })?.let {
                 ref = SoftReference(it)
                 return it
             }
