@@ -49,9 +49,9 @@ class IntStateList private constructor(
 
             var hasDefault = false
             var value = defaultValue
-            // hasDefault stays true only when every spec is empty. Then every state matches, and
-            // the list collapses to the single-value list of the last item's value.
-            for (i in stateSpecs.indices.reversed()) {
+            // hasDefault stays true only when every spec is empty. Then every state matches the
+            // first spec, and the list collapses to the single-value list of the first item's value.
+            for (i in stateSpecs.indices) {
                 if (stateSpecs[i].isEmpty()) {
                     if (!hasDefault) {
                         hasDefault = true
@@ -67,34 +67,38 @@ class IntStateList private constructor(
                 return valueOf(value)
             }
 
-            val iterator = mComplexCache.iterator()
-            outer@ while (iterator.hasNext()) {
-                val list = iterator.next().get()
-                if (list == null) {
-                    iterator.remove()
-                    continue
-                }
-
-                // Equal values lengths, together with the size check above, give both spec arrays
-                // the same length, so others[i] is in range.
-                if (!values.contentEquals(list.values)) {
-                    continue
-                }
-
-                val others = list.mStateSpecs
-                val numItems = stateSpecs.size
-                for (i in 0 until numItems) {
-                    if (!stateSpecs[i].contentEquals(others[i])) {
-                        continue@outer
+            // The list is shared by all callers, so lookup, sweep and insert happen under one lock.
+            synchronized(mComplexCache) {
+                val iterator = mComplexCache.iterator()
+                outer@ while (iterator.hasNext()) {
+                    val list = iterator.next().get()
+                    if (list == null) {
+                        iterator.remove()
+                        continue
                     }
+
+                    // Equal values lengths, together with the size check above, give both spec
+                    // arrays the same length, so others[i] is in range. A list with another default
+                    // is a different list.
+                    if (!values.contentEquals(list.values) || defaultValue != list.defaultValue) {
+                        continue
+                    }
+
+                    val others = list.mStateSpecs
+                    val numItems = stateSpecs.size
+                    for (i in 0 until numItems) {
+                        if (!stateSpecs[i].contentEquals(others[i])) {
+                            continue@outer
+                        }
+                    }
+
+                    return list
                 }
 
+                val list = IntStateList(stateSpecs, values, defaultValue)
+                mComplexCache.add(WeakReference(list))
                 return list
             }
-
-            val list = IntStateList(stateSpecs, values, defaultValue)
-            mComplexCache.add(WeakReference(list))
-            return list
         }
 
         /**
