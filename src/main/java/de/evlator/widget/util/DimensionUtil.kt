@@ -61,7 +61,7 @@ internal object DimensionUtil {
                 e.printStackTrace()
             }
         }
-        return FloatStateList.valueOf(defaultValue)
+        return FloatStateList.valueOf(attrs.getDimension(attr, defaultValue))
     }
 
     @Throws(XmlPullParserException::class, IOException::class)
@@ -147,7 +147,7 @@ internal object DimensionUtil {
                 break
             }
             if (next == XmlPullParser.START_TAG && curDepth <= depth && "item" == parser.name) {
-                val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.PitFontStyle, 0, 0)
+                val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.PitSize, 0, 0)
                 listValues.add(typedArray.getDimension(R.styleable.PitSize_pitSize, 0f))
                 typedArray.recycle()
 
