@@ -175,11 +175,14 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
 
                     if (lTime > lDurationHide)
                         mOffsetTime = -1L
-                    else
-                        mOffsetTime -= lDurationHide - lDurationHide * (lTime.toFloat() / lDurationHide).toLong()
+                    else {
+                        // The fade-in starts at the alpha the fade-out has reached: with fraction
+                        // f of the fade-out done, (1 - f) of the fade-in counts as done.
+                        mOffsetTime -= mDuration - (mDuration * lTime.toFloat() / lDurationHide).toLong()
 
-                    //Die Animation wird umgekehrt rueckwaertsgehends ablaufbereit gesetzt.
-                    mOffsetTime += lTime - (lDurationHide - lTime)
+                        //Die Animation wird umgekehrt rueckwaertsgehends ablaufbereit gesetzt.
+                        mOffsetTime += lTime
+                    }
                 } else {
                     // A fade-out that never started is dropped and the view shows at full alpha at
                     // once.
@@ -251,7 +254,9 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
                             mOffsetTime = -1L
                         else {
                             val lDurationHide = mDurationHide
-                            mOffsetTime -= lDurationHide - lDurationHide * (lTime.toFloat() / mDuration).toLong()
+                            // The fade-out starts at the alpha the fade-in has reached: with
+                            // fraction f of the fade-in done, (1 - f) of the fade-out counts as done.
+                            mOffsetTime -= lDurationHide - (lDurationHide * lTime.toFloat() / mDuration).toLong() - lTime
                         }
                     } else {
                         // A fade-in that never drew a frame is dropped and the view is hidden at
