@@ -59,7 +59,8 @@ open class ScaleFitImageView @JvmOverloads constructor (context: Context, attrs:
     }
 
     fun setImageResource(resId: Int) {
-        if (mResId != resId) {
+        // Id 0 also clears an image that was set as a drawable or bitmap, whose id is 0 as well.
+        if (mResId != resId || resId == 0 && mDrawable != null) {
             // The old size is read before updateDrawable(null) resets it to -1.
             val oldWidth = mDrawableWidth
             val oldHeight = mDrawableHeight
@@ -256,6 +257,12 @@ open class ScaleFitImageView @JvmOverloads constructor (context: Context, attrs:
                 }
             }
         }
+    }
+
+    override fun drawableStateChanged() {
+        super.drawableStateChanged()
+        // A stateful drawable follows the view's state, e.g. pressed or selected.
+        mDrawable?.takeIf { it.isStateful && it.setState(drawableState) }?.also { invalidate() }
     }
 
     override fun verifyDrawable(who: Drawable): Boolean {
