@@ -202,18 +202,17 @@ abstract class TextHelper(private val mView: TextView, attrs: AttributeSet?, def
         val leftPadding = mView.paddingLeft + if (drawables[0] == null) 0 else mView.compoundDrawablePadding + drawables[0]!!.intrinsicWidth
         val rightPadding = mView.paddingRight + if (drawables[2] == null) 0 else mView.compoundDrawablePadding + drawables[2]!!.intrinsicWidth
         val width = mView.width
-        val wm = mView.scrollX
         for (i in 0 until layout.lineCount) {
             val baseline = layout.getLineBaseline(i)
-            // This is the line's horizontal offset with the scroll removed. The scroll is added
-            // back to start, because the canvas is in scrolled coordinates.
-            val shift = layout.getPrimaryHorizontal(layout.getLineStart(i)) - wm
+            // This is the line's horizontal offset in the layout. The canvas already moves with
+            // the scroll, like the text, so the scroll takes no part here.
+            val shift = layout.getPrimaryHorizontal(layout.getLineStart(i))
             val lineWidth = layout.getSecondaryHorizontal(layout.getLineVisibleEnd(i))
             val start = when (hGravity) {
                 Gravity.LEFT -> leftPadding + shift
                 Gravity.RIGHT -> width - rightPadding + shift - lineWidth
                 else -> (width - leftPadding - rightPadding - lineWidth + shift) / 2.0f + leftPadding
-            } + wm
+            }
             val end = start + lineWidth - shift
             canvas.save()
             // The band begins margin pixels below the baseline and is size pixels tall. It is
