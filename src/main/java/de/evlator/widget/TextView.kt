@@ -273,7 +273,8 @@ open class TextView @JvmOverloads constructor(
                             }
                         }
 
-                        val textBuilder = SpannableStringBuilder(mTextOriginal)
+                        // The shown text, whose links setText has replaced, so the fade keeps them.
+                        val textBuilder = SpannableStringBuilder(text)
                         val spanStart: Int
 
                         if (mFlags and 4 == 0) {
@@ -303,11 +304,11 @@ open class TextView @JvmOverloads constructor(
                             val fadingStartX: Float
                             val fadingEndX: Float
 
-                            // In RTL the fade covers the left edge from 0. In LTR it covers the
-                            // last mTextFadingLength pixels up to the view width.
+                            // In RTL the fade covers the left edge, clear at 0. In LTR it covers
+                            // the last mTextFadingLength pixels up to the view width.
                             if (layoutDirection == LAYOUT_DIRECTION_RTL) {
-                                fadingStartX = 0f
-                                fadingEndX = mTextFadingLength
+                                fadingStartX = mTextFadingLength
+                                fadingEndX = 0f
                             } else {
                                 fadingEndX = (right - left).toFloat()
                                 fadingStartX = fadingEndX - mTextFadingLength
@@ -359,7 +360,8 @@ open class TextView @JvmOverloads constructor(
 
         if (type === BufferType.SPANNABLE && textOriginal is Spanned) {
             // check for spans and copy URLSpans to intercept onClick events when an onURLClickListener is available.
-            if (textOriginal.nextSpanTransition(0, textOriginal.length, URLSpan::class.java) < textOriginal.length) {
+            // Starting before 0 also finds a link that begins at 0, even one over the whole text.
+            if (textOriginal.nextSpanTransition(-1, textOriginal.length, URLSpan::class.java) < textOriginal.length) {
                 val newText = SpannableString(text)
                 var check = true
                 var spans = newText.getSpans(0, newText.length, URLSpan::class.java)
