@@ -84,9 +84,9 @@ open class SpacingItemDecoration(
             // Abstand ermitteln
             var spanOffset = vertical * (spanCount - 1)
             // The total gap, vertical * (spanCount - 1), is split across spans. For example,
-            // vertical 10 and 3 spans give 20, so 20 / 3 = 6 with remainder 2. Positions 0 and 1
-            // get 7 and the rest get 6.
-            if (spanOffset - spanOffset / spanCount * spanCount > position) item = spanOffset / spanCount + 1
+            // vertical 10 and 3 spans give 20, so 20 / 3 = 6 with remainder 2. Spans 0 and 1 get 7
+            // and the rest get 6.
+            if (spanOffset - spanOffset / spanCount * spanCount > from) item = spanOffset / spanCount + 1
             else item = spanOffset / spanCount
 
             // und setzen
@@ -134,7 +134,7 @@ open class SpacingItemDecoration(
             var spanOffset = horizontal * (spanCount - 1)
             var item: Int;
             // Same distribution of the remainder as the horizontal case, using the horizontal gap.
-            if (spanOffset - spanOffset / spanCount * spanCount > position) item = spanOffset / spanCount + 1;
+            if (spanOffset - spanOffset / spanCount * spanCount > from) item = spanOffset / spanCount + 1;
             else item = spanOffset / spanCount
 
             // und setzen

@@ -75,6 +75,8 @@ class TypefaceStyleSpan(
         return other is TypefaceStyleSpan && other.flags == flags
     }
 
+    override fun hashCode(): Int = flags
+
     companion object {
         private fun apply(context: Context, paint: TextPaint, inFlags: Int) {
             var flags = inFlags
