@@ -18,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -128,6 +130,29 @@ class CalendarTest {
             for (i in 0 until 10) {
                 assertEquals(expected.any { Helper.isSameDay(it.startDate!!, stripDay(i)) }, holderAt(strip, i).itemView.isEnabled)
             }
+        }
+    }
+
+    @Test
+    fun aBroadcastAWeekAfterThePreviousOneGetsItsOwnDayHeader() {
+        app.stop()
+        // two broadcasts on the same weekday, a week apart, none between them
+        val dir = Files.createTempDirectory("week-apart")
+        val data = Paths.get("stubs/server/data")
+        listOf("config.json", "config-test.json").forEach { Files.copy(data.resolve(it), dir.resolve(it)) }
+        Files.write(dir.resolve("broadcasts.json"), listOf(60, 60 + 7 * 24 * 60).joinToString(",", "[", "]") {
+            "{\"rows\": [10], \"start\": $it, \"end\": ${it + 90}, \"asset\": {\"assetId\": \"w$it\", \"sourceId\": \"src-1\", \"genreBroad\": [\"1001\"]}}"
+        }.toByteArray())
+        val week = AppDriver(dir)
+        try {
+            core = week.startToCore()
+            core.findViewById<View>(R.id.nav_id_calendar).performClick()
+            assertTrue(week.waitFor { top() is FragmentCalendar })
+            week.pump(800)
+            val list = top()!!.requireView().findViewById<RecyclerView>(R.id.rv_calendar_asset)
+            assertEquals(listOf(3, 1, 3, 1), (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) })
+        } finally {
+            week.stop()
         }
     }
 

@@ -101,7 +101,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         val assetsRx = ArrayList<ItemBase?>()
         val adRepeatAfter = DataVault.sliderAdRepeatAfter
         var assetPos = 0
-        var day = -1
+        var day: Date? = null
         var adPos = 0
         for (asset in assets) {
             val dateStart = asset.startDate
@@ -121,11 +121,11 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
                 }
             }
             // The header is added after any ad, so an ad at a day change sits above that day's
-            // header. A new header starts whenever Date.getDay() differs from the previous shown
-            // asset's.
-            if (day != dateStart.getDay()) {
+            // header. A new header starts whenever the calendar day differs from the previous
+            // shown asset's.
+            if (day == null || !Helper.isSameDay(day, dateStart)) {
                 assetsRx.add(ItemDayHeader(dateStart))
-                day = dateStart.getDay()
+                day = dateStart
             }
             assetsRx.add( ItemAsset(asset))
             assetPos++
@@ -468,7 +468,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
 
             // update misc stuff
             viewCompetition?.setText(bc.competitionStringSortOf)
-            viewCompetition?.setVisibility(if (viewCompetition.getText() != null) android.view.View.VISIBLE else android.view.View.GONE)
+            viewCompetition?.setVisibility(if (!TextUtils.isEmpty(viewCompetition.getText())) android.view.View.VISIBLE else android.view.View.GONE)
         }
 
         /**
