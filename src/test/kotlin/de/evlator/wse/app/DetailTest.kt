@@ -54,6 +54,12 @@ class DetailTest {
         val more = holderAt(detail, 6).findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(DataVault.getMoreBroadcastsFor(tennis).size, more.adapter!!.itemCount)
         assertTrue(DataVault.getMoreBroadcastsFor(tennis).all { it.hasMatchingSportTypeWatchMiId(tennis) && it.id != tennis.id })
+        // the tiles' holders recycled and bound again still show their channels' logos
+        val logos = { (0 until more.childCount).map { more.getChildAt(it).findViewById<ImageView>(R.id.channel_image) }.filter { it.visibility == View.VISIBLE } }
+        assertTrue(logos().isNotEmpty() && app.waitFor(5_000) { logos().all { it.drawable != null } })
+        more.adapter!!.notifyDataSetChanged()
+        app.pump(300)
+        assertTrue(logos().isNotEmpty() && app.waitFor(5_000) { logos().all { it.drawable != null } })
 
         // back to home; a broadcast whose channel has no logo and whose links are stream providers
         core.onBackPressed()

@@ -249,8 +249,8 @@ class DetailMoreBroadcastsRecyclerAdapter(
                 aViewTime?.text = bc.startTimeFmt
                 viewCompetition?.let { view ->
                     view.text = bc.competitionStringSortOf
-                    // The view is hidden only when the text is null. Empty text stays visible.
-                    view.visibility = if (view.text == null) View.GONE else View.VISIBLE
+                    // The view is hidden when the text is null or empty.
+                    view.visibility = if (TextUtils.isEmpty(view.text)) View.GONE else View.VISIBLE
                 }
             }
         }
@@ -271,6 +271,7 @@ class DetailMoreBroadcastsRecyclerAdapter(
                 Picasso.get()
                     ?.cancelRequest(view)
                 view.setImageDrawable(null)
+                view.tag = null
             }
             aViewImage?.let { view ->
                 Picasso.get()
