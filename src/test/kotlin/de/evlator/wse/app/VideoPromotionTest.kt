@@ -76,5 +76,10 @@ class VideoPromotionTest {
         val container = holder.itemView.findViewById<ViewGroup>(R.id.media_container)
         assertEquals(1, container.childCount)
         assertEquals(de.evlator.player_library.R.id.pit_root_layout, container.getChildAt(0).id)
+
+        // the slider's holders are recycled and bound again: the poster shows until the video plays again
+        slider.adapter!!.notifyDataSetChanged()
+        app.pump(300)
+        assertEquals(View.VISIBLE, slider.findViewHolderForAdapterPosition(video)!!.itemView.findViewById<View>(R.id.image).visibility)
     }
 }

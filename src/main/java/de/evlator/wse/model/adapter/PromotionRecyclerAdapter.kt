@@ -349,7 +349,7 @@ internal class PromotionRecyclerAdapter : RecyclerView.Adapter<PromotionRecycler
 
         override fun reset() {
             promotion = null
-            viewImage?.let { Picasso.get()?.cancelRequest(it); it.setImageDrawable(null) }
+            viewImage?.let { Picasso.get()?.cancelRequest(it); it.setImageDrawable(null); it.visibility = View.VISIBLE }
             viewTitle?.text = null
             clearPlayerInstance()
             // Cleared so that the next bind, even with the same URL, creates a new player.
