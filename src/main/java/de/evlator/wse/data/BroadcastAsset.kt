@@ -70,6 +70,7 @@ class BroadcastAsset private constructor(): Parcelable {
 
 		description = parcel.readString()
 		competition = parcel.readString()
+		uiGenre = parcel.readString()
 
 		run {
 			var cnt = parcel.readInt()
@@ -361,6 +362,7 @@ class BroadcastAsset private constructor(): Parcelable {
 		
 		dest.writeString(description)
 		dest.writeString(competition)
+		dest.writeString(uiGenre)
 
 		dest.writeInt(genreBroad.size)
 		genreBroad.forEach(dest::writeString)
