@@ -45,7 +45,7 @@ class AspectRatioHelperViewV2 @JvmOverloads constructor(context: Context, attrs:
         if (videoAspectRatio <= 0 || ratioMode == -1) { return }
         var width = measuredWidth
         var height = measuredHeight
-        val aspectRatio = widthRatio / heightRatio
+        val aspectRatio = videoAspectRatio
         // Compares the target ratio with the first measurement, e.g. 16:9 on 1000x600 gives 1.778
         // / 1.667 = 1.067, a deformation of 0.067.
         val tempScreenAspectRatio = aspectRatio / (width.toFloat() / height.toFloat())
