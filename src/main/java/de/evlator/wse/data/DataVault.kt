@@ -746,7 +746,7 @@ object DataVault {
             currentCal.time = startDate
             val assetCal = Helper.getCalendarInstance()
             var i = 0
-            val len = aAssets.size - 1
+            val len = aAssets.size
             while (i < len) {
                 val date = aAssets[i].startDate
                 date?.let {
