@@ -17,12 +17,12 @@ import de.evlator.wse.utils.insertAuth
 import java.net.URL
 
 /**
- * The default dayCount of 1 requests a one-day window starting at date.
+ * The default dayCount of 0 requests a one-day window starting at date; each further day adds one.
  */
 class CalendarAssetsTask(
 		private val callback: IRequestCallback<CalendarAssetsTask>?,
 		internal val date: Int,
-		internal val dayCount: Int = 1
+		internal val dayCount: Int = 0
 ) : HttpClientJsonReaderTask() {
 
 	companion object {
