@@ -72,6 +72,9 @@ class FragmentMore : AbstractFragment(), IDialogActionListener {
 				MotionEvent.ACTION_POINTER_UP -> {
 					v.removeCallbacks(dialogRunner)
 				}
+				MotionEvent.ACTION_CANCEL -> {
+					v.removeCallbacks(dialogRunner)
+				}
 			}
 			// Consuming every event keeps the rest of the gesture coming to this view; otherwise
 			// pointer events would never arrive after an unconsumed ACTION_DOWN.
