@@ -226,7 +226,7 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
 
         // The callback receives the dateInSec given by the caller, not the noon-normalized value
         // stored as the selection.
-        if (prevDate != dateInSec) {
+        if (prevDate != selectedDate) {
             daySelectCallback?.onCalendarDaySelectedScrollDay(dateInSec)
         }
     }
@@ -249,11 +249,11 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
         // Convert item date into a calendar object
         val itemCal = Helper.getCalendarInstance()
 
-        // Analyse day of year by compare item date (exact to-day) with the given date (not clipped)
+        // Analyse day of year and year by compare item date (exact to-day) with the given date (not clipped)
         aItems.forEachIndexed { idx, item ->
             itemCal.setTime(item.date)
 
-            if (itemCal.get(Calendar.DAY_OF_YEAR) == targetCal.get(Calendar.DAY_OF_YEAR)) {
+            if (itemCal.get(Calendar.DAY_OF_YEAR) == targetCal.get(Calendar.DAY_OF_YEAR) && itemCal.get(Calendar.YEAR) == targetCal.get(Calendar.YEAR)) {
                 return idx
             }
         }

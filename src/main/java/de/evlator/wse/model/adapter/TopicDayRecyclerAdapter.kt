@@ -122,7 +122,7 @@ class TopicDayRecyclerAdapter :
     // The result is seconds since the epoch stored in an Int, which holds values up to
     // 2,147,483,647.
     selectedDate2 = (cal.timeInMillis / 1000L).toInt()
-    if (oldDate != dateInSec) {
+    if (oldDate != selectedDate) {
       // Only the day-scroll callback fires here. The asset callback is left to user taps in
       // setSelectedDateFromIntern().
       daySelectCallback?.onCalendarDaySelectedScrollDay(dateInSec)
@@ -141,7 +141,7 @@ class TopicDayRecyclerAdapter :
     var pos = 0
     for (item in items) {
       tmpCal.time = item.date
-      if (tmpCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
+      if (tmpCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR) && tmpCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR)) {
         return pos
       }
       pos ++
