@@ -460,7 +460,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                 if (aViewTime != null) updateTimeStringTile(bc, aViewTime)
                 if (viewCompetition != null) {
                     viewCompetition.text = bc.competitionStringSortOf
-                    viewCompetition.visibility = if ((viewCompetition.text == null)) GONE
+                    viewCompetition.visibility = if (TextUtils.isEmpty(viewCompetition.text)) GONE
                     else VISIBLE
                 }
             }
