@@ -3,6 +3,7 @@ package de.evlator.wse.data
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
+import de.evlator.jsonx.JsonUtils
 import de.evlator.wse.utils.buildImageUrl
 import org.json.JSONObject
 
@@ -38,14 +39,14 @@ class Promotion private constructor() : Parcelable {
                 Promotion().apply {
                     id = promotionId
                     type = obj.optString("type", TYPE_UNKNOWN)
-                    title = obj.optString("name", null)
-                    link = obj.optString("link", null)
+                    title = JsonUtils.optString(obj, "name")
+                    link = JsonUtils.optString(obj, "link")
                     // the "url" field holds the image or the video, depending on the type
                     when (type) {
-                        TYPE_IMAGE -> providedImageUrl = obj.optString("url", null)
+                        TYPE_IMAGE -> providedImageUrl = JsonUtils.optString(obj, "url")
                         TYPE_VIDEO -> {
-                            providedVideoUrl = obj.optString("url", null)
-                            providedPosterUrl = obj.optString("poster_url", null)
+                            providedVideoUrl = JsonUtils.optString(obj, "url")
+                            providedPosterUrl = JsonUtils.optString(obj, "poster_url")
                         }
                     }
                 }

@@ -57,6 +57,26 @@ class HomeTest {
     }
 
     @Test
+    fun promotionWhoseNameAndLinkAreNullShowsNoTitleAndOpensNothing() {
+        app.stop()
+        val dir = Files.createTempDirectory("promo-null")
+        val data = Paths.get("stubs/server/data")
+        Files.write(dir.resolve("config.json"), Files.readString(data.resolve("config.json"))
+            .replace("\"name\": \"Topspiel am Samstag\"", "\"name\": null").replace("\"link\": \"https://example.org/topspiel\"", "\"link\": null").toByteArray())
+        listOf("config-test.json", "broadcasts.json").forEach { Files.copy(data.resolve(it), dir.resolve(it)) }
+        val other = AppDriver(dir)
+        try {
+            val slide = item(item(home(other.startToCore()), 0).findViewById(R.id.recycler_view), 0)
+            assertEquals("", slide.findViewById<TextView>(R.id.title).text.toString())
+            slide.findViewById<View>(R.id.glass_plane).performClick()
+            other.pump(200)
+            assertEquals(listOf<String>(), other.externalIntents.map { it.dataString })
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
     fun sportTypeTapOpensCalendarOnThatSportAndSettingsButtonOpensSettings() {
         val core = app.startToCore()
         val row = item(home(core), 1)
@@ -74,6 +94,18 @@ class HomeTest {
         item(home(core), 1).findViewById<View>(R.id.btn_sports).performClick()
         app.pump(500)
         assertTrue(shown(core) is FragmentSettings)
+    }
+
+    @Test
+    fun rowWhoseReloadFailsShowsNoBroadcasts() {
+        val core = app.startToCore()
+        val row = item(home(core), 3) as RecyclerView
+        assertTrue(row.childCount > 0)
+        // the vault reports that loading the shown row failed, and the user swipes along the row
+        DataVault.sDataVaultObservable.onRowDataFailed(10L, null)
+        row.scrollBy(row.width, 0)
+        app.pump(300)
+        assertEquals(0, row.childCount)
     }
 
     /** What each home item from the first row on shows: a row's title, "list" for its broadcasts, or "ad". */

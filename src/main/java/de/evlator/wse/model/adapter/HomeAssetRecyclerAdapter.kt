@@ -160,6 +160,7 @@ internal class HomeAssetRecyclerAdapter(
           override fun onRowDataFailed(rowId: Long, error: String?) {
             if (rowId == this@HomeAssetRecyclerAdapter.rowId) {
               aItems.clear()
+              notifyDataSetChanged()
             }
           }
           // These changes can affect any row's filtering, so they reload without checking rowId.
@@ -306,7 +307,7 @@ internal class HomeAssetRecyclerAdapter(
 
         viewCompetition?.apply {
           text        = bc.competitionStringSortOf
-          visibility  = if (text == null) View.GONE else View.VISIBLE
+          visibility  = if (TextUtils.isEmpty(text)) View.GONE else View.VISIBLE
         }
       }
     }
