@@ -226,7 +226,7 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
 
         // The callback receives the dateInSec given by the caller, not the noon-normalized value
         // stored as the selection.
-        if (prevDate != selectedDate) {
+        if (prevDate != dateInSec) {
             daySelectCallback?.onCalendarDaySelectedScrollDay(dateInSec)
         }
     }

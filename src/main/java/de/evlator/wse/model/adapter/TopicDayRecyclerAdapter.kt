@@ -122,7 +122,7 @@ class TopicDayRecyclerAdapter :
     // The result is seconds since the epoch stored in an Int, which holds values up to
     // 2,147,483,647.
     selectedDate2 = (cal.timeInMillis / 1000L).toInt()
-    if (oldDate != selectedDate) {
+    if (oldDate != dateInSec) {
       // Only the day-scroll callback fires here. The asset callback is left to user taps in
       // setSelectedDateFromIntern().
       daySelectCallback?.onCalendarDaySelectedScrollDay(dateInSec)
