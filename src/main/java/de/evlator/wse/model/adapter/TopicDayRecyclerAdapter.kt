@@ -141,7 +141,7 @@ class TopicDayRecyclerAdapter :
     var pos = 0
     for (item in items) {
       tmpCal.time = item.date
-      if (tmpCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
+      if (tmpCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR) && tmpCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR)) {
         return pos
       }
       pos ++
