@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import java.net.BindException
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
@@ -72,6 +73,13 @@ class AppDriver(dataDir: Path = Paths.get("stubs/server/data")) {
 
     companion object {
         const val PORT = 8765
+
+        /** A new data folder holding the stand-in server's three JSON files, each text passed through [edit] with its name. */
+        fun dataDir(edit: (name: String, text: String) -> String): Path = Files.createTempDirectory("data").also { dir ->
+            listOf("config.json", "config-test.json", "broadcasts.json").forEach {
+                Files.writeString(dir.resolve(it), edit(it, Files.readString(Paths.get("stubs/server/data", it))))
+            }
+        }
 
         /** Binds the port of R.string.data_url_base, waiting while another test run on this machine holds it. */
         fun startServer(dataDir: Path = Paths.get("stubs/server/data")): HttpServer {

@@ -18,8 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.nio.file.Files
-import java.nio.file.Paths
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -137,12 +135,12 @@ class CalendarTest {
     fun aBroadcastAWeekAfterThePreviousOneGetsItsOwnDayHeader() {
         app.stop()
         // two broadcasts on the same weekday, a week apart, none between them
-        val dir = Files.createTempDirectory("week-apart")
-        val data = Paths.get("stubs/server/data")
-        listOf("config.json", "config-test.json").forEach { Files.copy(data.resolve(it), dir.resolve(it)) }
-        Files.write(dir.resolve("broadcasts.json"), listOf(60, 60 + 7 * 24 * 60).joinToString(",", "[", "]") {
-            "{\"rows\": [10], \"start\": $it, \"end\": ${it + 90}, \"asset\": {\"assetId\": \"w$it\", \"sourceId\": \"src-1\", \"genreBroad\": [\"1001\"]}}"
-        }.toByteArray())
+        val dir = AppDriver.dataDir { name, text ->
+            if (name != "broadcasts.json") text
+            else listOf(60, 60 + 7 * 24 * 60).joinToString(",", "[", "]") {
+                "{\"rows\": [10], \"start\": $it, \"end\": ${it + 90}, \"asset\": {\"assetId\": \"w$it\", \"sourceId\": \"src-1\", \"genreBroad\": [\"1001\"]}}"
+            }
+        }
         val week = AppDriver(dir)
         try {
             core = week.startToCore()

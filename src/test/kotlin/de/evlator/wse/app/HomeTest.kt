@@ -13,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.nio.file.Files
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -59,11 +57,10 @@ class HomeTest {
     @Test
     fun promotionWhoseNameAndLinkAreNullShowsNoTitleAndOpensNothing() {
         app.stop()
-        val dir = Files.createTempDirectory("promo-null")
-        val data = Paths.get("stubs/server/data")
-        Files.write(dir.resolve("config.json"), Files.readString(data.resolve("config.json"))
-            .replace("\"name\": \"Topspiel am Samstag\"", "\"name\": null").replace("\"link\": \"https://example.org/topspiel\"", "\"link\": null").toByteArray())
-        listOf("config-test.json", "broadcasts.json").forEach { Files.copy(data.resolve(it), dir.resolve(it)) }
+        val dir = AppDriver.dataDir { name, text ->
+            if (name != "config.json") text
+            else text.replace("\"name\": \"Topspiel am Samstag\"", "\"name\": null").replace("\"link\": \"https://example.org/topspiel\"", "\"link\": null")
+        }
         val other = AppDriver(dir)
         try {
             val slide = item(item(home(other.startToCore()), 0).findViewById(R.id.recycler_view), 0)
@@ -154,12 +151,13 @@ class HomeTest {
     fun noDataItemWhenEveryRowIsEmpty() {
         app.stop()
         // a backend that lists no broadcasts at all, for rows of other ids than those loaded so far
-        val dir = Files.createTempDirectory("empty-rows")
-        val data = Paths.get("stubs/server/data")
-        Files.write(dir.resolve("config.json"), Files.readString(data.resolve("config.json"))
-            .replace(Regex("\"id\": 1(\\d), \"position\""), "\"id\": 3$1, \"position\"").toByteArray())
-        Files.copy(data.resolve("config-test.json"), dir.resolve("config-test.json"))
-        Files.write(dir.resolve("broadcasts.json"), "[]".toByteArray())
+        val dir = AppDriver.dataDir { name, text ->
+            when (name) {
+                "config.json" -> text.replace(Regex("\"id\": 1(\\d), \"position\""), "\"id\": 3$1, \"position\"")
+                "broadcasts.json" -> "[]"
+                else -> text
+            }
+        }
         val empty = AppDriver(dir)
         try {
             val core = empty.startToCore()
