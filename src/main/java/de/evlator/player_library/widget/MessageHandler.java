@@ -38,28 +38,28 @@ public final class MessageHandler {
         // Codes above 10000 are shown to the user as a toast and also logged, while codes up to
         // 10000 are only logged. Code 0 is the fallback for unregistered codes, and the text for
         // code 1 takes the caller's tag as a format argument.
-        createErrorCode(0, R.string.pit_text_internal_error_no_error_code_found);
-        createErrorCode(1, R.string.pit_text_internal_error_missing_initializing);
-        createErrorCode(2, R.string.pit_text_internal_error_missing_life_cycle_parent_layout);
-        createErrorCode(3, R.string.pit_text_internal_error_missing_permission_read_external_storage);
+        createErrorCode(ErrorCode.ERROR_CODE_I_0000, R.string.pit_text_internal_error_no_error_code_found);
+        createErrorCode(ErrorCode.ERROR_CODE_I_0001, R.string.pit_text_internal_error_missing_initializing);
+        createErrorCode(ErrorCode.ERROR_CODE_I_0002, R.string.pit_text_internal_error_missing_life_cycle_parent_layout);
+        createErrorCode(ErrorCode.ERROR_CODE_I_0003, R.string.pit_text_internal_error_missing_permission_read_external_storage);
 
-        createErrorCode(4, R.string.pit_text_external_error_encoding_media_url_failed);
+        createErrorCode(ErrorCode.ERROR_CODE_I_0004, R.string.pit_text_external_error_encoding_media_url_failed);
 
-        createErrorCode(10001, R.string.pit_text_external_error_no_data_found);
-        createErrorCode(10002, R.string.pit_text_external_error_no_parameters_found);
-        createErrorCode(10003, R.string.pit_text_external_error_preparing_media_player);
-        createErrorCode(10004, R.string.pit_text_external_error_playing_media);
-        createErrorCode(10005, R.string.pit_text_external_error_playing_video);
-        createErrorCode(10006, R.string.pit_text_external_error_playing_audio);
-        createErrorCode(10007, R.string.pit_text_external_error_generic_player_error);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0001, R.string.pit_text_external_error_no_data_found);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0002, R.string.pit_text_external_error_no_parameters_found);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0003, R.string.pit_text_external_error_preparing_media_player);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0004, R.string.pit_text_external_error_playing_media);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0005, R.string.pit_text_external_error_playing_video);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0006, R.string.pit_text_external_error_playing_audio);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0007, R.string.pit_text_external_error_generic_player_error);
         // Several codes share one text, but each code keeps its own entry in the table.
-        createErrorCode(10008, R.string.pit_text_external_error_generic_player_error);
-        createErrorCode(10009, R.string.pit_text_external_error_generic_player_error);
-        createErrorCode(10010, R.string.pit_text_external_error_encoding_media_url_failed);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0008, R.string.pit_text_external_error_generic_player_error);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0009, R.string.pit_text_external_error_generic_player_error);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0010, R.string.pit_text_external_error_encoding_media_url_failed);
 
-        createErrorCode(10101, R.string.pit_text_external_error_receiving_license_failed);
-        createErrorCode(10102, R.string.pit_text_external_error_request_movie_token_failed);
-        createErrorCode(10103, R.string.pit_text_external_error_no_media_hash_found);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0101, R.string.pit_text_external_error_receiving_license_failed);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0102, R.string.pit_text_external_error_request_movie_token_failed);
+        createErrorCode(ErrorCode.ERROR_CODE_E_0103, R.string.pit_text_external_error_no_media_hash_found);
 
     }
 
@@ -94,7 +94,7 @@ public final class MessageHandler {
 
         // An unregistered code is reported with the text of code 0.
         if (ec == null)
-            ec = sResolvedErrorCodes.get(0);
+            ec = sResolvedErrorCodes.get(ErrorCode.ERROR_CODE_I_0000);
 
         logErrorCode(context, messageLocation, ec, optionalText);
     }
@@ -103,14 +103,14 @@ public final class MessageHandler {
 
         String msg;
 
-        if (errorCode.getErrorCode() != 1)
+        if (errorCode.getErrorCode() != ErrorCode.ERROR_CODE_I_0001)
             msg = context.getString(errorCode.getErrorStringResId());
         else
             msg = context.getString(errorCode.getErrorStringResId(), parseTag(messageLocation));
 
         // The toast shows the text without optionalText. Only the log line gets optionalText,
         // appended after a newline.
-        if (errorCode.getErrorCode() > 10000)
+        if (errorCode.getErrorCode() > ErrorCode.ERROR_CODE_EXTERNALS_ABOVE)
             showExternalError(context, TAG, msg);
 
         msg = !TextUtils.isEmpty(optionalText) ? msg + "\n" + optionalText : msg;
