@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import de.evlator.player_library.R;
+import de.evlator.player_library.util.ErrorCode;
 
 /**
  * Drives the steps before playback of one media: app data, then a movie token, then the DRM
@@ -91,7 +92,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
 			}
 			else
 			{
-				fireErrorCaught(10103, null);
+				fireErrorCaught(ErrorCode.ERROR_CODE_E_0103, null);
 			}
 		}
 		else if (aStateMovieToken == State.DONE && aStateInitRuntime != State.ERROR)
@@ -115,7 +116,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
 					else
 					{
 						aStateInitRuntime = State.ERROR;
-						fireErrorCaught(10008, aRuntimeError);
+						fireErrorCaught(ErrorCode.ERROR_CODE_E_0008, aRuntimeError);
 						// Return so that no stream data reaches the widget after a runtime error.
 						return;
 					}
@@ -331,7 +332,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
 		}
 		else
 		{
-			fireErrorCaught(10102, aContext.getString(R.string.pit_text_internal_error_invalid_video_url));
+			fireErrorCaught(ErrorCode.ERROR_CODE_E_0102, aContext.getString(R.string.pit_text_internal_error_invalid_video_url));
 		}
 	}
 
@@ -346,7 +347,7 @@ final class PlayerHandler implements Handler.Callback, MediaHandler.GetAppDataLi
 
 		aStateMovieToken = State.ERROR;
 
-		fireErrorCaught(10102, aErrorMessage);
+		fireErrorCaught(ErrorCode.ERROR_CODE_E_0102, aErrorMessage);
 	}
 
 	@Override

@@ -52,6 +52,7 @@ import com.google.android.exoplayer2.util.Util;
 import de.evlator.player_library.R;
 import de.evlator.player_library.ui.TrackSelectionDialog;
 import de.evlator.player_library.util.AnalyticsEventLogger;
+import de.evlator.player_library.util.ErrorCode;
 import de.evlator.player_library.util.Log;
 import de.evlator.player_library.util.Options;
 
@@ -168,7 +169,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
         if (vRoot instanceof SpyFrameLayout) {
             ((SpyFrameLayout) vRoot).setVisibilityStateListener(this);
         } else {
-            MessageHandler.resolveErrorCode(aContext, TAG, 2, null);
+            MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0002, null);
             throw new IllegalStateException("Missing parent layout to watch over visibility changes");
         }
         aViewPlayerStateProgress = vRoot.findViewById(R.id.pit_player_state_progress);
@@ -182,7 +183,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 
     public void setupWithUri(final Uri pUrl, final @SetupFlags int pFlags) {
         if ((FLAG_INITIALIZED & aFlags) != FLAG_INITIALIZED) {
-            MessageHandler.resolveErrorCode(aContext, TAG, 1, null);
+            MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0001, null);
             throw new IllegalStateException("PlayerWidget must be initialized first");
         }
 
@@ -192,7 +193,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 
         // A null or empty URI reports 10001 and leaves the player untouched.
         if (pUrl == null || TextUtils.isEmpty(pUrl.toString())) {
-            onErrorOccurred(10001, null);
+            onErrorOccurred(ErrorCode.ERROR_CODE_E_0001, null);
             showProgress(false);
             return;
         }
@@ -201,7 +202,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
         if (Util.isLocalFileUri(pUrl) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final boolean lPermissionAvailable = aContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!lPermissionAvailable) {
-                MessageHandler.resolveErrorCode(aContext, TAG, 3, null);
+                MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0003, null);
             }
         }
 
@@ -267,7 +268,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                     // The first path segment is taken as the movie hash. A URI without a path
                     // reports 10002.
                     if (lPathSegments == null || lPathSegments.size() <= 0) {
-                        onErrorOccurred(10002, null);
+                        onErrorOccurred(ErrorCode.ERROR_CODE_E_0002, null);
                         showProgress(false);
                         return;
                     }
@@ -584,7 +585,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 
             return lSource;
         } else {
-            onErrorOccurred(10003, null);
+            onErrorOccurred(ErrorCode.ERROR_CODE_E_0003, null);
         }
         return null;
     }
@@ -715,7 +716,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                 }
             }
         }
-        onErrorOccurred(10004, errorString);
+        onErrorOccurred(ErrorCode.ERROR_CODE_E_0004, errorString);
         aInErrorState = true;
         aPlayerNeedsPrepare = true;
         // Behind the live window the saved position is useless, so it is cleared and the player is
@@ -740,10 +741,10 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = aTrackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
                 if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-                    onErrorOccurred(10005, null);
+                    onErrorOccurred(ErrorCode.ERROR_CODE_E_0005, null);
                 }
                 if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-                    onErrorOccurred(10006, null);
+                    onErrorOccurred(ErrorCode.ERROR_CODE_E_0006, null);
                 }
             }
             aLastSeenTrackGroupArray = trackGroups;
