@@ -101,7 +101,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
     private StreamData aStreamData;
     private ViewGroup aRootLayout;
     private PlayerHandler aPlayerHandler;
-    private int aVisibilityState = 0;
+    private int aVisibilityState = SpyFrameLayout.VIS_STATE_UNSET;
     private Context aContext;
     private DataSource.Factory aMediaDataSourceFactory;
     private int aFlags;
@@ -837,9 +837,9 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
     }
 
     /*package*/ boolean isResumed() {
-        // This check also writes: state 5 sets FLAG_PLAYER_WIDGET_RESUMED even if handleResume
-        // never ran.
-        if (aVisibilityState == 5) {
+        // This check also writes: VIS_STATE_VISIBLE sets FLAG_PLAYER_WIDGET_RESUMED even if
+        // handleResume never ran.
+        if (aVisibilityState == SpyFrameLayout.VIS_STATE_VISIBLE) {
             // a resumed visibility state also marks the widget as resumed
             aFlags |= FLAG_PLAYER_WIDGET_RESUMED;
         }
@@ -867,29 +867,30 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
         }
 
         switch (pState) {
-            case 0: {
+            case SpyFrameLayout.VIS_STATE_UNSET: {
                 // nothing to do for this state
                 break;
             }
-            case 1: {
+            case SpyFrameLayout.VIS_STATE_ATTACHED: {
                 handleStart();
                 break;
             }
-            case 2:
-            case 3: {
+            case SpyFrameLayout.VIS_STATE_DETACHED:
+            case SpyFrameLayout.VIS_STATE_GONE: {
                 handleStop();
                 break;
             }
-            case 4: {
-                // Going from state 5 to 4 pauses. Reaching 4 from any other state only starts.
-                if (aVisibilityState == 5) {
+            case SpyFrameLayout.VIS_STATE_INVISIBLE: {
+                // Going from VISIBLE to INVISIBLE pauses. Reaching INVISIBLE from any other state
+                // only starts.
+                if (aVisibilityState == SpyFrameLayout.VIS_STATE_VISIBLE) {
                     handlePause();
                 } else {
                     handleStart();
                 }
                 break;
             }
-            case 5: {
+            case SpyFrameLayout.VIS_STATE_VISIBLE: {
                 handlePlayerStart();
                 break;
             }
