@@ -58,7 +58,7 @@ public class PlayerMaster
 	 */
 	static
 	{
-		Log.LOGLEVEL_MINIMUM                                                 = 2;
+		Log.LOGLEVEL_MINIMUM                                                 = Log.VERBOSE;
 
 		DebugFlags.STREAM_DATA                                               = true;
 
