@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -248,7 +249,7 @@ public class PlayerMaster
 
 	/**
 	 * Returns the resume position of the first stored entry with an equal stream URL. With no
-	 * match or unreadable data, it returns Long.MIN_VALUE + 1. Entries that fail to parse are
+	 * match or unreadable data, it returns C.TIME_UNSET. Entries that fail to parse are
 	 * skipped.
 	 */
 	static long getResumePositionFromStream(final Context aContext, final String aStreamUrl)
@@ -257,7 +258,7 @@ public class PlayerMaster
 		{
 			sLock.lock();
 
-			long aResult = -9223372036854775807L;
+			long aResult = C.TIME_UNSET;
 			final SharedPreferences aPreferences = aContext.getSharedPreferences(PIT_PREFERENCES, Context.MODE_PRIVATE);
 
 			if (aPreferences.contains(PIT_PROPERTY_STREAM_DATA))

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
+
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -21,8 +23,8 @@ class StreamData {
 	String movieHash;
 	String streamUrl;
 	boolean isEncrypted;
-	long resumePosition = -9223372036854775807L;
-	int resumeWindow = -1;
+	long resumePosition = C.TIME_UNSET;
+	int resumeWindow = C.INDEX_UNSET;
 	boolean forceHls;
 	SubTitleInfo[] subtitles;
 
