@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -38,6 +39,7 @@ import com.google.android.exoplayer2.source.hls.HlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.text.SubtitleDecoderFactoryImpl;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -409,7 +411,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             aTrackSelector = new DefaultTrackSelector();
             aLastSeenTrackGroupArray = null;
 
-            aPlayer = new SimpleExoPlayer.Builder(aContext, new RenderersFactoryImpl(aContext, null, 0)).setTrackSelector(aTrackSelector).build();
+            aPlayer = new SimpleExoPlayer.Builder(aContext, new RenderersFactoryImpl(aContext, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)).setTrackSelector(aTrackSelector).build();
             aPlayer.addListener(this);
 
             aAnalyticsEventLogger = new AnalyticsEventLogger(aTrackSelector);
@@ -448,7 +450,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                 lMlist.add(lMediaSource);
                 for (SubTitleInfo si : aStreamData.subtitles) {
                     final Uri lUri = Uri.parse(si.aFilePath);
-                    final Format lTextFormat = Format.createTextSampleFormat(si.aLanguage, "text/srt", -1, si.aLanguage);
+                    final Format lTextFormat = Format.createTextSampleFormat(si.aLanguage, SubtitleDecoderFactoryImpl.TEXT_SRT, Format.NO_VALUE, si.aLanguage);
                     final SingleSampleMediaSource lSubTitleMediaSource = new SingleSampleMediaSource.Factory(aMediaDataSourceFactory).createMediaSource(lUri, lTextFormat, C.TIME_UNSET);
                     lMlist.add(lSubTitleMediaSource);
                 }
