@@ -52,7 +52,6 @@ import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
 import de.evlator.player_library.R;
-import de.evlator.player_library.ui.TrackSelectionDialog;
 import de.evlator.player_library.util.AnalyticsEventLogger;
 import de.evlator.player_library.util.ErrorCode;
 import de.evlator.player_library.util.Log;
@@ -503,8 +502,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             final @TrackType int lTrackType = pView.getId() == R.id.pit_audio_control ? TYPE_AUDIO :
                     (pView.getId() == R.id.pit_subTitle_control ? TYPE_TEXT : TYPE_NONE);
             if (lTrackType != TYPE_NONE) {
-                ((TrackSelectionDialog) PitTrackSelectionAssist.getDialog((Activity) aContext, hashCode(), null,
-                        aTrackSelector, (Integer) pView.getTag(), lTrackType, aTrackSelectionDialogRes).first).show();
+                PitTrackSelectionAssist.getDialog((Activity) aContext, hashCode(), null,
+                        aTrackSelector, (Integer) pView.getTag(), lTrackType, aTrackSelectionDialogRes).first.show();
             }
         }
     }
