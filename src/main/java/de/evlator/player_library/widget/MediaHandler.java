@@ -291,7 +291,7 @@ class MediaHandler {
             }
             task.file = destinationFile;
 
-            HttpClient.execute(sContext, subTitle.aUrl, null, task, client, 48);
+            HttpClient.execute(sContext, subTitle.aUrl, null, task, client, HttpClient.FLAG_TAKE_TIME_AUTO | HttpClient.FLAG_REVALIDATE_CACHE);
 
             if (task.getState().isFailure()) {
                 Log.e(TAG, "Download subtitle failed: " + subTitle.aUrl);
@@ -374,7 +374,7 @@ class MediaHandler {
                     Uri.parse(sUrlMovieToken).buildUpon().appendQueryParameter("token", data.inMovieHash)
                             .toString());
 
-            HttpClient.execute(sContext, requestUrl.toString(), null, task, client, 80);
+            HttpClient.execute(sContext, requestUrl.toString(), null, task, client, HttpClient.FLAG_TAKE_TIME_AUTO | HttpClient.FLAG_NO_CACHE);
 
             // On failure the data object is posted without out fields. The failure callback uses
             // only inMovieHash.
@@ -457,7 +457,7 @@ class MediaHandler {
             client = HttpClient.acquire(sContext);
             TaskAppData task = new TaskAppData();
 
-            HttpClient.execute(sContext, sUrlAppdata, null, task, client, 48);
+            HttpClient.execute(sContext, sUrlAppdata, null, task, client, HttpClient.FLAG_TAKE_TIME_AUTO | HttpClient.FLAG_REVALIDATE_CACHE);
 
             if (task.getState().isFailure()) {
                 Message.obtain(sForegroundHandler, MSG_GET_APP_DATA_FAILURE, data).sendToTarget();
@@ -499,7 +499,7 @@ class MediaHandler {
         try {
             TaskRequestMovieMPD task = new TaskRequestMovieMPD();
 
-            HttpClient.execute(sContext, url, null, task, client, 80);
+            HttpClient.execute(sContext, url, null, task, client, HttpClient.FLAG_TAKE_TIME_AUTO | HttpClient.FLAG_NO_CACHE);
 
             if (!task.getState().isFailure()) {
                 return task.aContentId;
@@ -558,7 +558,7 @@ class MediaHandler {
             final TaskGetPoster task = new TaskGetPoster();
             task.filePath = destinationFile.getAbsolutePath();
 
-            HttpClient.execute(sContext, posterUrl, null, task, client, 48);
+            HttpClient.execute(sContext, posterUrl, null, task, client, HttpClient.FLAG_TAKE_TIME_AUTO | HttpClient.FLAG_REVALIDATE_CACHE);
 
             // Success needs both a task that did not fail and a file actually present on disk.
             if (!task.getState().isFailure() && destinationFile.exists()) {
