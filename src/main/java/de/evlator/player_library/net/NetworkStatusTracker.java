@@ -118,7 +118,7 @@ public class NetworkStatusTracker extends BroadcastReceiver {
                                 .getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
                     else if (TextUtils.equals(intent.getAction(),
                             android.net.ConnectivityManager.CONNECTIVITY_ACTION))
-                        networkInfo = (NetworkInfo) intent
+                        networkInfo = intent
                                 .getParcelableExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO);
                 }
             } catch (Throwable e) {

@@ -788,7 +788,7 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
     private static String getTimeString(long timeMs) {
         // C.TIME_UNSET is a sentinel rather than a duration, so it is caught before formatting.
         // Durations of unknown length, such as those of dynamic windows, show as "TIME_UNSET".
-        return timeMs == com.google.android.exoplayer2.C.TIME_UNSET ? "TIME_UNSET"
+        return timeMs == C.TIME_UNSET ? "TIME_UNSET"
                 : TIME_FORMAT.format((float) timeMs / 1000);
     }
 
@@ -799,7 +799,7 @@ public class AnalyticsEventLogger implements AnalyticsListener, Player.EventList
         // selection points at this exact TrackGroup instance. indexOf returns C.INDEX_UNSET for
         // tracks the selection does not contain.
         boolean trackSelected = selection != null && selection.getTrackGroup() == group &&
-                selection.indexOf(trackIndex) != com.google.android.exoplayer2.C.INDEX_UNSET;
+                selection.indexOf(trackIndex) != C.INDEX_UNSET;
 
         return getTrackStatusString(trackSelected);
     }

@@ -147,7 +147,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
             long[] times = new long[(arrayList.size() * 2)];
             for (int index = 0; index < arrayList.size(); index++) {
                 int timeIndex = index * 2;
-                SrtElement cue = (SrtElement) arrayList.get(index);
+                SrtElement cue = arrayList.get(index);
                 times[timeIndex] = cue.startTime;
                 times[timeIndex + 1] = cue.endTime;
                 texts[index] = cue.text;
