@@ -56,7 +56,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
     @Override
     protected SrtSubtitle decode(byte[] bytes, int size, boolean reset) throws SubtitleDecoderException {
         Log.e(TAG, "decode()");
-        ArrayList<SrtElement> arrayList = new ArrayList();
+        ArrayList<SrtElement> cues = new ArrayList<>();
         BufferedReader bufferedReader;
         String readLine;
         try {
@@ -67,18 +67,18 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
             throw new SubtitleDecoderException(th.getMessage());
         }
         try {
-            int i = 0;
+            int lineNumber = 0;
             while (true) {
                 readLine = bufferedReader.readLine();
                 if (readLine == null) {
                     break;
                 }
-                if (i == 0 && readLine.startsWith("\uFEFF")) {
+                if (lineNumber == 0 && readLine.startsWith("\uFEFF")) {
                     // a UTF-8 byte order mark before the first caption number is not text
                     readLine = readLine.substring(1);
                 }
                 String currentLine = readLine.trim();
-                i++;
+                lineNumber++;
 
                 if (currentLine.isEmpty()){
                     bufferedReader.readLine();
@@ -95,9 +95,9 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
 
                     // next line
                     currentLine = bufferedReader.readLine();
-                    i++;
+                    lineNumber++;
                 } else {
-                    Log.w(this, "Missing CaptionNumber at line " + i);
+                    Log.w(this, "Missing CaptionNumber at line " + lineNumber);
                 }
 
                 String timingLine = currentLine.trim(); //Line with timings
@@ -124,13 +124,13 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
                             line = bufferedReader.readLine();
                             if ((line == null) || line.trim().isEmpty())
                                 break;
-                            i++;
+                            lineNumber++;
                             if (!TextUtils.isEmpty(cueText)) {
                                 cueText += "<br />";
                             }
                             cueText += processCueText(line.trim());
                         } while (true);
-                        arrayList.add(new SrtElement(longStartTime, longEndTime, cueText));
+                        cues.add(new SrtElement(longStartTime, longEndTime, cueText));
 
                     } else {
                         throw new SubtitleDecoderException("Expected caption end time: " + timingLine);
@@ -141,21 +141,20 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
             }
 
             bufferedReader.close();
-            String[] texts = new String[arrayList.size()];
+            String[] texts = new String[cues.size()];
             // Two slots per cue in file order: times[2k] and times[2k+1] are the start and end of
             // texts[k].
-            long[] times = new long[(arrayList.size() * 2)];
-            for (int index = 0; index < arrayList.size(); index++) {
+            long[] times = new long[(cues.size() * 2)];
+            for (int index = 0; index < cues.size(); index++) {
                 int timeIndex = index * 2;
-                SrtElement cue = arrayList.get(index);
+                SrtElement cue = cues.get(index);
                 times[timeIndex] = cue.startTime;
                 times[timeIndex + 1] = cue.endTime;
                 texts[index] = cue.text;
             }
             return new SrtSubtitle(texts, times);
         } catch (IOException e) {
-            String message = "";
-            throw new SubtitleDecoderException(message);
+            throw new SubtitleDecoderException("");
         }
     }
 

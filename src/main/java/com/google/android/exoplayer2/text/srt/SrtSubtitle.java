@@ -50,7 +50,7 @@ class SrtSubtitle implements Subtitle {
 
     @Override
     public List<Cue> getCues(long timeUs) {
-        ArrayList<Cue> arrayList = new ArrayList();
+        ArrayList<Cue> cues = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
         // mTextTimes holds start/end pairs, one pair per text
         for (int i = 0; i < mTextTimes.length; i += 2) {
@@ -66,8 +66,8 @@ class SrtSubtitle implements Subtitle {
             builder.delete(builder.length() - 1, builder.length());
         }
         if (builder.length() > 0) {
-            arrayList.add(new Cue(builder));
+            cues.add(new Cue(builder));
         }
-        return arrayList;
+        return cues;
     }
 }
