@@ -16,13 +16,13 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask
 {
 	private final File	aFile;
 
-	public HttpClientFileDownloadTask(File any)
+	public HttpClientFileDownloadTask(File file)
 	{
-		aFile = any;
+		aFile = file;
 	}
 
 	@Override
-	public void onProcess(final InputStream any) throws IOException
+	public void onProcess(final InputStream is) throws IOException
 	{
 		// download into a temp file first, then move it to the target
 		File tFile = FileManager.getInstance().createTempFile();
@@ -36,7 +36,7 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask
 				result = false;
 				try
 				{
-					StreamUtil.pump(any, tOut);
+					StreamUtil.pump(is, tOut);
 					result = true;
 				}
 				finally

@@ -34,25 +34,25 @@ public class TaskAppData extends HttpClientTask
 		try
 		{
 			final JSONObject tJSON = new JSONObject(StreamUtil.getContent(is));
-			final JSONObject iTest = tJSON.optJSONObject(PROP_ICON_TINT);
-			if (iTest != null)
+			final JSONObject tIconTint = tJSON.optJSONObject(PROP_ICON_TINT);
+			if (tIconTint != null)
 			{
 				// Each channel is clamped to 0..255, so 300 becomes 255 and -5 becomes 0. Missing
 				// channels default to 255, so an empty "iconTint" object gives opaque white.
-				iconTint = Color.argb(Math.min(0xff, Math.max(0, iTest.optInt(PROP_ALPHA, 0xff))),
-						Math.min(0xff, Math.max(0, iTest.optInt(PROP_RED, 0xff))),
-						Math.min(0xff, Math.max(0, iTest.optInt(PROP_GREEN, 0xff))),
-						Math.min(0xff, Math.max(0, iTest.optInt(PROP_BLUE, 0xff))));
+				iconTint = Color.argb(Math.min(0xff, Math.max(0, tIconTint.optInt(PROP_ALPHA, 0xff))),
+						Math.min(0xff, Math.max(0, tIconTint.optInt(PROP_RED, 0xff))),
+						Math.min(0xff, Math.max(0, tIconTint.optInt(PROP_GREEN, 0xff))),
+						Math.min(0xff, Math.max(0, tIconTint.optInt(PROP_BLUE, 0xff))));
 			}
-			final JSONObject bTest = tJSON.optJSONObject(PROP_BACKGROUND);
-			if (bTest != null)
+			final JSONObject tBackground = tJSON.optJSONObject(PROP_BACKGROUND);
+			if (tBackground != null)
 			{
 				// Missing channels default to 0 here, so an empty "background" object gives fully
 				// transparent black.
-				backgroundColor = Color.argb(Math.min(0xff, Math.max(0, bTest.optInt(PROP_ALPHA, 0x00))),
-					Math.min(0xff, Math.max(0, bTest.optInt(PROP_RED, 0x00))),
-					Math.min(0xff, Math.max(0, bTest.optInt(PROP_GREEN, 0x00))),
-					Math.min(0xff, Math.max(0, bTest.optInt(PROP_BLUE, 0x00))));
+				backgroundColor = Color.argb(Math.min(0xff, Math.max(0, tBackground.optInt(PROP_ALPHA, 0x00))),
+					Math.min(0xff, Math.max(0, tBackground.optInt(PROP_RED, 0x00))),
+					Math.min(0xff, Math.max(0, tBackground.optInt(PROP_GREEN, 0x00))),
+					Math.min(0xff, Math.max(0, tBackground.optInt(PROP_BLUE, 0x00))));
 			}
 		}
 		catch (JSONException e) {

@@ -47,25 +47,25 @@ public class TaskRequestToken extends HttpClientTask
 				posterUrl = JSONUtils.getStringOrNull(video, PROP_POSTER);
 				title = JSONUtils.getStringOrNull(video, PROP_TITLE);
 			}
-			final JSONArray obj = json.optJSONArray(PROP_SUBTITLE);
-			if (obj != null)
+			final JSONArray subtitleArray = json.optJSONArray(PROP_SUBTITLE);
+			if (subtitleArray != null)
 			{
-				if (obj.length() > 0)
+				if (subtitleArray.length() > 0)
 				{
 					subtitles = new ArrayList<SubTitleInfo>();
 					SubTitleInfo info;
-					for (int i = 0, s = obj.length(); i < s; i++)
+					for (int i = 0, s = subtitleArray.length(); i < s; i++)
 					{
 						// Entries rejected by fromObjectNoThrow are skipped and only reported by
 						// the count check below. A non-object element still throws from
 						// getJSONObject.
-						info = SubTitleInfo.fromObjectNoThrow(obj.getJSONObject(i));
+						info = SubTitleInfo.fromObjectNoThrow(subtitleArray.getJSONObject(i));
 						if (info != null)
 						{
 							subtitles.add(info);
 						}
 					}//for
-					if (subtitles.size() != obj.length())
+					if (subtitles.size() != subtitleArray.length())
 					{
 						Log.e(this, "Incorrect subtitleInfo count");
 					}
