@@ -47,9 +47,9 @@ public class SpyFrameLayout extends FrameLayout {
      * A new listener immediately receives the current state, so registering late does not miss the
      * last change. Passing the same listener again does nothing.
      */
-    void setVisibilityStateListener(SpyFrameLayout.IVisibilityStateListener aLreListener) {
-        if (aVisStateListener != aLreListener) {
-            aVisStateListener = aLreListener;
+    void setVisibilityStateListener(SpyFrameLayout.IVisibilityStateListener aListener) {
+        if (aVisStateListener != aListener) {
+            aVisStateListener = aListener;
 
             if (aVisStateListener != null) {
                 aVisStateListener.onVisibilityStateChanged(aCurrentVisibilityState);

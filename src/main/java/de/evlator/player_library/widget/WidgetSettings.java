@@ -86,8 +86,8 @@ public class WidgetSettings {
 		}
 
 		@NonNull
-		public Builder setCustomTrackSelectionDialogResourceId(@LayoutRes int customPlayerLayoutResourceId) {
-			settings.trackSelectionDialogRes = customPlayerLayoutResourceId;
+		public Builder setCustomTrackSelectionDialogResourceId(@LayoutRes int customTrackSelectionDialogResourceId) {
+			settings.trackSelectionDialogRes = customTrackSelectionDialogResourceId;
 			return this;
 		}
 

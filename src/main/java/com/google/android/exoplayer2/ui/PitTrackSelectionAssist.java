@@ -58,7 +58,7 @@ public class PitTrackSelectionAssist implements View.OnClickListener {
      *
      * @param activity the activity hosting the dialog.
      * @param callingPlayerWidgetId the ID of the calling player instance
-     * @param titleId  The dialog title (not used).
+     * @param title  The dialog title (not used).
      * @param trackSelector  The {@link DefaultTrackSelector}.
      * @param rendererIndex The index of the renderer for which to change the selection.
      * @param disableTrackLanguage 1 to add an option that disables the renderer.
@@ -67,7 +67,7 @@ public class PitTrackSelectionAssist implements View.OnClickListener {
      * @return the dialog together with its selection helper.
      */
     public static Pair<TrackSelectionDialog, PitTrackSelectionAssist> getDialog(Activity activity,
-               int callingPlayerWidgetId, CharSequence titleId,
+               int callingPlayerWidgetId, CharSequence title,
                DefaultTrackSelector trackSelector, int rendererIndex, int disableTrackLanguage, int layoutResId) {
 
         PitTrackSelectionAssist assist = new PitTrackSelectionAssist(trackSelector, rendererIndex, callingPlayerWidgetId);
