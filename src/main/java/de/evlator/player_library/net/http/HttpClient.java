@@ -251,18 +251,18 @@ public final class HttpClient {
         // Properties are form-encoded in map order as UTF-8. For example, {"a":"x y","b":"1"}
         // becomes "a=x%20y&b=1", and the form content type is only filled in when none was given.
         if (properties != null) {
-            final StringBuilder data_nsv = new StringBuilder();
+            final StringBuilder formData = new StringBuilder();
 
             for (Map.Entry<String, String> property : properties.entrySet()) {
-                if (data_nsv.length() > 0)
-                    data_nsv.append('&');
+                if (formData.length() > 0)
+                    formData.append('&');
 
-                data_nsv.append(Uri.encode(property.getKey()));
-                data_nsv.append('=');
-                data_nsv.append(Uri.encode(property.getValue()));
+                formData.append(Uri.encode(property.getKey()));
+                formData.append('=');
+                formData.append(Uri.encode(property.getValue()));
             }
 
-            final ByteBuffer buffer = Charset.forName("UTF-8").encode(CharBuffer.wrap(data_nsv));
+            final ByteBuffer buffer = Charset.forName("UTF-8").encode(CharBuffer.wrap(formData));
             data = new byte[buffer.remaining()];
             buffer.get(data);
 
