@@ -23,7 +23,7 @@ public class Log {
 	public static int LOGLEVEL_MINIMUM = VERBOSE;
 
 
-	private static int println(int aLevel, final Object LT, String aMsg, Throwable aThrowable) {
+	private static int println(int aLevel, final Object aTag, String aMsg, Throwable aThrowable) {
 		if ( aLevel >= LOGLEVEL_MINIMUM ) {
 
 			if ( aMsg == null ) {
@@ -39,15 +39,15 @@ public class Log {
 
 			// Tag rules: a String is used as is, a Class by its simple name, and any other object
 			// by simple name plus identity hash to tell instances apart. Null gives an empty tag.
-			if ( LT instanceof String ) {
-				return println( aLevel, ( String) LT, aMsg.split( "\n" ) );
+			if ( aTag instanceof String ) {
+				return println( aLevel, ( String) aTag, aMsg.split( "\n" ) );
 
 			} else {
-				if ( LT != null ) {
-					if ( LT instanceof Class ) {
-						return println( aLevel, ( (Class<?>) LT).getSimpleName(), aMsg.split( "\n" ) );
+				if ( aTag != null ) {
+					if ( aTag instanceof Class ) {
+						return println( aLevel, ( (Class<?>) aTag).getSimpleName(), aMsg.split( "\n" ) );
 					} else {
-						return println( aLevel, LT.getClass().getSimpleName() + "[" + System.identityHashCode( LT ) + "]", aMsg.split( "\n" ) );
+						return println( aLevel, aTag.getClass().getSimpleName() + "[" + System.identityHashCode( aTag ) + "]", aMsg.split( "\n" ) );
 					}
 				}
 			}
@@ -63,117 +63,117 @@ public class Log {
 	 * class. Messages with several lines are framed by marker lines. Returns the summed byte
 	 * counts from android.util.Log.println.
 	 */
-	private synchronized static int println( int aLevel, String LT, String[] aMsgArray ) {
+	private synchronized static int println( int aLevel, String aTag, String[] aMsgArray ) {
 		final String tInfo = "{threadId=" + Thread.currentThread().getId() + "} ";
 		int tResult = 0;
 
 		if ( aMsgArray.length > 1 ) {
-			tResult += android.util.Log.println( aLevel, LT, "vvvvvvvvvvvvvvvvvvvv" );
+			tResult += android.util.Log.println( aLevel, aTag, "vvvvvvvvvvvvvvvvvvvv" );
 		}
 
 		for ( String tMsg : aMsgArray ) {
-			tResult +=  android.util.Log.println( aLevel, LT, tInfo + tMsg );
+			tResult +=  android.util.Log.println( aLevel, aTag, tInfo + tMsg );
 		}
 
 		if ( aMsgArray.length > 1 ) {
-			tResult +=  android.util.Log.println( aLevel, LT, "^^^^^^^^^^^^^^^^^^^^" );
+			tResult +=  android.util.Log.println( aLevel, aTag, "^^^^^^^^^^^^^^^^^^^^" );
 		}
 
 		return tResult;
 	}
 
 
-	public static int d(final Object LT, final String aMsg) {
-		return println( DEBUG, LT, aMsg, null );
+	public static int d(final Object aTag, final String aMsg) {
+		return println( DEBUG, aTag, aMsg, null );
 	}
 
-	public static int d(final Object LT, final Throwable aThrowable) {
-		return println( DEBUG, LT, null, aThrowable );
+	public static int d(final Object aTag, final Throwable aThrowable) {
+		return println( DEBUG, aTag, null, aThrowable );
 	}
 
-	public static int d(final Object LT, final String aMsg, final Throwable aThrowable) {
-		return println( DEBUG, LT, aMsg, aThrowable );
-	}
-
-
-	public static int e(final Object LT, final String aMsg) {
-		return println( ERROR, LT, aMsg, null );
-	}
-
-	public static int e(final Object LT, final Throwable aThrowable ) {
-		return println( ERROR, LT, null, aThrowable );
-	}
-
-	public static int e(final Object LT, final String aMsg, final Throwable aThrowable ) {
-		return println( ERROR, LT, aMsg, aThrowable );
+	public static int d(final Object aTag, final String aMsg, final Throwable aThrowable) {
+		return println( DEBUG, aTag, aMsg, aThrowable );
 	}
 
 
-	public static int i(final Object LT, final String aMsg) {
-		return println( INFO, LT, aMsg, null );
+	public static int e(final Object aTag, final String aMsg) {
+		return println( ERROR, aTag, aMsg, null );
 	}
 
-	public static int i(final Object LT, final Throwable aThrowable ) {
-		return println( INFO, LT, null, aThrowable );
+	public static int e(final Object aTag, final Throwable aThrowable ) {
+		return println( ERROR, aTag, null, aThrowable );
 	}
 
-	public static int i(final Object LT, final String aMsg, final Throwable aThrowable ) {
-		return println( INFO, LT, aMsg, aThrowable );
-	}
-
-
-	public static int w(final Object LT, final String aMsg) {
-		return println( WARN, LT, aMsg, null );
-	}
-
-	public static int w(final Object LT, final Throwable aThrowable ) {
-		return println( WARN, LT, null, aThrowable );
-	}
-
-	public static int w(final Object LT, final String aMsg, final Throwable aThrowable ) {
-		return println( WARN, LT, aMsg, aThrowable );
+	public static int e(final Object aTag, final String aMsg, final Throwable aThrowable ) {
+		return println( ERROR, aTag, aMsg, aThrowable );
 	}
 
 
-	public static int v(final Object LT, final String aMsg) {
-		return println( VERBOSE, LT, aMsg, null );
+	public static int i(final Object aTag, final String aMsg) {
+		return println( INFO, aTag, aMsg, null );
 	}
 
-	public static int v(final Object LT, final Throwable aThrowable ) {
-		return println( VERBOSE, LT, null, aThrowable );
+	public static int i(final Object aTag, final Throwable aThrowable ) {
+		return println( INFO, aTag, null, aThrowable );
 	}
 
-	public static int v(final Object LT, final String aMsg, final Throwable aThrowable ) {
-		return println( VERBOSE, LT, aMsg, aThrowable );
-	}
-
-
-	public static int a(final Object LT, final String aMsg) {
-		return println( ASSERT, LT, aMsg, null );
-	}
-
-	public static int a(final Object LT, final Throwable aThrowable ) {
-		return println( ASSERT, LT, null, aThrowable );
-	}
-
-	public static int a(final Object LT, final String aMsg, final Throwable aThrowable ) {
-		return println( ASSERT, LT, aMsg, aThrowable );
+	public static int i(final Object aTag, final String aMsg, final Throwable aThrowable ) {
+		return println( INFO, aTag, aMsg, aThrowable );
 	}
 
 
-	public static int wtf(final Object LT, final String aMsg) {
-		return wtf( LT, aMsg, null );
+	public static int w(final Object aTag, final String aMsg) {
+		return println( WARN, aTag, aMsg, null );
 	}
 
-	public static int wtf(final Object LT, final Throwable aThrowable ) {
-		return wtf( LT, null, aThrowable );
+	public static int w(final Object aTag, final Throwable aThrowable ) {
+		return println( WARN, aTag, null, aThrowable );
+	}
+
+	public static int w(final Object aTag, final String aMsg, final Throwable aThrowable ) {
+		return println( WARN, aTag, aMsg, aThrowable );
+	}
+
+
+	public static int v(final Object aTag, final String aMsg) {
+		return println( VERBOSE, aTag, aMsg, null );
+	}
+
+	public static int v(final Object aTag, final Throwable aThrowable ) {
+		return println( VERBOSE, aTag, null, aThrowable );
+	}
+
+	public static int v(final Object aTag, final String aMsg, final Throwable aThrowable ) {
+		return println( VERBOSE, aTag, aMsg, aThrowable );
+	}
+
+
+	public static int a(final Object aTag, final String aMsg) {
+		return println( ASSERT, aTag, aMsg, null );
+	}
+
+	public static int a(final Object aTag, final Throwable aThrowable ) {
+		return println( ASSERT, aTag, null, aThrowable );
+	}
+
+	public static int a(final Object aTag, final String aMsg, final Throwable aThrowable ) {
+		return println( ASSERT, aTag, aMsg, aThrowable );
+	}
+
+
+	public static int wtf(final Object aTag, final String aMsg) {
+		return wtf( aTag, aMsg, null );
+	}
+
+	public static int wtf(final Object aTag, final Throwable aThrowable ) {
+		return wtf( aTag, null, aThrowable );
 	}
 
 	/**
 	 * Bypasses LOGLEVEL_MINIMUM and line splitting. aMsg and aThrowable must not both be null, and
 	 * a throwable without a message needs aMsg. Tags for plain objects omit the identity hash.
 	 */
-	public static int wtf(final Object LT, String aMsg, final Throwable aThrowable ) {
+	public static int wtf(final Object aTag, String aMsg, final Throwable aThrowable ) {
 
 		if ( aMsg == null ) {
 			aMsg = aThrowable.getMessage();
@@ -181,14 +181,14 @@ public class Log {
 
 		aMsg = aMsg.trim();
 
-		if ( LT instanceof String ) {
-			return android.util.Log.wtf( ( String ) LT, aMsg, aThrowable );
+		if ( aTag instanceof String ) {
+			return android.util.Log.wtf( ( String ) aTag, aMsg, aThrowable );
 
-		} else if ( LT != null ) {
-			if ( LT instanceof Class ) {
-				return android.util.Log.wtf( ( ( Class<?>) LT).getSimpleName(), aMsg, aThrowable );
+		} else if ( aTag != null ) {
+			if ( aTag instanceof Class ) {
+				return android.util.Log.wtf( ( ( Class<?>) aTag).getSimpleName(), aMsg, aThrowable );
 			} else {
-				return android.util.Log.wtf( LT.getClass().getSimpleName(), aMsg, aThrowable );
+				return android.util.Log.wtf( aTag.getClass().getSimpleName(), aMsg, aThrowable );
 			}
 		}
 		return android.util.Log.wtf( "", aMsg, aThrowable );
