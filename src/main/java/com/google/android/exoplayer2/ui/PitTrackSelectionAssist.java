@@ -81,11 +81,11 @@ public class PitTrackSelectionAssist implements View.OnClickListener {
             }
         };
 
-        TrackSelectionDialog builder = new TrackSelectionDialog(activity);
-        builder.setView(assist.buildView(activity, disableTrackLanguage, layoutResId));
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), okClickListener);
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), (DialogInterface.OnClickListener)null);
-        return Pair.create(builder, assist);
+        TrackSelectionDialog dialog = new TrackSelectionDialog(activity);
+        dialog.setView(assist.buildView(activity, disableTrackLanguage, layoutResId));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), okClickListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), (DialogInterface.OnClickListener)null);
+        return Pair.create(dialog, assist);
     }
 
     /**
