@@ -445,15 +445,15 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             // Each subtitle becomes a side-loaded SRT source merged with the main source. The
             // language string doubles as the format id.
             if (aStreamData.subtitles != null && aStreamData.subtitles.length > 0) {
-                final List<MediaSource> lMlist = new ArrayList<>();
-                lMlist.add(lMediaSource);
+                final List<MediaSource> lMediaSources = new ArrayList<>();
+                lMediaSources.add(lMediaSource);
                 for (SubTitleInfo si : aStreamData.subtitles) {
                     final Uri lUri = Uri.parse(si.aFilePath);
                     final Format lTextFormat = Format.createTextSampleFormat(si.aLanguage, SubtitleDecoderFactoryImpl.TEXT_SRT, Format.NO_VALUE, si.aLanguage);
                     final SingleSampleMediaSource lSubTitleMediaSource = new SingleSampleMediaSource.Factory(aMediaDataSourceFactory).createMediaSource(lUri, lTextFormat, C.TIME_UNSET);
-                    lMlist.add(lSubTitleMediaSource);
+                    lMediaSources.add(lSubTitleMediaSource);
                 }
-                final MergingMediaSource lMergingMediaSource = new MergingMediaSource(lMlist.toArray(new MediaSource[lMlist.size()]));
+                final MergingMediaSource lMergingMediaSource = new MergingMediaSource(lMediaSources.toArray(new MediaSource[lMediaSources.size()]));
                 // resetPosition is false when a seek was done above, so prepare keeps that
                 // position instead of starting at the default one.
                 aPlayer.prepare(lMergingMediaSource, !haveResumePosition, false);
