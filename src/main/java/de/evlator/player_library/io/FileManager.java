@@ -180,11 +180,11 @@ public final class FileManager {
         }
         try {
             File file = File.createTempFile(prefix, suffix, parent);
-            File dir = new File(file.getPath());
+            File newFile = new File(file.getPath());
             file.delete();
-            if (!dir.createNewFile())
-                dir = null;
-            return dir;
+            if (!newFile.createNewFile())
+                newFile = null;
+            return newFile;
         } catch (IOException e) {
             return null;
         }
