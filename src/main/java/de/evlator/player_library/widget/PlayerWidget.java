@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -38,6 +39,7 @@ import com.google.android.exoplayer2.source.hls.HlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.text.SubtitleDecoderFactoryImpl;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -50,8 +52,8 @@ import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
 import de.evlator.player_library.R;
-import de.evlator.player_library.ui.TrackSelectionDialog;
 import de.evlator.player_library.util.AnalyticsEventLogger;
+import de.evlator.player_library.util.ErrorCode;
 import de.evlator.player_library.util.Log;
 import de.evlator.player_library.util.Options;
 
@@ -100,7 +102,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
     private StreamData aStreamData;
     private ViewGroup aRootLayout;
     private PlayerHandler aPlayerHandler;
-    private int aVisibilityState = 0;
+    private int aVisibilityState = SpyFrameLayout.VIS_STATE_UNSET;
     private Context aContext;
     private DataSource.Factory aMediaDataSourceFactory;
     private int aFlags;
@@ -168,7 +170,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
         if (vRoot instanceof SpyFrameLayout) {
             ((SpyFrameLayout) vRoot).setVisibilityStateListener(this);
         } else {
-            MessageHandler.resolveErrorCode(aContext, TAG, 2, null);
+            MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0002, null);
             throw new IllegalStateException("Missing parent layout to watch over visibility changes");
         }
         aViewPlayerStateProgress = vRoot.findViewById(R.id.pit_player_state_progress);
@@ -182,7 +184,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 
     public void setupWithUri(final Uri pUrl, final @SetupFlags int pFlags) {
         if ((FLAG_INITIALIZED & aFlags) != FLAG_INITIALIZED) {
-            MessageHandler.resolveErrorCode(aContext, TAG, 1, null);
+            MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0001, null);
             throw new IllegalStateException("PlayerWidget must be initialized first");
         }
 
@@ -192,7 +194,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 
         // A null or empty URI reports 10001 and leaves the player untouched.
         if (pUrl == null || TextUtils.isEmpty(pUrl.toString())) {
-            onErrorOccurred(10001, null);
+            onErrorOccurred(ErrorCode.ERROR_CODE_E_0001, null);
             showProgress(false);
             return;
         }
@@ -201,7 +203,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
         if (Util.isLocalFileUri(pUrl) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final boolean lPermissionAvailable = aContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!lPermissionAvailable) {
-                MessageHandler.resolveErrorCode(aContext, TAG, 3, null);
+                MessageHandler.resolveErrorCode(aContext, TAG, ErrorCode.ERROR_CODE_I_0003, null);
             }
         }
 
@@ -267,7 +269,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                     // The first path segment is taken as the movie hash. A URI without a path
                     // reports 10002.
                     if (lPathSegments == null || lPathSegments.size() <= 0) {
-                        onErrorOccurred(10002, null);
+                        onErrorOccurred(ErrorCode.ERROR_CODE_E_0002, null);
                         showProgress(false);
                         return;
                     }
@@ -408,7 +410,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             aTrackSelector = new DefaultTrackSelector();
             aLastSeenTrackGroupArray = null;
 
-            aPlayer = new SimpleExoPlayer.Builder(aContext, new RenderersFactoryImpl(aContext, null, 0)).setTrackSelector(aTrackSelector).build();
+            aPlayer = new SimpleExoPlayer.Builder(aContext, new RenderersFactoryImpl(aContext, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)).setTrackSelector(aTrackSelector).build();
             aPlayer.addListener(this);
 
             aAnalyticsEventLogger = new AnalyticsEventLogger(aTrackSelector);
@@ -443,15 +445,15 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             // Each subtitle becomes a side-loaded SRT source merged with the main source. The
             // language string doubles as the format id.
             if (aStreamData.subtitles != null && aStreamData.subtitles.length > 0) {
-                final List<MediaSource> lMlist = new ArrayList<>();
-                lMlist.add(lMediaSource);
+                final List<MediaSource> lMediaSources = new ArrayList<>();
+                lMediaSources.add(lMediaSource);
                 for (SubTitleInfo si : aStreamData.subtitles) {
                     final Uri lUri = Uri.parse(si.aFilePath);
-                    final Format lTextFormat = Format.createTextSampleFormat(si.aLanguage, "text/srt", -1, si.aLanguage);
+                    final Format lTextFormat = Format.createTextSampleFormat(si.aLanguage, SubtitleDecoderFactoryImpl.TEXT_SRT, Format.NO_VALUE, si.aLanguage);
                     final SingleSampleMediaSource lSubTitleMediaSource = new SingleSampleMediaSource.Factory(aMediaDataSourceFactory).createMediaSource(lUri, lTextFormat, C.TIME_UNSET);
-                    lMlist.add(lSubTitleMediaSource);
+                    lMediaSources.add(lSubTitleMediaSource);
                 }
-                final MergingMediaSource lMergingMediaSource = new MergingMediaSource(lMlist.toArray(new MediaSource[lMlist.size()]));
+                final MergingMediaSource lMergingMediaSource = new MergingMediaSource(lMediaSources.toArray(new MediaSource[lMediaSources.size()]));
                 // resetPosition is false when a seek was done above, so prepare keeps that
                 // position instead of starting at the default one.
                 aPlayer.prepare(lMergingMediaSource, !haveResumePosition, false);
@@ -500,8 +502,8 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             final @TrackType int lTrackType = pView.getId() == R.id.pit_audio_control ? TYPE_AUDIO :
                     (pView.getId() == R.id.pit_subTitle_control ? TYPE_TEXT : TYPE_NONE);
             if (lTrackType != TYPE_NONE) {
-                ((TrackSelectionDialog) PitTrackSelectionAssist.getDialog((Activity) aContext, hashCode(), null,
-                        aTrackSelector, (Integer) pView.getTag(), lTrackType, aTrackSelectionDialogRes).first).show();
+                PitTrackSelectionAssist.getDialog((Activity) aContext, hashCode(), null,
+                        aTrackSelector, (Integer) pView.getTag(), lTrackType, aTrackSelectionDialogRes).first.show();
             }
         }
     }
@@ -584,7 +586,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
 
             return lSource;
         } else {
-            onErrorOccurred(10003, null);
+            onErrorOccurred(ErrorCode.ERROR_CODE_E_0003, null);
         }
         return null;
     }
@@ -715,7 +717,7 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
                 }
             }
         }
-        onErrorOccurred(10004, errorString);
+        onErrorOccurred(ErrorCode.ERROR_CODE_E_0004, errorString);
         aInErrorState = true;
         aPlayerNeedsPrepare = true;
         // Behind the live window the saved position is useless, so it is cleared and the player is
@@ -740,10 +742,10 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = aTrackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
                 if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-                    onErrorOccurred(10005, null);
+                    onErrorOccurred(ErrorCode.ERROR_CODE_E_0005, null);
                 }
                 if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
-                    onErrorOccurred(10006, null);
+                    onErrorOccurred(ErrorCode.ERROR_CODE_E_0006, null);
                 }
             }
             aLastSeenTrackGroupArray = trackGroups;
@@ -836,9 +838,9 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
     }
 
     /*package*/ boolean isResumed() {
-        // This check also writes: state 5 sets FLAG_PLAYER_WIDGET_RESUMED even if handleResume
-        // never ran.
-        if (aVisibilityState == 5) {
+        // This check also writes: VIS_STATE_VISIBLE sets FLAG_PLAYER_WIDGET_RESUMED even if
+        // handleResume never ran.
+        if (aVisibilityState == SpyFrameLayout.VIS_STATE_VISIBLE) {
             // a resumed visibility state also marks the widget as resumed
             aFlags |= FLAG_PLAYER_WIDGET_RESUMED;
         }
@@ -866,29 +868,30 @@ public class PlayerWidget implements View.OnClickListener, Player.EventListener,
         }
 
         switch (pState) {
-            case 0: {
+            case SpyFrameLayout.VIS_STATE_UNSET: {
                 // nothing to do for this state
                 break;
             }
-            case 1: {
+            case SpyFrameLayout.VIS_STATE_ATTACHED: {
                 handleStart();
                 break;
             }
-            case 2:
-            case 3: {
+            case SpyFrameLayout.VIS_STATE_DETACHED:
+            case SpyFrameLayout.VIS_STATE_GONE: {
                 handleStop();
                 break;
             }
-            case 4: {
-                // Going from state 5 to 4 pauses. Reaching 4 from any other state only starts.
-                if (aVisibilityState == 5) {
+            case SpyFrameLayout.VIS_STATE_INVISIBLE: {
+                // Going from VISIBLE to INVISIBLE pauses. Reaching INVISIBLE from any other state
+                // only starts.
+                if (aVisibilityState == SpyFrameLayout.VIS_STATE_VISIBLE) {
                     handlePause();
                 } else {
                     handleStart();
                 }
                 break;
             }
-            case 5: {
+            case SpyFrameLayout.VIS_STATE_VISIBLE: {
                 handlePlayerStart();
                 break;
             }
