@@ -4,6 +4,16 @@ import android.content.Context
 import android.graphics.Typeface
 import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
+import de.evlator.widget.util.TypefaceUtil.APPEND
+import de.evlator.widget.util.TypefaceUtil.APPEND_WEIGHT_BOLD
+import de.evlator.widget.util.TypefaceUtil.DEFAULT_WEIGHT_STYLE
+import de.evlator.widget.util.TypefaceUtil.STYLE_ITALIC
+import de.evlator.widget.util.TypefaceUtil.STYLE_MASK
+import de.evlator.widget.util.TypefaceUtil.STYLE_NORMAL
+import de.evlator.widget.util.TypefaceUtil.WEIGHT_BOLD
+import de.evlator.widget.util.TypefaceUtil.WEIGHT_MASK
+import de.evlator.widget.util.TypefaceUtil.WEIGHT_MAX
+import de.evlator.widget.util.TypefaceUtil.WEIGHT_NORMAL
 
 // 0x03ff: weight of the font
 // 0x0c00: slant; 0x0400: upright, 0x0800: italic
@@ -23,29 +33,29 @@ class TypefaceStyleSpan(
     private val flags =
         if (isStyle) when {
             append -> when (styleOrFlags) {
-                Typeface.BOLD -> Int.MIN_VALUE or 0x12c
-                Typeface.BOLD_ITALIC -> Int.MIN_VALUE or 0x92c
-                Typeface.ITALIC -> Int.MIN_VALUE or 0x800
-                Typeface.NORMAL -> 0x590
+                Typeface.BOLD -> APPEND or APPEND_WEIGHT_BOLD
+                Typeface.BOLD_ITALIC -> APPEND or STYLE_ITALIC or APPEND_WEIGHT_BOLD
+                Typeface.ITALIC -> APPEND or STYLE_ITALIC
+                Typeface.NORMAL -> DEFAULT_WEIGHT_STYLE
                 else -> -1
             }
             else -> when (styleOrFlags) {
-                Typeface.BOLD -> 0x6bc
-                Typeface.BOLD_ITALIC -> 0xabc
-                Typeface.ITALIC -> 0x990
-                Typeface.NORMAL -> 0x590
+                Typeface.BOLD -> STYLE_NORMAL or WEIGHT_BOLD
+                Typeface.BOLD_ITALIC -> STYLE_ITALIC or WEIGHT_BOLD
+                Typeface.ITALIC -> STYLE_ITALIC or WEIGHT_NORMAL
+                Typeface.NORMAL -> DEFAULT_WEIGHT_STYLE
                 else -> -1
             }
         }
         else run {
             // Raw flags default to upright and weight 400 when those bits are 0, so 0x0800 becomes
             // 0x0990.
-            val skew = styleOrFlags and 0x0c00
-            val weight = styleOrFlags and 0x03ff
-            val result = if (skew == 0) 0x0400 else skew
-            result.or(if (weight == 0) 400 else weight)
+            val skew = styleOrFlags and STYLE_MASK
+            val weight = styleOrFlags and WEIGHT_MASK
+            val result = if (skew == 0) STYLE_NORMAL else skew
+            result.or(if (weight == 0) WEIGHT_NORMAL else weight)
             .let {
-                if (append) it.or(Int.MIN_VALUE)
+                if (append) it.or(APPEND)
                 else it
             }
         }
@@ -64,8 +74,8 @@ class TypefaceStyleSpan(
      */
     val isBold: Boolean get() = when {
         flags == -1 -> false
-        flags and Int.MIN_VALUE != 0 -> flags and 0x03ff > 0
-        else -> flags and 0x03ff >= 700
+        flags and APPEND != 0 -> flags and WEIGHT_MASK > 0
+        else -> flags and WEIGHT_MASK >= WEIGHT_BOLD
     }
 
     /**
@@ -85,13 +95,13 @@ class TypefaceStyleSpan(
             (paint.typeface)?.let { typeface ->
                 TypefaceUtil.searchEntry(typeface)?.let { entryBase ->
                     // there is a base entry;
-                    if (flags and Int.MIN_VALUE != 0) {
+                    if (flags and APPEND != 0) {
                         // Appending adds weights and caps them at 1000, e.g. base 400 + 300 = 700.
                         // Without its own slant, the span keeps the base entry's slant. The append
                         // bit is dropped here.
-                        val weight = ((entryBase.flags and 0x03ff) + (flags and 0x03ff)).coerceAtMost(1000)
-                        if (flags and 0x0c00 == 0) flags = entryBase.flags
-                        flags = (flags and 0x0c00).or(weight)
+                        val weight = ((entryBase.flags and WEIGHT_MASK) + (flags and WEIGHT_MASK)).coerceAtMost(WEIGHT_MAX)
+                        if (flags and STYLE_MASK == 0) flags = entryBase.flags
+                        flags = (flags and STYLE_MASK).or(weight)
                     }
                     // search new entry
                     TypefaceUtil.searchNearestEntry(entryBase, flags)
@@ -112,13 +122,13 @@ class TypefaceStyleSpan(
 
             // no entry/entry file found => use default typeface
             Typeface.defaultFromStyle(
-                if (flags and Int.MIN_VALUE != 0) {
+                if (flags and APPEND != 0) {
                     // keep fake bold and skew of the paint
-                    (if (flags and 0x03ff > 0 || paint.isFakeBoldText) Typeface.BOLD else Typeface.NORMAL) or
-                        (if (flags and 0x0c00 == 0x0800 || paint.textSkewX != 0f) Typeface.ITALIC else Typeface.NORMAL)
+                    (if (flags and WEIGHT_MASK > 0 || paint.isFakeBoldText) Typeface.BOLD else Typeface.NORMAL) or
+                        (if (flags and STYLE_MASK == STYLE_ITALIC || paint.textSkewX != 0f) Typeface.ITALIC else Typeface.NORMAL)
                 } else {
-                    (if (flags and 0x03ff >= 700) Typeface.BOLD else Typeface.NORMAL) or
-                        (if (flags and 0x0c00 == 0x0800) Typeface.ITALIC else Typeface.NORMAL)
+                    (if (flags and WEIGHT_MASK >= WEIGHT_BOLD) Typeface.BOLD else Typeface.NORMAL) or
+                        (if (flags and STYLE_MASK == STYLE_ITALIC) Typeface.ITALIC else Typeface.NORMAL)
                 }
             ).apply {
                 // The typeface is only assigned when it differs, which avoids needless paint
