@@ -2,6 +2,9 @@ package de.evlator.widget.util
 
 import android.content.res.AssetManager
 import android.graphics.Typeface
+import de.evlator.widget.util.TypefaceUtil.SOURCE_ASSETS
+import de.evlator.widget.util.TypefaceUtil.SOURCE_MASK
+import de.evlator.widget.util.TypefaceUtil.SOURCE_SYSTEM
 import java.lang.ref.Reference
 import java.lang.ref.SoftReference
 
@@ -21,8 +24,8 @@ class TypefaceEntry(
             reference.get()?.let { return it }
             ref = null
         }
-        // 0x1000: file in the system fonts, otherwise in the assets
-        if (flags and 0x1000 == 0) {
+        // SOURCE_SYSTEM: file in the system fonts, otherwise in the assets
+        if (flags and SOURCE_MASK == SOURCE_ASSETS) {
             // Without an AssetManager nothing is loaded and flags stay unchanged, so a later call
             // can still try.
             if (assetManager != null) {
@@ -34,7 +37,7 @@ class TypefaceEntry(
                 // When no typeface is returned, flags are set to -1.
                 flags = -1
             }
-        } else if (flags and 0x1000 == 0x1000) {
+        } else if (flags and SOURCE_MASK == SOURCE_SYSTEM) {
             (try { Typeface.createFromFile("/system/fonts/$filename") } catch (e: RuntimeException) { null })?.let {
                 ref = SoftReference(it)
                 return it
