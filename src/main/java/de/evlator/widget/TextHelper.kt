@@ -32,7 +32,7 @@ abstract class TextHelper(private val mView: TextView, attrs: AttributeSet?, def
         var translationKey: String? = null
         var translationRes = 0
         val context = mView.context
-        val typeface = TypefaceUtil.loadStateListFromAttributes(context, attrs, defStyleAttr)
+        val typefaceStates = TypefaceUtil.loadStateListFromAttributes(context, attrs, defStyleAttr)
         val ta =
             context.theme.obtainStyledAttributes(attrs, R.styleable.PitTextHelper, defStyleAttr, 0)
         for (i in 0 until ta.indexCount) {
@@ -64,28 +64,28 @@ abstract class TextHelper(private val mView: TextView, attrs: AttributeSet?, def
         }
         ta.recycle()
         setTranslation(translationKey, translationRes)
-        // Only when no measure style was given: choose the state whose low 10 style bits are
+        // Only when no measure style was given: choose the state whose weight bits are
         // highest. With default 0 and a state of 1, text measures with 1. If every state equals
         // the default, -1 skips the swap.
-        if (measureWithStyle == -1 && typeface.values.isNotEmpty()) {
-            var maxState = typeface.defaultValue
-            var maxStyle = maxState and 0x3ff
+        if (measureWithStyle == -1 && typefaceStates.values.isNotEmpty()) {
+            var maxState = typefaceStates.defaultValue
+            var maxWeight = maxState and TypefaceUtil.WEIGHT_MASK
             var variance = false
-            for (state in typeface.values) {
-                val style = state and 0x3ff
-                if (style > maxStyle) {
+            for (state in typefaceStates.values) {
+                val weight = state and TypefaceUtil.WEIGHT_MASK
+                if (weight > maxWeight) {
                     maxState = state
-                    maxStyle = style
-                } else if (style < maxStyle) {
+                    maxWeight = weight
+                } else if (weight < maxWeight) {
                     variance = true
                 }
             }
             // A higher default with a lower state still sets the measure style to the default
             // state, so the swap runs.
-            measureWithStyle = if (maxState == typeface.defaultValue && !variance) -1 else maxState
+            measureWithStyle = if (maxState == typefaceStates.defaultValue && !variance) -1 else maxState
         }
         mTypefaceName = typefaceName
-        mTypefaceStateList = typeface
+        mTypefaceStateList = typefaceStates
         mMeasureWithStyle = measureWithStyle
         // If the attributes are absent, both default to 0, which means no underline.
         mUnderlineSize = underlineSize ?: IntStateList.valueOf(0)
