@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.LinearGradient
 import android.graphics.Shader
 import android.os.Build
+import android.text.Layout
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -137,9 +138,9 @@ open class TextView @JvmOverloads constructor(
                     mTextFadingLength = array.getDimension(index, 0f)
 
                     if (mTextFadingLength > 0f) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (breakStrategy != 0) {
-                                breakStrategy = 0
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (breakStrategy != Layout.BREAK_STRATEGY_SIMPLE) {
+                                breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
                             }
                         }
                     }
@@ -259,13 +260,13 @@ open class TextView @JvmOverloads constructor(
                     val maxLines = maxLines
 
                     if (layout != null && layout.lineCount > maxLines) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (breakStrategy != 0) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (breakStrategy != Layout.BREAK_STRATEGY_SIMPLE) {
                                 // Re-measures with the current bounds under bit 8 so the layout
                                 // reflects the changed break strategy without requesting a layout
                                 // from the parent.
                                 mFlags = mFlags or 8
-                                breakStrategy = 0
+                                breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
                                 measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY))
                                 layout(left, top, right, bottom)
                                 mFlags = mFlags and 8.inv()
