@@ -35,67 +35,67 @@ inline fun TextView.updateHintTranslation(translationKey: String?, translationRe
  * coexist.
  */
 fun TextView.updateTranslation(translationKey: String?, hint: Boolean) {
-	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).translationKey = translationKey
+	if ((this is Translatable) && (!hint || (this is EditText))) this.translationKey = translationKey
 	else {
-		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
-		val translationNew = getTag(data) as? TranslationObject
+		val tagId = if (hint) R.id.pit_translation_hint else R.id.pit_translation
+		val translationObject = getTag(tagId) as? TranslationObject
 		// An empty key removes the object only if it has no resource either. Otherwise the object
 		// is left unchanged.
 		if ((translationKey == null) || (translationKey.isEmpty())) {
-			if ((translationNew != null) && (translationNew.translationRes == 0)) {
-				setTag(data, null)
-				translationNew.recycle()
+			if ((translationObject != null) && (translationObject.translationRes == 0)) {
+				setTag(tagId, null)
+				translationObject.recycle()
 			}
 		} else {
-			if (translationNew != null) {
-				translationNew.translationKey = translationKey
+			if (translationObject != null) {
+				translationObject.translationKey = translationKey
 			} else {
 				// The new object attaches itself at once if the view is already attached.
-				setTag(data, TranslationObject(this, translationKey, 0, hint))
+				setTag(tagId, TranslationObject(this, translationKey, 0, hint))
 			}
 		}
 	}
 }
 
 fun TextView.updateTranslation(translationRes: Int, hint: Boolean) {
-	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).translationRes = translationRes
+	if ((this is Translatable) && (!hint || (this is EditText))) this.translationRes = translationRes
 	else {
-		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
-		val translationNew = getTag(data) as? TranslationObject
+		val tagId = if (hint) R.id.pit_translation_hint else R.id.pit_translation
+		val translationObject = getTag(tagId) as? TranslationObject
 		// Clearing the resource removes the object only if it has no key either.
 		if (translationRes == 0) {
-            translationNew?.let {
+            translationObject?.let {
 				if (it.translationKey.isNullOrEmpty()) {
-					setTag(data, null)
-					translationNew.recycle()
+					setTag(tagId, null)
+					translationObject.recycle()
 				}
 			}
 		} else {
-			if (translationNew != null) {
-				translationNew.translationRes = translationRes
+			if (translationObject != null) {
+				translationObject.translationRes = translationRes
 			} else {
-				setTag(data, TranslationObject(this, null, translationRes, hint))
+				setTag(tagId, TranslationObject(this, null, translationRes, hint))
 			}
 		}
 	}
 }
 
 fun TextView.updateTranslation(translationKey: String?, translationRes: Int, hint: Boolean) {
-	if ((this is Translatable) && (!hint || (this is EditText))) (this as Translatable).setTranslation(translationKey, translationRes)
+	if ((this is Translatable) && (!hint || (this is EditText))) setTranslation(translationKey, translationRes)
 	else {
-		val data = if (hint) R.id.pit_translation_hint else R.id.pit_translation
-		val translationNew = getTag(data) as? TranslationObject
+		val tagId = if (hint) R.id.pit_translation_hint else R.id.pit_translation
+		val translationObject = getTag(tagId) as? TranslationObject
 		// The object is removed only when both the key and the resource are empty.
 		if (((translationKey == null) || (translationKey.isEmpty())) && (translationRes == 0)) {
-            if (translationNew != null) {
-				setTag(data, null)
-				translationNew.recycle()
+            if (translationObject != null) {
+				setTag(tagId, null)
+				translationObject.recycle()
 			}
 		} else {
-			if (translationNew != null) {
-				translationNew.setTranslation(translationKey, translationRes)
+			if (translationObject != null) {
+				translationObject.setTranslation(translationKey, translationRes)
 			} else {
-				setTag(data, TranslationObject(this, translationKey, translationRes, hint))
+				setTag(tagId, TranslationObject(this, translationKey, translationRes, hint))
 			}
 		}
 	}
