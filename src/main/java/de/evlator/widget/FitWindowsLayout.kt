@@ -49,7 +49,7 @@ open class FitWindowsLayout @JvmOverloads constructor(context: Context, attrs: A
                         // which overwrites their own margins.
                         IMPL.dispatchChildInsets(child, mLastInsets)
                     } else if (params.useMarginFallback) {
-                        IMPL.applyMarginInsets(child.layoutParams as LayoutParams, mLastInsets)
+                        IMPL.applyMarginInsets(params, mLastInsets)
                     }
                 }
                 measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
@@ -154,9 +154,9 @@ open class FitWindowsLayout @JvmOverloads constructor(context: Context, attrs: A
         }
 
         //eat flags: 1 left, 2 top, 4 right, 8 bottom
-        fun dispatchChildInsets(child: View, insets: Any?) {
+        fun dispatchChildInsets(child: View, insets: WindowInsets?) {
             val lp = child.layoutParams as LayoutParams
-            var childInsets = insets as WindowInsets?
+            var childInsets = insets
             if (lp.eatWindowInsets != 0) {
                 // The non-null assertion holds because onMeasure calls this only after insets were
                 // stored.
@@ -192,12 +192,11 @@ open class FitWindowsLayout @JvmOverloads constructor(context: Context, attrs: A
             child.dispatchApplyWindowInsets(childInsets)
         }
 
-        fun applyMarginInsets(lp: LayoutParams, insets: Any?) {
-            val windowInsets = insets as WindowInsets?
-            lp.leftMargin = if ((lp.eatWindowInsets and 1) == 0) windowInsets!!.systemWindowInsetLeft else 0
-            lp.topMargin = if ((lp.eatWindowInsets and 2) == 0) windowInsets!!.systemWindowInsetTop else 0
-            lp.rightMargin = if ((lp.eatWindowInsets and 4) == 0) windowInsets!!.systemWindowInsetRight else 0
-            lp.bottomMargin = if ((lp.eatWindowInsets and 8) == 0) windowInsets!!.systemWindowInsetBottom else 0
+        fun applyMarginInsets(lp: LayoutParams, insets: WindowInsets?) {
+            lp.leftMargin = if ((lp.eatWindowInsets and 1) == 0) insets!!.systemWindowInsetLeft else 0
+            lp.topMargin = if ((lp.eatWindowInsets and 2) == 0) insets!!.systemWindowInsetTop else 0
+            lp.rightMargin = if ((lp.eatWindowInsets and 4) == 0) insets!!.systemWindowInsetRight else 0
+            lp.bottomMargin = if ((lp.eatWindowInsets and 8) == 0) insets!!.systemWindowInsetBottom else 0
         }
 
         class InsetsListener : View.OnApplyWindowInsetsListener {
