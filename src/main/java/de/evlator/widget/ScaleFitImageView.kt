@@ -207,11 +207,11 @@ open class ScaleFitImageView @JvmOverloads constructor (context: Context, attrs:
 
             // Per-thread temporaries shared by all instances avoid allocating on every layout.
             // They are only valid until the next call on the same thread.
-            val boundRection = sTmpRectSrc.get() ?: Rect().also { sTmpRectSrc.set(it) }
+            val boundRect = sTmpRectSrc.get() ?: Rect().also { sTmpRectSrc.set(it) }
             val layoutRect = sTmpRectDst.get() ?: Rect().also { sTmpRectDst.set(it) }
 
-            boundRection[paddingLeft, paddingTop, width - paddingRight] = height - paddingBottom
-            GravityCompat.apply(gravity, scaledWidth, scaledHeight, boundRection, layoutRect, ViewCompat.getLayoutDirection(this))
+            boundRect[paddingLeft, paddingTop, width - paddingRight] = height - paddingBottom
+            GravityCompat.apply(gravity, scaledWidth, scaledHeight, boundRect, layoutRect, ViewCompat.getLayoutDirection(this))
 
             if (mFlags and FLAG_USE_MATRIX == 0) {
                 if (drawable.bounds != layoutRect) {
@@ -245,8 +245,8 @@ open class ScaleFitImageView @JvmOverloads constructor (context: Context, attrs:
                 }
 
                 // With a matrix the drawable keeps its intrinsic bounds
-                boundRection.set(0, 0, dwidth, dheight)
-                val invalidateDrawable = if (drawable.bounds != boundRection) {
+                boundRect.set(0, 0, dwidth, dheight)
+                val invalidateDrawable = if (drawable.bounds != boundRect) {
                     drawable.setBounds(0, 0, dwidth, dheight)
                     true
                 } else {
@@ -277,16 +277,16 @@ open class ScaleFitImageView @JvmOverloads constructor (context: Context, attrs:
 
         val hPadding = paddingLeft + paddingRight
         val vPadding = paddingTop + paddingBottom
-        val dDesiredWidth = mDrawableWidth
-        val dHeightDesired = mDrawableHeight
+        val desiredWidth = mDrawableWidth
+        val desiredHeight = mDrawableHeight
         val minimumWidth = hPadding.coerceAtLeast(suggestedMinimumWidth)
         val minimumHeight = vPadding.coerceAtLeast(suggestedMinimumHeight)
 
         if (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED) {
             // No constraints: use the intrinsic size plus padding
-            if (dDesiredWidth > 0 && dHeightDesired > 0) {
-                setMeasuredDimension((dDesiredWidth + hPadding).coerceAtLeast(minimumWidth),
-                    (dHeightDesired + vPadding).coerceAtLeast(minimumHeight))
+            if (desiredWidth > 0 && desiredHeight > 0) {
+                setMeasuredDimension((desiredWidth + hPadding).coerceAtLeast(minimumWidth),
+                    (desiredHeight + vPadding).coerceAtLeast(minimumHeight))
             } else {
                 setMeasuredDimension(minimumWidth, minimumHeight)
             }
@@ -296,7 +296,7 @@ open class ScaleFitImageView @JvmOverloads constructor (context: Context, attrs:
         } else {
             // A missing drawable stores -1, so both sizes must be positive before they can be used
             // for scaling.
-            if (dDesiredWidth <= 0 || dHeightDesired <= 0) {
+            if (desiredWidth <= 0 || desiredHeight <= 0) {
                 // We have no intrinsic size to use for scaling
                 when (widthMode) {
                     MeasureSpec.AT_MOST -> widthSize = minimumWidth.coerceAtMost(widthSize)
@@ -314,22 +314,22 @@ open class ScaleFitImageView @JvmOverloads constructor (context: Context, attrs:
             // scale 3 and height 150. Fill gives scale 20, so the height is capped at 1000.
             val scale = when {
                 widthMode == MeasureSpec.UNSPECIFIED -> measureScale(Float.MAX_VALUE,
-                    (heightSize - vPadding).coerceAtLeast(0).toFloat(), dDesiredWidth.toFloat(), dHeightDesired.toFloat())
+                    (heightSize - vPadding).coerceAtLeast(0).toFloat(), desiredWidth.toFloat(), desiredHeight.toFloat())
                 heightMode == MeasureSpec.UNSPECIFIED -> measureScale((widthSize - hPadding).coerceAtLeast(0).toFloat(),
-                    Float.MAX_VALUE, dDesiredWidth.toFloat(), dHeightDesired.toFloat())
+                    Float.MAX_VALUE, desiredWidth.toFloat(), desiredHeight.toFloat())
                 adjustViewBounds -> measureScale((widthSize - hPadding).coerceAtLeast(0).toFloat(),
-                    (heightSize - vPadding).coerceAtLeast(0).toFloat(), dDesiredWidth.toFloat(), dHeightDesired.toFloat())
+                    (heightSize - vPadding).coerceAtLeast(0).toFloat(), desiredWidth.toFloat(), desiredHeight.toFloat())
                 else -> measureOverscale(widthSize.toFloat() - hPadding.coerceAtLeast(0),
-                    (heightSize - vPadding).coerceAtLeast(0).toFloat(), dDesiredWidth.toFloat(), dHeightDesired.toFloat())
+                    (heightSize - vPadding).coerceAtLeast(0).toFloat(), desiredWidth.toFloat(), desiredHeight.toFloat())
             }
 
             when (widthMode) {
-                MeasureSpec.AT_MOST -> widthSize = ((dDesiredWidth * scale + 0.5f).toInt() + hPadding).coerceAtMost(widthSize)
-                MeasureSpec.UNSPECIFIED -> widthSize = (dDesiredWidth * scale + 0.5f).toInt() + hPadding
+                MeasureSpec.AT_MOST -> widthSize = ((desiredWidth * scale + 0.5f).toInt() + hPadding).coerceAtMost(widthSize)
+                MeasureSpec.UNSPECIFIED -> widthSize = (desiredWidth * scale + 0.5f).toInt() + hPadding
             }
             when (heightMode) {
-                MeasureSpec.AT_MOST -> heightSize = ((dHeightDesired * scale + 0.5f).toInt() + vPadding).coerceAtMost(heightSize)
-                MeasureSpec.UNSPECIFIED -> heightSize = (dHeightDesired * scale + 0.5f).toInt() + vPadding
+                MeasureSpec.AT_MOST -> heightSize = ((desiredHeight * scale + 0.5f).toInt() + vPadding).coerceAtMost(heightSize)
+                MeasureSpec.UNSPECIFIED -> heightSize = (desiredHeight * scale + 0.5f).toInt() + vPadding
             }
             setMeasuredDimension(widthSize, heightSize)
         }
