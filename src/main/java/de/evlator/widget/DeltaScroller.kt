@@ -30,19 +30,19 @@ open class DeltaScroller @JvmOverloads constructor(context: Context, interpolato
 	}
 
 	override fun computeScrollOffset(): Boolean {
-		val r = super.computeScrollOffset()
+		val running = super.computeScrollOffset()
 
 		// Deltas only change while the animation runs; once it ends they keep their last values.
-		if (r) {
-			val mCurrX = currX
-			currDeltaX = mCurrX - mLastX
-			mLastX = mCurrX
+		if (running) {
+			val currX = currX
+			currDeltaX = currX - mLastX
+			mLastX = currX
 
 			val currY = currY
 			currDeltaY = currY - mLastY
 			mLastY = currY
 		}
 
-		return r
+		return running
 	}
 }
