@@ -370,12 +370,12 @@ object TypefaceUtil {
                     } else {
                         for (index in fontAliases.size() - 1 downTo 0) {
                             val key = fontAliases.keyAt(index)
-                            val offset2 = allAliases.indexOfKey(key)
+                            val existingIndex = allAliases.indexOfKey(key)
 
-                            if (offset2 < 0) {
+                            if (existingIndex < 0) {
                                 allAliases.put(key, fontAliases.valueAt(index))
                             } else {
-                                allAliases.setValueAt(offset2, merge(fontAliases.valueAt(index), allAliases.valueAt(offset2)))
+                                allAliases.setValueAt(existingIndex, merge(fontAliases.valueAt(index), allAliases.valueAt(existingIndex)))
                             }
                         }
 
@@ -390,12 +390,12 @@ object TypefaceUtil {
                     } else {
                         for (index in familyAliases.size() - 1 downTo 0) {
                             val key = familyAliases.keyAt(index)
-                            val offset2 = allFamilyAliases.indexOfKey(key)
+                            val existingIndex = allFamilyAliases.indexOfKey(key)
 
-                            if (offset2 < 0) {
+                            if (existingIndex < 0) {
                                 allFamilyAliases.put(key, familyAliases.valueAt(index))
                             } else {
-                                allFamilyAliases.setValueAt(offset2, merge(familyAliases.valueAt(index), allFamilyAliases.valueAt(offset2)))
+                                allFamilyAliases.setValueAt(existingIndex, merge(familyAliases.valueAt(index), allFamilyAliases.valueAt(existingIndex)))
                             }
                         }
 
@@ -448,10 +448,10 @@ object TypefaceUtil {
                 val key = it.keyAt(index)
                 // The family key and every alias of it map to this one SparseArray instance, so an
                 // entry added under the family is also found under each alias.
-                val k: SparseArray<TypefaceEntry> = SparseArray<TypefaceEntry>(0).also { a -> familiesMap.put(key, a) }
+                val familyEntries: SparseArray<TypefaceEntry> = SparseArray<TypefaceEntry>(0).also { a -> familiesMap.put(key, a) }
 
                 it.valueAt(index)?.forEach {
-                    familiesMap.put(it, k)
+                    familiesMap.put(it, familyEntries)
                 }
             }
         }
@@ -460,14 +460,14 @@ object TypefaceUtil {
         // system entry in fontsMap. Both entries stay in fontsFlatList and in their family.
         for (source in arrayOf(SOURCE_SYSTEM, SOURCE_ASSETS)) {
             (if (source == SOURCE_SYSTEM) systemFonts else assetFonts)?.let { fonts ->
-                fonts.forEach { fonts ->
-                    if (fonts != null && (fonts.endsWith(".otf", true) || fonts.endsWith(".ttf", true))) {
+                fonts.forEach { fileName ->
+                    if (fileName != null && (fileName.endsWith(".otf", true) || fileName.endsWith(".ttf", true))) {
                         // The key is the lowercased file name without its four-character
                         // extension, so "Roboto-Bold.TTF" is keyed by the hash of "roboto-bold",
                         // the same hash a JSON "name" of "Roboto-Bold" produces.
-                        val font = fonts.lowercase(Locale.ENGLISH).subSequence(0, fonts.length - 4).hashCode()
+                        val font = fileName.lowercase(Locale.ENGLISH).subSequence(0, fileName.length - 4).hashCode()
 
-                        val entry = TypefaceEntry(fonts, allFontsFamilies?.get(font) ?: 0, (allFontsStyles?.get(font, DEFAULT_WEIGHT_STYLE)
+                        val entry = TypefaceEntry(fileName, allFontsFamilies?.get(font) ?: 0, (allFontsStyles?.get(font, DEFAULT_WEIGHT_STYLE)
                             ?: DEFAULT_WEIGHT_STYLE) or source)
 
                         if (entry.family != 0) {
@@ -638,7 +638,7 @@ object TypefaceUtil {
     @JvmStatic
     fun loadStateListFromAttributes(context: Context, attrs: AttributeSet?, defStyleAttr: Int): IntStateList {
         var count = 0
-        var varCount = 0
+        var styleIndex = 0
         var normalStyle = DEFAULT_WEIGHT_STYLE
         var hasNormal = false
         var pressedStyle = DEFAULT_WEIGHT_STYLE
@@ -699,20 +699,20 @@ object TypefaceUtil {
                 // styles[] is filled in the same order.
                 if (hasSelected) {
                     states.add(IntStateList.SELECTED_STATE_SET)
-                    styles[varCount] = selectedStyle
-                    ++varCount
+                    styles[styleIndex] = selectedStyle
+                    ++styleIndex
                 }
 
                 if (hasPressed) {
                     states.add(IntStateList.PRESSED_STATE_SET)
-                    styles[varCount] = pressedStyle
-                    ++varCount
+                    styles[styleIndex] = pressedStyle
+                    ++styleIndex
                 }
 
                 if (hasNormal) {
                     states.add(IntStateList.EMPTY)
-                    styles[varCount] = normalStyle
-                    ++varCount
+                    styles[styleIndex] = normalStyle
+                    ++styleIndex
                 }
 
                 IntStateList.valueOf(states.toTypedArray(), styles, DEFAULT_WEIGHT_STYLE)
