@@ -58,7 +58,7 @@ open class SpacingItemDecoration(
             val spanCount = layoutManager.spanCount
             // A single span behaves like a plain list.
             if (spanCount == 1) return setHorizontalOffsets(outRect, view, position, horizontal)
-            val item: Int
+            val gap: Int
 
             // nicht in der ersten Zeile
             if ((position / spanCount) > 0) when(view.layoutDirection) {
@@ -82,12 +82,12 @@ open class SpacingItemDecoration(
             }
 
             // Abstand ermitteln
-            var spanOffset = vertical * (spanCount - 1)
+            var totalGap = vertical * (spanCount - 1)
             // The total gap, vertical * (spanCount - 1), is split across spans. For example,
             // vertical 10 and 3 spans give 20, so 20 / 3 = 6 with remainder 2. Spans 0 and 1 get 7
             // and the rest get 6.
-            if (spanOffset - spanOffset / spanCount * spanCount > from) item = spanOffset / spanCount + 1
-            else item = spanOffset / spanCount
+            if (totalGap - totalGap / spanCount * spanCount > from) gap = totalGap / spanCount + 1
+            else gap = totalGap / spanCount
 
             // und setzen
             when {
@@ -95,18 +95,18 @@ open class SpacingItemDecoration(
                 // reach the last span.
                 from == 0 -> {
                     // Zelle startet am Rand
-                    if (to < spanCount) outRect.bottom = item
+                    if (to < spanCount) outRect.bottom = gap
                 }
                 to == spanCount -> {
                     // Zelle endet am Rand
-                    outRect.top = item
+                    outRect.top = gap
                 }
                 else -> {
                     // innerhalb der Grenzen
-                    outRect.top = item / 2
-                    // The bottom takes the remainder so top + bottom equals item, e.g. 7 splits
+                    outRect.top = gap / 2
+                    // The bottom takes the remainder so top + bottom equals gap, e.g. 7 splits
                     // into 3 and 4.
-                    outRect.bottom = item - outRect.top
+                    outRect.bottom = gap - outRect.top
                 }
             }
         }
@@ -131,11 +131,11 @@ open class SpacingItemDecoration(
             }
 
             // Abstand ermitteln
-            var spanOffset = horizontal * (spanCount - 1)
-            var item: Int;
+            var totalGap = horizontal * (spanCount - 1)
+            var gap: Int;
             // Same distribution of the remainder as the horizontal case, using the horizontal gap.
-            if (spanOffset - spanOffset / spanCount * spanCount > from) item = spanOffset / spanCount + 1;
-            else item = spanOffset / spanCount
+            if (totalGap - totalGap / spanCount * spanCount > from) gap = totalGap / spanCount + 1;
+            else gap = totalGap / spanCount
 
             // und setzen
             when {
@@ -144,21 +144,21 @@ open class SpacingItemDecoration(
                 from == 0 -> {
                     // Zelle startet am Rand
                     if (to < spanCount) when(view.layoutDirection) {
-                        View.LAYOUT_DIRECTION_LTR -> outRect.right = item
-                        View.LAYOUT_DIRECTION_RTL -> outRect.left = item
+                        View.LAYOUT_DIRECTION_LTR -> outRect.right = gap
+                        View.LAYOUT_DIRECTION_RTL -> outRect.left = gap
                     }
                 }
                 to == spanCount -> {
                     // Zelle endet am Rand
                     when(view.layoutDirection) {
-                        View.LAYOUT_DIRECTION_LTR -> outRect.left = item
-                        View.LAYOUT_DIRECTION_RTL -> outRect.right = item
+                        View.LAYOUT_DIRECTION_LTR -> outRect.left = gap
+                        View.LAYOUT_DIRECTION_RTL -> outRect.right = gap
                     }
                 }
                 else -> {
                     // innerhalb der Grenzen
-                    outRect.left = item / 2
-                    outRect.right = item - outRect.left
+                    outRect.left = gap / 2
+                    outRect.right = gap - outRect.left
                 }
             }
         }
