@@ -77,9 +77,9 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
                         lDuration = true
                     } else
                         if (lIdAttribute == R.styleable.FadeFrameLayout_android_interpolator) {
-                            val lIdResId = getResourceId(lIdAttribute, 0)
-                            if (lIdResId != 0)
-                                mInterpolator = AnimationUtils.loadInterpolator(context, lIdResId)
+                            val lInterpolatorResId = getResourceId(lIdAttribute, 0)
+                            if (lInterpolatorResId != 0)
+                                mInterpolator = AnimationUtils.loadInterpolator(context, lInterpolatorResId)
                         } else
                             if (lIdAttribute == R.styleable.FadeFrameLayout_durationHide) {
                                 mDurationHide = getInteger(lIdAttribute, sDefaultAnimationDuration).coerceAtLeast(1)
@@ -119,8 +119,8 @@ open class FadeFrameLayout @JvmOverloads constructor(context: Context, attrs: At
                 mFlags = mFlags and PFLAG_ANIMATE.inv()
                 setWillNotDraw(true)
             }
-            mInterpolator?.also { lValue ->
-                lFraction = lValue.getInterpolation(lFraction)
+            mInterpolator?.also { lInterpolator ->
+                lFraction = lInterpolator.getInterpolation(lFraction)
             }
             alpha = if ((mFlags and PFLAG_SHOWN) == 0)
                         1.0f - lFraction
