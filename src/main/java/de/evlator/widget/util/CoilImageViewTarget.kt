@@ -41,14 +41,14 @@ internal class CoilImageViewTarget(view: ImageView, val data: Any?, val fallback
         super.onError(error)
         // Status 1 means connected. The listener is registered once, and only when a failure
         // happens while offline, so the load can retry when the connection returns.
-        if (!networkRegistered && NetworkStatusTracker.connectionStatus(view.context) != 1) {
+        if (!networkRegistered && NetworkStatusTracker.connectionStatus(view.context) != NetworkStatusTracker.CONNECTED) {
             networkRegistered = true
             NetworkStatusTracker.registerOnNetworkChangeListener(view.context, this, false)
         }
     }
 
     override fun onNetworkConnectionStatusChanged(connectionStatus: Int) {
-        if (connectionStatus != 1) {
+        if (connectionStatus != NetworkStatusTracker.CONNECTED) {
             return
         }
         networkRegistered = false

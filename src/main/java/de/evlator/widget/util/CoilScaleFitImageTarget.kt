@@ -52,14 +52,14 @@ internal class CoilScaleFitImageTarget(override val view: ScaleFitImageView, val
         super.onError(error)
         // The listener is registered only when offline (status other than 1) and not already
         // registered.
-        if (!networkRegistered && NetworkStatusTracker.connectionStatus(view.context) != 1) {
+        if (!networkRegistered && NetworkStatusTracker.connectionStatus(view.context) != NetworkStatusTracker.CONNECTED) {
             networkRegistered = true
             NetworkStatusTracker.registerOnNetworkChangeListener(view.context, this, false)
         }
     }
 
     override fun onNetworkConnectionStatusChanged(connectionStatus: Int) {
-        if (connectionStatus != 1) {
+        if (connectionStatus != NetworkStatusTracker.CONNECTED) {
             return
         }
         networkRegistered = false

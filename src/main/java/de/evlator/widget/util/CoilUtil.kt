@@ -156,11 +156,11 @@ fun ComponentRegistry.Builder.addGifSupport(): ComponentRegistry.Builder {
  */
 fun ImageLoader.Builder.configure(context: Context, minCacheSize: Long = 5 * 1024 * 1024L, maxCacheSize: Long = 50 * 1024 * 1024L): ImageLoader.Builder {
     val coilImageLoaderBuilder = configureCallFactoryAndDiskCache(context, minCacheSize, maxCacheSize)
-    val base64DataSupport = ComponentRegistry.Builder()
+    val componentRegistry = ComponentRegistry.Builder()
         .addGifSupport()
         .addSvgSupport()
         .addBase64DataSupport()
-    return coilImageLoaderBuilder.components(base64DataSupport.build())
+    return coilImageLoaderBuilder.components(componentRegistry.build())
 }
 
 fun CoilSetup(context: Context, minCacheSize: Long = 5 * 1024 * 1024L, maxCacheSize: Long = 50 * 1024 * 1024L, builder: ImageLoader.Builder.() -> Unit = {}): ImageLoader {
