@@ -499,7 +499,7 @@ class MediaHandler {
         try {
             TaskRequestMovieMPD task = new TaskRequestMovieMPD();
 
-            HttpClient.execute(sContext, url, null, task, client, HttpClient.FLAG_TAKE_TIME_AUTO | HttpClient.FLAG_NO_CACHE);
+            HttpClient.execute(sContext, url, null, task, client, 80);
 
             if (!task.getState().isFailure()) {
                 return task.aContentId;
