@@ -24,7 +24,7 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 		super.onDestroy()
 	}
 
-	open fun fixMe() {}
+	open fun onDialogResumed() {}
 
 	fun setActionListener(l: IDialogActionListener) {
 		listener = l
@@ -38,7 +38,7 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 
 	override fun onResume() {
 		super.onResume()
-		fixMe()
+		onDialogResumed()
 	}
 
 	/**
