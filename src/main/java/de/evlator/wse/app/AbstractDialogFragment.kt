@@ -55,12 +55,12 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 
 	protected fun runDelayed(runnable: Runnable) {
 		if (uptime != 0L) {
-			val snow = SystemClock.uptimeMillis()
+			val now = SystemClock.uptimeMillis()
 			// Keeps the dialog up at least 4000 ms after its view was created. For example, a call
 			// 1500 ms in posts the runnable with a 2500 ms delay. After onDestroy, uptime is 0 and
 			// the runnable runs at once.
-			if (snow >= uptime && snow - uptime < DISMISS_TIMER_DEFAULT) {
-				Handler().postDelayed(runnable, DISMISS_TIMER_DEFAULT - (snow - uptime))
+			if (now >= uptime && now - uptime < DISMISS_TIMER_DEFAULT) {
+				Handler().postDelayed(runnable, DISMISS_TIMER_DEFAULT - (now - uptime))
 				return
 			}
 		}
