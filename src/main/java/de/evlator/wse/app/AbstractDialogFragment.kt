@@ -45,7 +45,7 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 	 * Does nothing without a view or when the argument isn't a Runnable. Off the main thread, the
 	 * runnable is posted to the view.
 	 */
-	protected fun handleOnMainThreat(runnable: Any?) {
+	protected fun handleOnMainThread(runnable: Any?) {
 		val view = view
 		if (runnable is Runnable && view != null) {
 			if (Thread.currentThread() != Looper.getMainLooper().thread

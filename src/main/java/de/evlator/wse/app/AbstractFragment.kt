@@ -205,7 +205,7 @@ abstract class AbstractFragment : Fragment() {
 		return onLeave(-1, null)
 	}
 
-	protected fun handleOnMainThreat(runnable: Any?) {
+	protected fun handleOnMainThread(runnable: Any?) {
 		val view = view
 		if (runnable is Runnable && view != null) {
 			if (Thread.currentThread() != Looper.getMainLooper().thread
