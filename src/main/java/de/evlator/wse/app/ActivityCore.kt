@@ -264,7 +264,7 @@ class ActivityCore : AbstractActivity() {
 		val fm = supportFragmentManager
 		if (fm.isStateSaved) return
 		// Pushed without a tag. updateBottomNavigation matches it by type and marks "more".
-		addFragment(fm, FragmentHtml.newInstance(3))
+		addFragment(fm, FragmentHtml.newInstance(FragmentHtml.TYPE_CONTACT))
 	}
 
 	fun onShowSettings() {

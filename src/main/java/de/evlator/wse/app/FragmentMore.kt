@@ -32,13 +32,13 @@ class FragmentMore : AbstractFragment(), IDialogActionListener {
 		super.onViewCreated(layout, savedInstanceState)
 
 		layout.findViewById<View>(R.id.btn_imprint)?.setOnClickListener {
-			ActivityCore.addFragment(parentFragmentManager, FragmentHtml.newInstance(1))
+			ActivityCore.addFragment(parentFragmentManager, FragmentHtml.newInstance(FragmentHtml.TYPE_IMPRINT))
 		}
 		layout.findViewById<View>(R.id.btn_privacy)?.setOnClickListener {
-			ActivityCore.addFragment(parentFragmentManager, FragmentHtml.newInstance(2))
+			ActivityCore.addFragment(parentFragmentManager, FragmentHtml.newInstance(FragmentHtml.TYPE_PRIVACY))
 		}
 		layout.findViewById<View>(R.id.btn_feedback)?.setOnClickListener {
-			ActivityCore.addFragment(parentFragmentManager, FragmentHtml.newInstance(3))
+			ActivityCore.addFragment(parentFragmentManager, FragmentHtml.newInstance(FragmentHtml.TYPE_CONTACT))
 		}
 
 		aTrackingView = layout.findViewById<View?>(R.id.chk_btn_share_analytics) as? CompoundButton
