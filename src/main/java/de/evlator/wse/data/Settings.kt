@@ -273,7 +273,7 @@ object Settings {
     internal fun filterBroadcastsBySportTypeId(list: List<BroadcastAsset>, sportTypeId: Int): List<BroadcastAsset> {
         // For 0 or -1, the user's sport type and source filters both apply. Any other id replaces
         // the sport type settings, while source settings still apply.
-        return if (0 == sportTypeId || -1 == sportTypeId) {
+        return if (SportType.NO_SPORT_ID == sportTypeId || SportType.ALL_SPORT_ID == sportTypeId) {
             filterBroadcasts(list)
         } else {
             val toShow = mutableListOf<BroadcastAsset>()
@@ -288,7 +288,7 @@ object Settings {
 
     internal fun filterBroadcastBySportTypeOnly(list: List<BroadcastAsset>, sportTypeId: Int): List<BroadcastAsset> {
         // This ignores the user's settings entirely. 0 or -1 returns the input list unchanged.
-        return if (0 == sportTypeId || -1 == sportTypeId) {
+        return if (SportType.NO_SPORT_ID == sportTypeId || SportType.ALL_SPORT_ID == sportTypeId) {
             list
         } else {
             val toShow = mutableListOf<BroadcastAsset>()
@@ -303,7 +303,7 @@ object Settings {
 
     internal fun filterBroadcastBySourceOnly(list: List<BroadcastAsset>, sourceId: String): List<BroadcastAsset> {
         // "0" returns the input list unchanged.
-        return if ("0" == sourceId) {
+        return if (Source.NO_SOURCE_ID == sourceId) {
             list
         } else {
             val toShow = mutableListOf<BroadcastAsset>()
