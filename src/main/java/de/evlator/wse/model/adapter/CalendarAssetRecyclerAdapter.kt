@@ -20,6 +20,7 @@ import de.evlator.wse.data.DataVault
 import de.evlator.wse.data.Settings
 import de.evlator.wse.data.SimpleAd
 import de.evlator.wse.data.Source
+import de.evlator.wse.data.SportType
 import de.evlator.wse.model.listener.IDataVaultObserver
 import de.evlator.wse.utils.Helper
 import de.evlator.wse.utils.openLinkExternal
@@ -66,11 +67,11 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         val priority = DataVault.prioritySportTypeId
         // Filter precedence: forced sport type, then forced source, then the priority sport type,
         // then everything. 0 and "0" mean "not forced". A priority of 0 or -1 means no priority.
-        val assets: List<BroadcastAsset> = if (forcedSportTypeId != 0) {
+        val assets: List<BroadcastAsset> = if (forcedSportTypeId != SportType.NO_SPORT_ID) {
             DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(forcedSportTypeId)
-        } else if ("0" != forcedSourceId) {
+        } else if (Source.NO_SOURCE_ID != forcedSourceId) {
             DataVault.getFilteredCalenderAssetsNotDoneBySourceId(forcedSourceId)
-        } else if (0 != priority && -1 != priority) {
+        } else if (SportType.NO_SPORT_ID != priority && SportType.ALL_SPORT_ID != priority) {
             DataVault.getFilteredCalendarAssetsNotDoneBySportTypeIdAndSources(priority)
         } else {
             DataVault.getFilteredCalendarAssetsNotDone()
