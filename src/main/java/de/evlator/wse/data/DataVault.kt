@@ -551,7 +551,7 @@ object DataVault {
     ////////////////////////////////////////////////////////////////////////////////////////// misc
     private fun onAssetLoadFailed(
         rowId: Long,
-        safeguard: Int = 0,
+        messageResId: Int = 0,
         msg: String? = null
     ) {
         ensureHandler()
@@ -560,7 +560,7 @@ object DataVault {
         if (sHandlerMain != null) {
             val error = Helper.selectNotEmpty(
                 msg,
-                if (safeguard != 0) Session.context?.getString(safeguard) else null
+                if (messageResId != 0) Session.context?.getString(messageResId) else null
             ) as String
 
             Log.e(TAG, error)
