@@ -699,8 +699,8 @@ object DataVault {
         val aList = ArrayList<BroadcastAsset>()
 
         for (asset in assets) {
-            val beg = asset.endDate
-            if (beg != null && beg.after(cal.time)) {
+            val end = asset.endDate
+            if (end != null && end.after(cal.time)) {
                 aList.add(asset)
             }
         }
