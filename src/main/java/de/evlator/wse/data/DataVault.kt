@@ -134,10 +134,10 @@ object DataVault {
 
     fun triggerAssetLoadForRows(list: List<Long>) {
         for (id in list)
-            triggerAssetLoadForRowPos(id)
+            triggerAssetLoadForRow(id)
     }
 
-    private fun triggerAssetLoadForRowPos(id: Long) {
+    private fun triggerAssetLoadForRow(id: Long) {
         ensureHandler()
 
         // Id 0 is rejected before any lookup and reported as a failure, not silently ignored.
