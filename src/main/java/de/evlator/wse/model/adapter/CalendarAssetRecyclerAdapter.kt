@@ -226,7 +226,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         while (item !is ItemAsset) {
             item = getItem(pos++) ?: return null
         }
-        val itemAsset = item as ItemAsset
+        val itemAsset = item
         val asset = itemAsset.asset
         return asset?.startDate
     }

@@ -562,7 +562,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			if (item !is ItemTheme) {
 				reset()
 			} else {
-				val theme = item as ItemTheme
+				val theme = item
 				this.aItem = theme
 
 				val aRecyclerView = this.aRecyclerView

@@ -131,7 +131,7 @@ class SourceRecyclerAdapter : RecyclerView.Adapter<SourceRecyclerAdapter.ViewHol
                 checkBox?.isChecked = adapter.isSourceEnabled(source!!.sourceId)
 
                 imageView?.let { imageView ->
-                    val selectedUrl = Helper.selectNotEmpty(source!!.imageUrl) as String?
+                    val selectedUrl = Helper.selectNotEmpty(source!!.imageUrl)
 
                     if (!TextUtils.equals(imageView.tag as? String, selectedUrl)) {
                         val picasso = Picasso.get()

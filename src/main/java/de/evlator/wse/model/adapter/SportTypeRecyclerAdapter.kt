@@ -182,7 +182,7 @@ class SportTypeRecyclerAdapter : RecyclerView.Adapter<SportTypeRecyclerAdapter.V
                 imageView?.let {
                     // The tag holds the URL last requested for this view, so rebinding with the
                     // same URL keeps the loaded image.
-                    val cur = Helper.selectNotEmpty(inSportType.imageUrl) as String?
+                    val cur = Helper.selectNotEmpty(inSportType.imageUrl)
                     val pre = it.tag as? String
                     if (!TextUtils.equals(pre, cur)) {
                         // Cancels the earlier load before clearing, so a slow request cannot fill

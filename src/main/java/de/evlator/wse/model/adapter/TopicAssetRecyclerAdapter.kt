@@ -176,7 +176,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
             if (iBase == null) return null
         }
 
-        if ((iBase as ItemAsset).asset != null) return iBase.asset!!.startDate
+        if (iBase.asset != null) return iBase.asset!!.startDate
         return null
     }
 
