@@ -344,14 +344,14 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                     // The URL kept in the view tag means the image is only cancelled and reloaded
                     // when it actually changes, so rebinding the same ad does not flicker.
                     if (!TextUtils.equals(url, viewImage.tag as? String)) {
-                        val pcss = Picasso.get()
-                        if (pcss != null) pcss.cancelRequest(viewImage)
+                        val picasso = Picasso.get()
+                        if (picasso != null) picasso.cancelRequest(viewImage)
                         viewImage.tag = null
                         viewImage.setImageDrawable(null)
                         if (url != null) {
                             viewImage.visibility = VISIBLE
                             viewImage.tag = url
-                            if (pcss != null) pcss.load(url)?.into(viewImage)
+                            if (picasso != null) picasso.load(url)?.into(viewImage)
                         } else viewImage.visibility = GONE
                     }
                 }
@@ -368,8 +368,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
         override fun reset() {
             ad = null
             if (viewImage != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(viewImage)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(viewImage)
                 viewImage.tag = null
                 viewImage.setImageDrawable(null)
                 viewImage.visibility = GONE
@@ -423,11 +423,11 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                             channelIcon.tag as? String, channelUrl
                         )
                     ) {
-                        val pcss = Picasso.get()
-                        if (pcss != null) pcss.cancelRequest(channelIcon)
+                        val picasso = Picasso.get()
+                        if (picasso != null) picasso.cancelRequest(channelIcon)
                         channelIcon.setImageDrawable(null)
                         channelIcon.tag = channelUrl
-                        if (pcss != null) pcss.load(channelUrl)?.into(
+                        if (picasso != null) picasso.load(channelUrl)?.into(
                             channelIcon, object : Callback {
                                 override fun onSuccess() {
                                 }
@@ -442,8 +442,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                     }
                 } else {
                     if (channelIcon != null) {
-                        val pcss = Picasso.get()
-                        if (pcss != null) pcss.cancelRequest(channelIcon)
+                        val picasso = Picasso.get()
+                        if (picasso != null) picasso.cancelRequest(channelIcon)
                         channelIcon.setImageDrawable(null)
                         channelIcon.tag = null
                         channelIcon.visibility = GONE
@@ -469,8 +469,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
         private fun onChannelLogoFailed() {
             // fall back to the channel name when the logo can't be loaded
             if (channelIcon != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(channelIcon)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(channelIcon)
                 channelIcon.setImageDrawable(null)
                 channelIcon.tag = null
                 channelIcon.visibility = GONE
@@ -496,7 +496,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                 if (aViewImage != null) {
                     var imageTarget = aImageTarget
                     val url = asset!!.imageUrl
-                    val pcss = Picasso.get()
+                    val picasso = Picasso.get()
                     // check for url.
                     if (imageTarget != null) {
                         // With the same URL the existing target is kept. If it has already
@@ -506,7 +506,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                                 url, imageTarget.url
                             )
                         ) { // the url changed, cancel imageTarget
-                            pcss.cancelRequest(imageTarget)
+                            picasso.cancelRequest(imageTarget)
                             imageTarget = null
                         }
                     }
@@ -525,8 +525,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
 
         override fun clearImage() {
             if (aImageTarget != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(aImageTarget!!)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(aImageTarget!!)
                 aImageTarget = null
             }
             aImageTarget = null
@@ -541,8 +541,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
             if (aViewTitle != null) aViewTitle.text = null
             if (aViewTime != null) aViewTime.text = null
             if (channelIcon != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(channelIcon)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(channelIcon)
                 channelIcon.setImageDrawable(null)
                 channelIcon.tag = null
             }
