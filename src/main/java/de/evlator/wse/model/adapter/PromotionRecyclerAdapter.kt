@@ -320,9 +320,9 @@ internal class PromotionRecyclerAdapter : RecyclerView.Adapter<PromotionRecycler
             // The media is attached on the first tap only. Later taps resume, restarting from 0
             // when playback had reached the end.
             if (mediaSet) {
-                val lCPos = playerInstance?.currentPosition ?: -1L
+                val lPosition = playerInstance?.currentPosition ?: -1L
                 val lDuration = playerInstance?.duration ?: -1L
-                if (1 <= lDuration && lDuration <= lCPos) {
+                if (1 <= lDuration && lDuration <= lPosition) {
                     playerInstance?.seekTo(0)
                 }
                 playerInstance?.play()
@@ -367,9 +367,9 @@ internal class PromotionRecyclerAdapter : RecyclerView.Adapter<PromotionRecycler
          * Example: duration 30000 with position 30000 is finished.
          */
         private fun isMediaFinished(): Boolean {
-            val lCPos = playerInstance?.currentPosition ?: -1L
+            val lPosition = playerInstance?.currentPosition ?: -1L
             val lDuration = playerInstance?.duration ?: -1L
-            return 1 <= lDuration && lDuration <= lCPos
+            return 1 <= lDuration && lDuration <= lPosition
         }
 
         /**
