@@ -546,11 +546,11 @@ internal class HomeAssetRecyclerAdapter(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
       val pos   = parent.getChildAdapterPosition(view)
       // This is a 10dp left gap between items, converted to pixels. At density 2.0 it is 20px.
-      val dpi   = (parent.resources.displayMetrics.density * 10).toInt()
+      val spacing = (parent.resources.displayMetrics.density * 10).toInt()
       // The first item gets no gap, and neither does a view with no adapter position (-1).
       if (pos > 0) {
         // This sets left, top, right and bottom in that order, so only the left edge gets the gap.
-        outRect[dpi, 0, 0] = 0
+        outRect[spacing, 0, 0] = 0
       }
     }
   }

@@ -507,14 +507,14 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 				if (container.visibility == View.VISIBLE) {
 					val layoutManager = aRecyclerView.layoutManager
 					(layoutManager as? LinearLayoutManager)?.let { layoutManagerLinear ->
-						val intValue = layoutManagerLinear.findFirstVisibleItemPosition()
+						val firstVisiblePosition = layoutManagerLinear.findFirstVisibleItemPosition()
 						val cntChilds = container.childCount
 						val cntMax = cntChilds-1
 						// findFirstVisibleItemPosition returns -1 when nothing is visible. The
 						// value is clamped to a valid indicator index. With 3 indicators, -1
 						// selects 0 and 5 selects 2. With no indicators the guard below skips
 						// selection.
-						val newSelected = 0.coerceAtLeast(intValue.coerceAtMost(cntMax))
+						val newSelected = 0.coerceAtLeast(firstVisiblePosition.coerceAtMost(cntMax))
 						if (container.childCount > newSelected) {
 							for (i in 0 until container.childCount) {
 								container.getChildAt(i)?.let { childAt ->
