@@ -206,11 +206,11 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
             }
             recyclerView.addItemDecoration(itemDecoration!!)
         }
-        val dob = dataObserver
+        val observer = dataObserver
         // The observer is registered and the data loaded only for the first attached view. Later
         // views reuse the same items.
         if (recyclerViews.size == 1) {
-            if (dob == null) {
+            if (observer == null) {
                 val nObserver: IDataVaultObserver = object : IDataVaultObserver {
                     override fun onCalendarDataChanged(date: Int) {
                         updateData()
