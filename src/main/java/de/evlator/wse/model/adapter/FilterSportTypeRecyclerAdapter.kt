@@ -63,7 +63,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
     }
 
     /**
-     * Returns the first position whose sport id matches, or -1 when none does.
+     * Returns the first position whose sport id matches, or NO_POSITION when none does.
      */
     private fun getItemPosition(sportTypeId: Int): Int {
         val length = mSportTypes.size
@@ -72,7 +72,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
                 return index
             }
         }
-        return -1
+        return RecyclerView.NO_POSITION
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -189,7 +189,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
             }
             // When the id is not in the list, the highlight is still refreshed but no scroll
             // happens.
-            if (-1 != itemPosition) {
+            if (RecyclerView.NO_POSITION != itemPosition) {
                 recyclerView.smoothScrollToPosition(itemPosition)
             }
         }
