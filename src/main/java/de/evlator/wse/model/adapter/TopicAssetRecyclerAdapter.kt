@@ -139,8 +139,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
     }
 
     /**
-     * Returns the index of the first asset item on that day, not of its day header, or -1 if there
-     * is none. The seconds are widened to Long before multiplying so the millisecond value cannot
+     * Returns the index of the first asset item on that day, not of its day header, or NO_POSITION if
+     * there is none. The seconds are widened to Long before multiplying so the millisecond value cannot
      * overflow Int.
      */
     internal fun getPositionForFirstItemOnDay(dateInSec: Int): Int {
@@ -159,7 +159,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                 }
             }
         }
-        return -1
+        return RecyclerView.NO_POSITION
     }
 
     internal fun getDateOfItemAtPos(pos: Int): Date? {
