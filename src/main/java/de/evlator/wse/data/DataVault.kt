@@ -641,7 +641,7 @@ object DataVault {
         return calendarAssetsFullData?.let { notDone(it.assets) } ?: mutableListOf()
     }
 
-    fun getFilteredCalenderAssetsNotDoneBySportTypeId(sportTypeId: Int): List<BroadcastAsset> {
+    fun getFilteredCalendarAssetsNotDoneBySportTypeId(sportTypeId: Int): List<BroadcastAsset> {
         val assets: List<BroadcastAsset>? =
             calendarAssetsFullData?.assets?.let {
                 Settings.filterBroadcastBySportTypeOnly(it, sportTypeId)
@@ -653,7 +653,7 @@ object DataVault {
         return mutableListOf()
     }
 
-    fun getFilteredCalenderAssetsNotDoneBySourceId(sourceId: String): List<BroadcastAsset> {
+    fun getFilteredCalendarAssetsNotDoneBySourceId(sourceId: String): List<BroadcastAsset> {
         val assets: List<BroadcastAsset>? =
             calendarAssetsFullData?.assets?.let {
                 Settings.filterBroadcastBySourceOnly(it, sourceId)

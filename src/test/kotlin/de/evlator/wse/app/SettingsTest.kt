@@ -124,8 +124,8 @@ class SettingsTest {
         // the forced calendar ignores the user's switches
         assertFalse(DataVault.getFilteredCalendarAssets().any { it.hasSportTypeBySportId(2) })
         val list = core.findViewById<RecyclerView>(R.id.rv_calendar_asset)
-        assertTrue(list.adapter!!.itemCount >= DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(2).size)
-        assertTrue(DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(2).isNotEmpty())
+        assertTrue(list.adapter!!.itemCount >= DataVault.getFilteredCalendarAssetsNotDoneBySportTypeId(2).size)
+        assertTrue(DataVault.getFilteredCalendarAssetsNotDoneBySportTypeId(2).isNotEmpty())
 
         core.onBackPressed() // back on the settings, Tennis still off
         app.pump(500)

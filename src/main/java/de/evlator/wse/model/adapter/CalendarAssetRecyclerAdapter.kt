@@ -68,9 +68,9 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         // Filter precedence: forced sport type, then forced source, then the priority sport type,
         // then everything. 0 and "0" mean "not forced". A priority of 0 or -1 means no priority.
         val assets: List<BroadcastAsset> = if (forcedSportTypeId != SportType.NO_SPORT_ID) {
-            DataVault.getFilteredCalenderAssetsNotDoneBySportTypeId(forcedSportTypeId)
+            DataVault.getFilteredCalendarAssetsNotDoneBySportTypeId(forcedSportTypeId)
         } else if (Source.NO_SOURCE_ID != forcedSourceId) {
-            DataVault.getFilteredCalenderAssetsNotDoneBySourceId(forcedSourceId)
+            DataVault.getFilteredCalendarAssetsNotDoneBySourceId(forcedSourceId)
         } else if (SportType.NO_SPORT_ID != priority && SportType.ALL_SPORT_ID != priority) {
             DataVault.getFilteredCalendarAssetsNotDoneBySportTypeIdAndSources(priority)
         } else {
