@@ -60,7 +60,7 @@ class TopicDayRecyclerAdapter :
   /**
    * Helper wapper for this.selectedDate so we can refresh on change.
    */
-  private var selectedDate2: Int
+  private var selectedDateWithRefresh: Int
     get() {
       return selectedDate
     }
@@ -83,8 +83,8 @@ class TopicDayRecyclerAdapter :
    */
   fun onViewStateRestored(state: Bundle?) {
     // A missing key falls back to the current selection, and a null state keeps it. Assigning
-    // through selectedDate2 refreshes holders only on change.
-    this.selectedDate2 = state?.getInt("selected_date", this.selectedDate) ?: this.selectedDate
+    // through selectedDateWithRefresh refreshes holders only on change.
+    this.selectedDateWithRefresh = state?.getInt("selected_date", this.selectedDate) ?: this.selectedDate
   }
 
   /**
@@ -92,7 +92,7 @@ class TopicDayRecyclerAdapter :
    */
   private fun setSelectedDateFromIntern(dateInSec: Int) {
     val oldDate = selectedDate;
-    selectedDate2 = dateInSec
+    selectedDateWithRefresh = dateInSec
     // Callbacks fire only when the selection changed, so tapping the already selected day triggers
     // nothing. The asset callback runs before the day scroll.
     if (oldDate != dateInSec) {
@@ -121,7 +121,7 @@ class TopicDayRecyclerAdapter :
     cal.set(Calendar.HOUR_OF_DAY, 12)
     // The result is seconds since the epoch stored in an Int, which holds values up to
     // 2,147,483,647.
-    selectedDate2 = (cal.timeInMillis / 1000L).toInt()
+    selectedDateWithRefresh = (cal.timeInMillis / 1000L).toInt()
     if (oldDate != dateInSec) {
       // Only the day-scroll callback fires here. The asset callback is left to user taps in
       // setSelectedDateFromIntern().
@@ -223,8 +223,8 @@ class TopicDayRecyclerAdapter :
         }
       }
       // With no selection yet, the first day, at noon of the minimum date, becomes selected.
-      if ((selectedDate2 == -1) && aItems.isNotEmpty()) {
-        selectedDate2 = (aItems[0].date.time / 1000L).toInt()
+      if ((selectedDateWithRefresh == -1) && aItems.isNotEmpty()) {
+        selectedDateWithRefresh = (aItems[0].date.time / 1000L).toInt()
       }
     } else {
       // If either bound is missing, the list is emptied.
@@ -405,7 +405,7 @@ class TopicDayRecyclerAdapter :
           ((itemView.parent as? RecyclerView)?.adapter as? TopicDayRecyclerAdapter)?.rowId ?: 0L,
           date)
         itemView.isSelected = ((itemView.parent as? RecyclerView)?.adapter as? TopicDayRecyclerAdapter)
-          ?.let { it.selectedDate2 == (date.time / 1000).toInt() } ?: false
+          ?.let { it.selectedDateWithRefresh == (date.time / 1000).toInt() } ?: false
         textDate?.text = SimpleDateFormat("dd", Locale.GERMAN).format(date)
         textDay?.text = formatDayText(date)
       }
