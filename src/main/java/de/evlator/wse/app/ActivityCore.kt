@@ -60,7 +60,7 @@ class ActivityCore : AbstractActivity() {
 		if (savedInstanceState == null) {
 			supportFragmentManager
 				.beginTransaction()
-				.add(R.id.main, FragmentHome.newInstance(), "FragmentHome")
+				.add(R.id.main, FragmentHome.newInstance(), FragmentHome.TAG)
 				.commit()
 		}
 		aViewHeaderBarTitle = findViewById(R.id.navigation_bar_title)
@@ -105,9 +105,9 @@ class ActivityCore : AbstractActivity() {
 				// A detail screen with any other parent tag leaves the previous selection as it
 				// is.
 				when ((fragment).getParentTag()) {
-					"FragmentCalendar" -> setNavigationItemSelected(R.id.nav_id_calendar)
-					"FragmentHome" -> setNavigationItemSelected(R.id.nav_id_home)
-					"FragmentTopic" -> setNavigationItemSelected(R.id.nav_id_home)
+					FragmentCalendar.TAG -> setNavigationItemSelected(R.id.nav_id_calendar)
+					FragmentHome.TAG -> setNavigationItemSelected(R.id.nav_id_home)
+					FragmentTopic.TAG -> setNavigationItemSelected(R.id.nav_id_home)
 				}
 			}
 		}
@@ -197,7 +197,7 @@ class ActivityCore : AbstractActivity() {
 					// pushed. With 3 entries, entries 1 and 2 are removed and the stack ends as
 					// [entry 0, calendar].
 					if (fm.backStackEntryCount > 1) fm.popBackStackImmediate(fm.getBackStackEntryAt(1).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-					addFragment(fm, FragmentCalendar.newInstance(), "FragmentCalendar")
+					addFragment(fm, FragmentCalendar.newInstance(), FragmentCalendar.TAG)
 				}
 			}
 			R.id.nav_id_home -> {
@@ -210,13 +210,13 @@ class ActivityCore : AbstractActivity() {
 			R.id.nav_id_more -> {
 				if (fragment !is FragmentMore) {
 					if (fm.backStackEntryCount > 1) fm.popBackStackImmediate(fm.getBackStackEntryAt(1).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-					addFragment(fm, FragmentMore.newInstance(), "FragmentMore")
+					addFragment(fm, FragmentMore.newInstance(), FragmentMore.TAG)
 				}
 			}
 			R.id.nav_id_settings -> {
 				if (fragment !is FragmentSettings) {
 					if (fm.backStackEntryCount > 1) fm.popBackStackImmediate(fm.getBackStackEntryAt(1).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-					addFragment(fm, FragmentSettings.newInstance(), "FragmentSettings")
+					addFragment(fm, FragmentSettings.newInstance(), FragmentSettings.TAG)
 				}
 			}
 			else -> Log.e(TAG, "Unknown navigation id '$resId' found")
@@ -244,7 +244,7 @@ class ActivityCore : AbstractActivity() {
 		if (fragment is FragmentDetail) {
 			fragment.asset = asset
 		} else {
-			addFragment(fm, FragmentDetail.newInstance(asset, parentTag), "FragmentDetail")
+			addFragment(fm, FragmentDetail.newInstance(asset, parentTag), FragmentDetail.TAG)
 		}
 	}
 
@@ -256,7 +256,7 @@ class ActivityCore : AbstractActivity() {
 		if (fragment is FragmentTopic) {
 			fragment.rowId = rowId
 		} else {
-			addFragment(fm, FragmentTopic.newInstance(rowId), "FragmentTopic")
+			addFragment(fm, FragmentTopic.newInstance(rowId), FragmentTopic.TAG)
 		}
 	}
 
@@ -268,7 +268,7 @@ class ActivityCore : AbstractActivity() {
 	}
 
 	fun onShowSettings() {
-		addFragment(supportFragmentManager, FragmentSettings.newInstance(), "FragmentSettings")
+		addFragment(supportFragmentManager, FragmentSettings.newInstance(), FragmentSettings.TAG)
 	}
 
 	fun onShowCalendar(prioritizedSportTypeId: Int = 0, forcedSportTypeId: Int = 0, forcedSource: String = "0") {
@@ -276,7 +276,7 @@ class ActivityCore : AbstractActivity() {
 		// given, and only when it differs, since storing the held value again clears it.
 		if (0 == forcedSportTypeId && "0" == forcedSource && DataVault.prioritySportTypeId != prioritizedSportTypeId) DataVault.prioritySportTypeId = prioritizedSportTypeId
 
-		addFragment(supportFragmentManager, FragmentCalendar.newInstance(forcedSportTypeId, forcedSource), "FragmentCalendar")
+		addFragment(supportFragmentManager, FragmentCalendar.newInstance(forcedSportTypeId, forcedSource), FragmentCalendar.TAG)
 	}
 
 }

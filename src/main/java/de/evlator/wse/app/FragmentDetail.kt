@@ -44,7 +44,7 @@ class FragmentDetail : AbstractFragment() {
 
     internal fun getParentTag(): String {
         // Falls back to "FragmentDetail" when there are no arguments or no parent tag in them.
-        return arguments?.getString(ARG_PARENT_TAG, "FragmentDetail") ?: "FragmentDetail"
+        return arguments?.getString(ARG_PARENT_TAG, TAG) ?: TAG
     }
 
     internal var asset: BroadcastAsset? = null
