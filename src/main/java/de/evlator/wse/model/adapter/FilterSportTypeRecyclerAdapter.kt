@@ -12,6 +12,8 @@ import de.lorvanix.wsesportapp.R
 import de.evlator.widget.util.updateImageUrl
 import de.evlator.widget.util.updateText
 import de.evlator.wse.app.ActivityCore
+import de.evlator.wse.app.FragmentCalendar
+import de.evlator.wse.app.FragmentHome
 import de.evlator.wse.data.DataVault
 import de.evlator.wse.data.Settings
 import de.evlator.wse.data.SportType
@@ -86,7 +88,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
             ViewHolderSportType(inflater.inflate(R.layout.layout_calendar_item_sport_type_all, parent, false), this)
         } else if (FilterSportTypeRecyclerAdapter.VIEW_TYPE_SPORT_TYPE == viewType) {
             ViewHolderSportType(inflater.inflate(when {
-                "FragmentCalendar" == type -> R.layout.layout_calendar_item_sport_type
+                FragmentCalendar.TAG == type -> R.layout.layout_calendar_item_sport_type
                 else -> R.layout.layout_home_item_sport_type
             }, parent, false), this)
         } else {
@@ -122,7 +124,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
         val settingsSportTypes = Settings.settingsSportTypes
 
         // Default Items
-        if ("FragmentCalendar" == type) {
+        if (FragmentCalendar.TAG == type) {
             newItems.add(ItemSportType(SportType.NO_SPORT_TYPE, FilterSportTypeRecyclerAdapter.VIEW_TYPE_ALL))
         }
 
@@ -135,7 +137,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
         }
 
         // Default Items
-        if ("FragmentCalendar" == type) {
+        if (FragmentCalendar.TAG == type) {
             newItems.add(ItemSportType(SportType.ALL_SPORT_TYPE, FilterSportTypeRecyclerAdapter.VIEW_TYPE_SPORT_TYPE))
         }
 
@@ -176,7 +178,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
      * flag moves to the new priority item.
      */
     override fun onPrioritySportTypeChanged(sportTypeId: Int) {
-        if ("FragmentCalendar" != type) {
+        if (FragmentCalendar.TAG != type) {
             return
         }
         val itemPosition = getItemPosition(sportTypeId)
@@ -240,9 +242,9 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
                     // A sport id of -1 opens the settings instead of selecting a sport.
                     if (-1 == mSportType!!.sportId) {
                         activity.onShowSettings()
-                    } else if ("FragmentCalendar" == adapter.type) {
+                    } else if (FragmentCalendar.TAG == adapter.type) {
                         DataVault.prioritySportTypeId = mSportType!!.sportId
-                    } else if ("FragmentHome" == adapter.type) {
+                    } else if (FragmentHome.TAG == adapter.type) {
                         activity.onShowCalendar(mSportType!!.sportId)
                     }
                 }
@@ -269,7 +271,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
                 }
                 // The activated state applies only in the calendar, where it marks the priority
                 // sport type.
-                if ("FragmentCalendar" == adapter.type) {
+                if (FragmentCalendar.TAG == adapter.type) {
                     itemView.isActivated = DataVault.prioritySportTypeId == inSportType.sportId
                 }
             }

@@ -15,6 +15,7 @@ import com.squareup.picasso.RequestCreator
 import de.lorvanix.wsesportapp.R
 import de.evlator.widget.TextView
 import de.evlator.wse.app.ActivityCore
+import de.evlator.wse.app.FragmentHome
 import de.evlator.wse.data.DataVault
 import de.evlator.wse.data.SimpleAd
 import de.evlator.wse.model.listener.IDataVaultObserver
@@ -384,7 +385,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			}
 
 			recyclerView?.let { recycler ->
-				recycler.adapter = FilterSportTypeRecyclerAdapter("FragmentHome")
+				recycler.adapter = FilterSportTypeRecyclerAdapter(FragmentHome.TAG)
 				recycler.setHasFixedSize(true)
 			}
 		}
