@@ -112,7 +112,7 @@ class FragmentDetail : AbstractFragment() {
         super.onDestroy()
     }
 
-    fun showPopupList(list: List<StreamProvider>, ankerView: View?) {
+    fun showPopupList(list: List<StreamProvider>, anchorView: View?) {
         // Only one popup is kept; any earlier one is dismissed first.
         clearPopup()
 
@@ -124,7 +124,7 @@ class FragmentDetail : AbstractFragment() {
 
         (rootView.findViewById<View>(R.id.header) as? TextView)?.let {
             // The header copies the anchor's text only when both are de.evlator.widget.TextView.
-            it.text = (ankerView as? TextView)?.text
+            it.text = (anchorView as? TextView)?.text
         }
         rootView.findViewById<View>(R.id.header)?.setOnClickListener { clearPopup() }
         rootView.setOnClickListener { clearPopup() }
@@ -149,8 +149,8 @@ class FragmentDetail : AbstractFragment() {
         popupWindow = PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false).apply {
             elevation = 32f
             isOutsideTouchable = true
-            if (ankerView != null) {
-                showAsDropDown(ankerView)
+            if (anchorView != null) {
+                showAsDropDown(anchorView)
             } else {
                 // Without an anchor the popup is centred over this fragment's view.
                 showAtLocation(view, Gravity.CENTER, 0, 0)
