@@ -160,26 +160,26 @@ class FragmentTopic : AbstractFragment(), ICalendarDaySelectedCallback {
             updateMonth(dateInSec)
 
             // Scroll day calendar
-            val fracDec = (rvTopicDay?.width ?: 0).times(0.5F)
-            val widthDec = resources.getDimensionPixelOffset(R.dimen.fragment_calendar_day_decoration_offset)
-            val sizeDec = resources.getDimensionPixelOffset(R.dimen.fragment_calendar_day_element_size)
-            val half = (sizeDec * 0.5F).toInt()
+            val screenCenter = (rvTopicDay?.width ?: 0).times(0.5F)
+            val decorationOffset = resources.getDimensionPixelOffset(R.dimen.fragment_calendar_day_decoration_offset)
+            val elementSize = resources.getDimensionPixelOffset(R.dimen.fragment_calendar_day_element_size)
+            val elementHalf = (elementSize * 0.5F).toInt()
 
             // Count the decoration gaps left of the centred day
-            var fracStart = fracDec.toInt() - widthDec - half
-            // Counts the day slots and decoration gaps that fit left of centre, so that x gaps are
-            // subtracted below. With a 1080 px list, an 8 px gap and 100 px days: 540-8-50=482
-            // leaves 5 gaps, so the offset is 540-40-50=450.
-            var x = 1
-            while (fracStart > 0) {
-                fracStart -= sizeDec
-                if (fracStart < widthDec) break
-                fracStart -= widthDec
-                x++
+            var offset = screenCenter.toInt() - decorationOffset - elementHalf
+            // Counts the day slots and decoration gaps that fit left of centre, so that
+            // decorationCount gaps are subtracted below. With a 1080 px list, an 8 px gap and 100
+            // px days: 540-8-50=482 leaves 5 gaps, so the offset is 540-40-50=450.
+            var decorationCount = 1
+            while (offset > 0) {
+                offset -= elementSize
+                if (offset < decorationOffset) break
+                offset -= decorationOffset
+                decorationCount++
             }
-            fracStart = fracDec.toInt() - (x * widthDec) - half
+            offset = screenCenter.toInt() - (decorationCount * decorationOffset) - elementHalf
 
-            (rvTopicDay?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(posToScroll, fracStart)
+            (rvTopicDay?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(posToScroll, offset)
         }
     }
 
