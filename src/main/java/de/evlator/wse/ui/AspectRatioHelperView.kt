@@ -25,8 +25,7 @@ class AspectRatioHelperView @JvmOverloads constructor(context: Context, attrs: A
             // Width is capped by both the shorter screen side and the offered width. Height
             // follows the ratio, e.g. 1080 wide at 16:9 gives 1080 / 16 * 9 = 607.5, truncated to
             // 607.
-            val maxSize = min(min(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels), MeasureSpec.getSize(widthMeasureSpec))
-            val w = maxSize
+            val w = min(min(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels), MeasureSpec.getSize(widthMeasureSpec))
             val h = (w / widthRatio * heightRatio).toInt()
 
             val specW = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);    val specH = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
