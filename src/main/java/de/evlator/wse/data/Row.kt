@@ -30,7 +30,7 @@ class Row private constructor() : Parcelable {
                 var id = obj.optLong("id", NO_ID)
                 // -1 marks a missing position, so the check below rejects it.
                 var position = obj.optInt("position", -1)
-                if (position < 0 || 0L == id) {
+                if (position < 0 || NO_ID == id) {
                     return null
                 }
                 Row().apply {
