@@ -128,8 +128,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
         // ItemBase and its subclasses don't override equals, so this is an identity comparison.
         // Freshly built items never match the old ones, so every overlapping position is replaced
         // and reported as changed.
-        val countDiff = min(countOld, countNew)
-        for (ii in 0..<countDiff) {
+        val countCommon = min(countOld, countNew)
+        for (ii in 0..<countCommon) {
             if (this.items[ii] != items[ii]) {
                 this.items.removeAt(ii)
                 this.items.add(ii, items[ii])
