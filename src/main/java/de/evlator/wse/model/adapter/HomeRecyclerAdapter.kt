@@ -30,7 +30,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 	private val aItems = ArrayList<ItemBase>()
 
 	private fun updateData() {
-		val pos = itemCount
+		val oldCount = itemCount
 
 		val items = ArrayList<ItemBase>()
 		val cnt = DataVault.sliderAdRepeatAfter*2
@@ -83,37 +83,37 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		val size = items.size
 		when {
 			size == 0 -> {
-				if (pos != 0) {
+				if (oldCount != 0) {
 					aItems.clear()
-					notifyItemRangeRemoved(0, pos)
+					notifyItemRangeRemoved(0, oldCount)
 				}
 				return
 			}
-			pos != size -> {
+			oldCount != size -> {
 				when {
 					size == 0 -> {
-						if (pos > 0) {
+						if (oldCount > 0) {
 							aItems.clear()
-							notifyItemRangeRemoved(0, pos)
+							notifyItemRangeRemoved(0, oldCount)
 						}
 					}
 					// Shrinking trims the tail first. The loop below then replaces whatever
 					// differs in the remaining prefix.
-					pos > size -> {
+					oldCount > size -> {
 						while (aItems.size > size) {
 							aItems.removeAt(aItems.size-1)
 						}
 
-						notifyItemRangeRemoved(size, pos-size)
+						notifyItemRangeRemoved(size, oldCount-size)
 					}
 					// Growing appends only the new tail. The prefix is reconciled by the loop
 					// below.
-					size > pos -> {
-						for (i in pos until size) {
+					size > oldCount -> {
+						for (i in oldCount until size) {
 							aItems.add(i, items[i])
 						}
 
-						notifyItemRangeInserted(pos, size-pos)
+						notifyItemRangeInserted(oldCount, size-oldCount)
 					}
 				}
 			}
@@ -121,7 +121,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 
 		// The range uses the old count, so only positions that existed before are compared. Rows
 		// appended above are already new, and rows trimmed above are already gone.
-		for (i in 0 until Math.min(pos, size)) {
+		for (i in 0 until Math.min(oldCount, size)) {
 			val item1 = aItems[i]
 			val item2 = items[i]
 			// Item classes do not override equals and every pass builds fresh instances, so this
