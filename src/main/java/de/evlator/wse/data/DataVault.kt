@@ -134,10 +134,10 @@ object DataVault {
 
     fun triggerAssetLoadForRows(list: List<Long>) {
         for (id in list)
-            triggerAssetLoadForRowPos(id)
+            triggerAssetLoadForRow(id)
     }
 
-    private fun triggerAssetLoadForRowPos(id: Long) {
+    private fun triggerAssetLoadForRow(id: Long) {
         ensureHandler()
 
         // Id 0 is rejected before any lookup and reported as a failure, not silently ignored.
@@ -551,7 +551,7 @@ object DataVault {
     ////////////////////////////////////////////////////////////////////////////////////////// misc
     private fun onAssetLoadFailed(
         rowId: Long,
-        safeguard: Int = 0,
+        messageResId: Int = 0,
         msg: String? = null
     ) {
         ensureHandler()
@@ -560,7 +560,7 @@ object DataVault {
         if (sHandlerMain != null) {
             val error = Helper.selectNotEmpty(
                 msg,
-                if (safeguard != 0) Session.context?.getString(safeguard) else null
+                if (messageResId != 0) Session.context?.getString(messageResId) else null
             ) as String
 
             Log.e(TAG, error)
@@ -641,7 +641,7 @@ object DataVault {
         return calendarAssetsFullData?.let { notDone(it.assets) } ?: mutableListOf()
     }
 
-    fun getFilteredCalenderAssetsNotDoneBySportTypeId(sportTypeId: Int): List<BroadcastAsset> {
+    fun getFilteredCalendarAssetsNotDoneBySportTypeId(sportTypeId: Int): List<BroadcastAsset> {
         val assets: List<BroadcastAsset>? =
             calendarAssetsFullData?.assets?.let {
                 Settings.filterBroadcastBySportTypeOnly(it, sportTypeId)
@@ -653,7 +653,7 @@ object DataVault {
         return mutableListOf()
     }
 
-    fun getFilteredCalenderAssetsNotDoneBySourceId(sourceId: String): List<BroadcastAsset> {
+    fun getFilteredCalendarAssetsNotDoneBySourceId(sourceId: String): List<BroadcastAsset> {
         val assets: List<BroadcastAsset>? =
             calendarAssetsFullData?.assets?.let {
                 Settings.filterBroadcastBySourceOnly(it, sourceId)
@@ -699,8 +699,8 @@ object DataVault {
         val aList = ArrayList<BroadcastAsset>()
 
         for (asset in assets) {
-            val beg = asset.endDate
-            if (beg != null && beg.after(cal.time)) {
+            val end = asset.endDate
+            if (end != null && end.after(cal.time)) {
                 aList.add(asset)
             }
         }

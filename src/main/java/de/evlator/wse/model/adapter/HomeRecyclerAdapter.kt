@@ -15,6 +15,7 @@ import com.squareup.picasso.RequestCreator
 import de.lorvanix.wsesportapp.R
 import de.evlator.widget.TextView
 import de.evlator.wse.app.ActivityCore
+import de.evlator.wse.app.FragmentHome
 import de.evlator.wse.data.DataVault
 import de.evlator.wse.data.SimpleAd
 import de.evlator.wse.model.listener.IDataVaultObserver
@@ -29,7 +30,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 	private val aItems = ArrayList<ItemBase>()
 
 	private fun updateData() {
-		val pos = itemCount
+		val oldCount = itemCount
 
 		val items = ArrayList<ItemBase>()
 		val cnt = DataVault.sliderAdRepeatAfter*2
@@ -82,37 +83,37 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		val size = items.size
 		when {
 			size == 0 -> {
-				if (pos != 0) {
+				if (oldCount != 0) {
 					aItems.clear()
-					notifyItemRangeRemoved(0, pos)
+					notifyItemRangeRemoved(0, oldCount)
 				}
 				return
 			}
-			pos != size -> {
+			oldCount != size -> {
 				when {
 					size == 0 -> {
-						if (pos > 0) {
+						if (oldCount > 0) {
 							aItems.clear()
-							notifyItemRangeRemoved(0, pos)
+							notifyItemRangeRemoved(0, oldCount)
 						}
 					}
 					// Shrinking trims the tail first. The loop below then replaces whatever
 					// differs in the remaining prefix.
-					pos > size -> {
+					oldCount > size -> {
 						while (aItems.size > size) {
 							aItems.removeAt(aItems.size-1)
 						}
 
-						notifyItemRangeRemoved(size, pos-size)
+						notifyItemRangeRemoved(size, oldCount-size)
 					}
 					// Growing appends only the new tail. The prefix is reconciled by the loop
 					// below.
-					size > pos -> {
-						for (i in pos until size) {
+					size > oldCount -> {
+						for (i in oldCount until size) {
 							aItems.add(i, items[i])
 						}
 
-						notifyItemRangeInserted(pos, size-pos)
+						notifyItemRangeInserted(oldCount, size-oldCount)
 					}
 				}
 			}
@@ -120,7 +121,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 
 		// The range uses the old count, so only positions that existed before are compared. Rows
 		// appended above are already new, and rows trimmed above are already gone.
-		for (i in 0 until Math.min(pos, size)) {
+		for (i in 0 until Math.min(oldCount, size)) {
 			val item1 = aItems[i]
 			val item2 = items[i]
 			// Item classes do not override equals and every pass builds fresh instances, so this
@@ -384,7 +385,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			}
 
 			recyclerView?.let { recycler ->
-				recycler.adapter = FilterSportTypeRecyclerAdapter("FragmentHome")
+				recycler.adapter = FilterSportTypeRecyclerAdapter(FragmentHome.TAG)
 				recycler.setHasFixedSize(true)
 			}
 		}
@@ -507,14 +508,14 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 				if (container.visibility == View.VISIBLE) {
 					val layoutManager = aRecyclerView.layoutManager
 					(layoutManager as? LinearLayoutManager)?.let { layoutManagerLinear ->
-						val intValue = layoutManagerLinear.findFirstVisibleItemPosition()
+						val firstVisiblePosition = layoutManagerLinear.findFirstVisibleItemPosition()
 						val cntChilds = container.childCount
 						val cntMax = cntChilds-1
 						// findFirstVisibleItemPosition returns -1 when nothing is visible. The
 						// value is clamped to a valid indicator index. With 3 indicators, -1
 						// selects 0 and 5 selects 2. With no indicators the guard below skips
 						// selection.
-						val newSelected = 0.coerceAtLeast(intValue.coerceAtMost(cntMax))
+						val newSelected = 0.coerceAtLeast(firstVisiblePosition.coerceAtMost(cntMax))
 						if (container.childCount > newSelected) {
 							for (i in 0 until container.childCount) {
 								container.getChildAt(i)?.let { childAt ->
@@ -562,7 +563,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			if (item !is ItemTheme) {
 				reset()
 			} else {
-				val theme = item as ItemTheme
+				val theme = item
 				this.aItem = theme
 
 				val aRecyclerView = this.aRecyclerView

@@ -128,8 +128,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
         // ItemBase and its subclasses don't override equals, so this is an identity comparison.
         // Freshly built items never match the old ones, so every overlapping position is replaced
         // and reported as changed.
-        val countDiff = min(countOld, countNew)
-        for (ii in 0..<countDiff) {
+        val countCommon = min(countOld, countNew)
+        for (ii in 0..<countCommon) {
             if (this.items[ii] != items[ii]) {
                 this.items.removeAt(ii)
                 this.items.add(ii, items[ii])
@@ -139,8 +139,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
     }
 
     /**
-     * Returns the index of the first asset item on that day, not of its day header, or -1 if there
-     * is none. The seconds are widened to Long before multiplying so the millisecond value cannot
+     * Returns the index of the first asset item on that day, not of its day header, or NO_POSITION if
+     * there is none. The seconds are widened to Long before multiplying so the millisecond value cannot
      * overflow Int.
      */
     internal fun getPositionForFirstItemOnDay(dateInSec: Int): Int {
@@ -159,7 +159,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                 }
             }
         }
-        return -1
+        return RecyclerView.NO_POSITION
     }
 
     internal fun getDateOfItemAtPos(pos: Int): Date? {
@@ -176,7 +176,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
             if (iBase == null) return null
         }
 
-        if ((iBase as ItemAsset).asset != null) return iBase.asset!!.startDate
+        if (iBase.asset != null) return iBase.asset!!.startDate
         return null
     }
 
@@ -206,11 +206,11 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
             }
             recyclerView.addItemDecoration(itemDecoration!!)
         }
-        val dob = dataObserver
+        val observer = dataObserver
         // The observer is registered and the data loaded only for the first attached view. Later
         // views reuse the same items.
         if (recyclerViews.size == 1) {
-            if (dob == null) {
+            if (observer == null) {
                 val nObserver: IDataVaultObserver = object : IDataVaultObserver {
                     override fun onCalendarDataChanged(date: Int) {
                         updateData()
@@ -344,14 +344,14 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                     // The URL kept in the view tag means the image is only cancelled and reloaded
                     // when it actually changes, so rebinding the same ad does not flicker.
                     if (!TextUtils.equals(url, viewImage.tag as? String)) {
-                        val pcss = Picasso.get()
-                        if (pcss != null) pcss.cancelRequest(viewImage)
+                        val picasso = Picasso.get()
+                        if (picasso != null) picasso.cancelRequest(viewImage)
                         viewImage.tag = null
                         viewImage.setImageDrawable(null)
                         if (url != null) {
                             viewImage.visibility = VISIBLE
                             viewImage.tag = url
-                            if (pcss != null) pcss.load(url)?.into(viewImage)
+                            if (picasso != null) picasso.load(url)?.into(viewImage)
                         } else viewImage.visibility = GONE
                     }
                 }
@@ -368,8 +368,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
         override fun reset() {
             ad = null
             if (viewImage != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(viewImage)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(viewImage)
                 viewImage.tag = null
                 viewImage.setImageDrawable(null)
                 viewImage.visibility = GONE
@@ -423,11 +423,11 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                             channelIcon.tag as? String, channelUrl
                         )
                     ) {
-                        val pcss = Picasso.get()
-                        if (pcss != null) pcss.cancelRequest(channelIcon)
+                        val picasso = Picasso.get()
+                        if (picasso != null) picasso.cancelRequest(channelIcon)
                         channelIcon.setImageDrawable(null)
                         channelIcon.tag = channelUrl
-                        if (pcss != null) pcss.load(channelUrl)?.into(
+                        if (picasso != null) picasso.load(channelUrl)?.into(
                             channelIcon, object : Callback {
                                 override fun onSuccess() {
                                 }
@@ -442,8 +442,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                     }
                 } else {
                     if (channelIcon != null) {
-                        val pcss = Picasso.get()
-                        if (pcss != null) pcss.cancelRequest(channelIcon)
+                        val picasso = Picasso.get()
+                        if (picasso != null) picasso.cancelRequest(channelIcon)
                         channelIcon.setImageDrawable(null)
                         channelIcon.tag = null
                         channelIcon.visibility = GONE
@@ -469,8 +469,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
         private fun onChannelLogoFailed() {
             // fall back to the channel name when the logo can't be loaded
             if (channelIcon != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(channelIcon)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(channelIcon)
                 channelIcon.setImageDrawable(null)
                 channelIcon.tag = null
                 channelIcon.visibility = GONE
@@ -496,7 +496,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                 if (aViewImage != null) {
                     var imageTarget = aImageTarget
                     val url = asset!!.imageUrl
-                    val pcss = Picasso.get()
+                    val picasso = Picasso.get()
                     // check for url.
                     if (imageTarget != null) {
                         // With the same URL the existing target is kept. If it has already
@@ -506,7 +506,7 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
                                 url, imageTarget.url
                             )
                         ) { // the url changed, cancel imageTarget
-                            pcss.cancelRequest(imageTarget)
+                            picasso.cancelRequest(imageTarget)
                             imageTarget = null
                         }
                     }
@@ -525,8 +525,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
 
         override fun clearImage() {
             if (aImageTarget != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(aImageTarget!!)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(aImageTarget!!)
                 aImageTarget = null
             }
             aImageTarget = null
@@ -541,8 +541,8 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
             if (aViewTitle != null) aViewTitle.text = null
             if (aViewTime != null) aViewTime.text = null
             if (channelIcon != null) {
-                val pcss = Picasso.get()
-                if (pcss != null) pcss.cancelRequest(channelIcon)
+                val picasso = Picasso.get()
+                if (picasso != null) picasso.cancelRequest(channelIcon)
                 channelIcon.setImageDrawable(null)
                 channelIcon.tag = null
             }
