@@ -8,7 +8,7 @@ object TextUtils {
      */
     @JvmStatic
     fun equalsIgnoreCase(a: CharSequence?, b: CharSequence?): Boolean {
-        // Resolves to the nullable extension in TextUtilsKt, so two nulls are equal and null
+        // Resolves to the nullable extension in TextExtensions.kt, so two nulls are equal and null
         // against non-null is not.
         return a.equals(b, ignoreCase = true)
     }

@@ -1,5 +1,3 @@
-@file:JvmName("TextUtilsKt")
-
 package de.evlator.text
 
 /**
