@@ -661,10 +661,9 @@ object HttpClient {
                                 Log.println(WARN, task.logTag, "[${task.id}] missing context for network check")
                             }
 
-                            // Status 2 is treated as not connected, and the request then fails
-                            // with 68 without being sent. Local hosts and filesystem-served URLs
-                            // skip this check.
-                            if (NetworkStatusTracker.connectionStatus(context, flags and FLAG_CHECK_NETWORK == 0) == 2) {
+                            // On NOT_CONNECTED the request fails with 68 without being sent. Local
+                            // hosts and filesystem-served URLs skip this check.
+                            if (NetworkStatusTracker.connectionStatus(context, flags and FLAG_CHECK_NETWORK == 0) == NetworkStatusTracker.NOT_CONNECTED) {
                                 if (task.logLevel <= DEBUG) {
                                     Log.println(DEBUG, task.logTag, "[${task.id}] network not connected")
                                 }
@@ -1159,9 +1158,9 @@ object HttpClient {
                 return 0
             }
             else if (error is UnknownHostException) {
-                // An unknown host is retried only while the tracker reports status 2. Otherwise
+                // An unknown host is retried only while the tracker reports NOT_CONNECTED. Otherwise
                 // the lookup failure is final and reported as 52.
-                if (NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) == 2) {
+                if (NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) == NetworkStatusTracker.NOT_CONNECTED) {
                     if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
                         logWarning(task, error)
                         return 2
@@ -1505,9 +1504,9 @@ object HttpClient {
         // crashlytics
         if (task.crashlyticsNonFatalReports && !HttpClientErrorCodes.isOffline(errorCode)) {
             val requestUrl = task.lastRequestUrlStripped ?: task.lastRequestUrl
-            // Reports only when a request URL exists and the tracker does not report status 2, so
+            // Reports only when a request URL exists and the tracker does not report NOT_CONNECTED, so
             // failures while disconnected are not sent.
-            if (requestUrl != null && NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) != 2) {
+            if (requestUrl != null && NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) != NetworkStatusTracker.NOT_CONNECTED) {
                 kotlin.runCatching {
                     FirebaseCrashlytics.getInstance()
                 }

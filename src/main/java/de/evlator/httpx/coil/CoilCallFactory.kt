@@ -76,10 +76,10 @@ fun ImageLoader.replaceNetworkObserver(context: Context): ImageLoader {
                     }
 
                     val isOnline = systemCallbacks.isOnline
-                    // Forwards only when the current state disagrees with status != 2, so repeated
+                    // Forwards only when the current state disagrees with status != NOT_CONNECTED, so repeated
                     // statuses cause no change.
-                    if (isOnline == (connectionStatus == 2)) {
-                        systemCallbacks.onConnectivityChange(connectionStatus != 2)
+                    if (isOnline == (connectionStatus == NetworkStatusTracker.NOT_CONNECTED)) {
+                        systemCallbacks.onConnectivityChange(connectionStatus != NetworkStatusTracker.NOT_CONNECTED)
                     }
                 }
             }

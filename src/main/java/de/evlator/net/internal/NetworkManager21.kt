@@ -70,7 +70,7 @@ internal class NetworkManager21 : NetworkManager() {
 
     override fun connectionStatus(): Int {
         // 1: connected, 2: not connected
-        return if (activeNetwork != null) 1 else 2
+        return if (activeNetwork != null) NetworkStatusTracker.CONNECTED else NetworkStatusTracker.NOT_CONNECTED
     }
 
     /**

@@ -101,11 +101,11 @@ internal class NetworkManager24 : NetworkManager() {
                         Log.d(NetworkStatusTracker.logTag, "[v24] device is in background, returning NOT_CONNECTED")
                     }
 
-                    return 2
+                    return NetworkStatusTracker.NOT_CONNECTED
                 }
             }
 
-            1
-        } else 2
+            NetworkStatusTracker.CONNECTED
+        } else NetworkStatusTracker.NOT_CONNECTED
     }
 }

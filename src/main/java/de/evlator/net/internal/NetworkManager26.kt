@@ -167,11 +167,11 @@ internal class NetworkManager26 : NetworkManager() {
                         Log.d(NetworkStatusTracker.logTag, "[v26] device is in background, returning NOT_CONNECTED")
                     }
 
-                    return 2
+                    return NetworkStatusTracker.NOT_CONNECTED
                 }
             }
 
-            1
-        } else 2
+            NetworkStatusTracker.CONNECTED
+        } else NetworkStatusTracker.NOT_CONNECTED
     }
 }
