@@ -526,7 +526,7 @@ object HttpClient {
         }
         catch (error: Throwable) {
             logError(task, error)
-            error(task, flags, 13, 1, error)
+            error(task, flags, HttpClientErrorCodes.PREPARE_CLIENT_INSTANCE, 1, error)
             return
         }
 
@@ -556,7 +556,7 @@ object HttpClient {
                 }
                 catch (error: Throwable) {
                     logError(task, error)
-                    error(task, flags, 73, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_TASK_INIT, 1, error)
                     return
                 }
                 finally {
@@ -582,12 +582,12 @@ object HttpClient {
             }
             catch (error: MalformedURLException) {
                 logError(task, error)
-                error(task, flags, 14, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_URL, 1, error)
                 return
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 15, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_URL_UNEXPECTED, 1, error)
                 return
             }
 
@@ -624,12 +624,12 @@ object HttpClient {
                 }
                 catch (error: MalformedURLException) {
                     logError(task, error)
-                    error(task, flags, 16, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_URL_EXTRACT_AUTH, 1, error)
                     return
                 }
                 catch (error: Throwable) {
                     logError(task, error)
-                    error(task, flags, 17, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_URL_EXTRACT_AUTH_UNEXPECTED, 1, error)
                     return
                 }
             }
@@ -668,7 +668,7 @@ object HttpClient {
                                     Log.println(DEBUG, task.logTag, "[${task.id}] network not connected")
                                 }
 
-                                error(task, flags, 68, 2)
+                                error(task, flags, HttpClientErrorCodes.PREPARE_NETWORK_NONE_AVAILABLE, 2)
                                 return
                             }
                         }
@@ -680,7 +680,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 18, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER, 1, error)
                 return
             }
 
@@ -689,17 +689,17 @@ object HttpClient {
             }
             catch (error: NullPointerException) {
                 logError(task, error)
-                error(task, flags, 19, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_URL_NULL, 1, error)
                 return
             }
             catch (error: IllegalArgumentException) {
                 logError(task, error)
-                error(task, flags, 20, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_URL_ILLEGAL, 1, error)
                 return
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 21, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_URL_UNEXPECTED, 1, error)
                 return
             }
 
@@ -711,7 +711,7 @@ object HttpClient {
                 }
                 catch (error: Throwable) {
                     logError(task, error)
-                    error(task, flags, 22, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_HEADER_AUTHORIZATION, 1, error)
                     return
                 }
             }
@@ -727,7 +727,7 @@ object HttpClient {
                         logError(task, error)
                         // Code 23 is used for the empty body and 24 for the task's own body. For
                         // PUT the order is 26, then 25.
-                        error(task, flags, if (requestBody === mEmptyRequestBody) 23 else 24, 1, error)
+                        error(task, flags, if (requestBody === mEmptyRequestBody) HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_POST_EMPTY else HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_POST, 1, error)
                         return
                     }
                 }
@@ -749,7 +749,7 @@ object HttpClient {
                     }
                     catch (error: Throwable) {
                         logError(task, error)
-                        error(task, flags, if (requestBody === mEmptyRequestBody) 26 else 25, 1, error)
+                        error(task, flags, if (requestBody === mEmptyRequestBody) HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_PUT_EMPTY else HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_PUT, 1, error)
                         return
                     }
                 }
@@ -759,12 +759,12 @@ object HttpClient {
                     }
                     catch (error: Throwable) {
                         logError(task, error)
-                        error(task, flags, 69, 1, error)
+                        error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_HEAD, 1, error)
                         return
                     }
                 }
                 else {
-                    error(task, flags, 27, 1)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_POST_PUT_ELSE, 1)
                     return
                 }
             }
@@ -780,7 +780,7 @@ object HttpClient {
                         }
                         catch (error: Throwable) {
                             logError(task, error)
-                            error(task, flags, 28, 1, error)
+                            error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_RESUME_HEAD, 1, error)
                             return
                         }
                     }
@@ -790,7 +790,7 @@ object HttpClient {
                         }
                         catch (error: Throwable) {
                             logError(task, error)
-                            error(task, flags, 29, 1, error)
+                            error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_RESUME_RANGE, 1, error)
                             return
                         }
                     }
@@ -805,7 +805,7 @@ object HttpClient {
                     }
                     catch (error: Throwable) {
                         logError(task, error)
-                        error(task, flags, 30, 1, error)
+                        error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_USER_AGENT, 1, error)
                         return
                     }
                 }
@@ -823,7 +823,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 54, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_TASK_CLIENT_PREPARE, 1, error)
                 return
             }
 
@@ -832,7 +832,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 31, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_TASK_REQUEST_PREPARE, 1, error)
                 return
             }
 
@@ -843,7 +843,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 32, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_BUILD, 1, error)
                 return
             }
 
@@ -915,7 +915,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 33, exception = error)
+                error(task, flags, HttpClientErrorCodes.EXECUTE_CALL_UNHANDLED, exception = error)
                 result = 0
                 null
             }
@@ -930,7 +930,7 @@ object HttpClient {
                     }
                     else {
                         logError(task, error)
-                        error(task, flags, 34, exception = error)
+                        error(task, flags, HttpClientErrorCodes.PROCESS_CALL_UNHANDLED, exception = error)
                         0
                     }
                 }
@@ -949,7 +949,7 @@ object HttpClient {
                     // An interrupt during the delay ends the task. It reports 35 only when neither
                     // the call nor the task was cancelled.
                     if (!call.isCanceled() && !task.isCancelled) {
-                        error(task, flags, 35, exception = error)
+                        error(task, flags, HttpClientErrorCodes.INTERRUPTED_DELAY, exception = error)
                     }
                     return
                 }
@@ -1033,7 +1033,7 @@ object HttpClient {
                     // 206 is accepted only for download tasks (flag 1), the only ones that send
                     // Range.
                     if (task.flags and 1 == 0) {
-                        error(task, flags, 45)
+                        error(task, flags, HttpClientErrorCodes.RESPONSE_UNWANTED_PARTIAL)
                         return 0
                     }
 
@@ -1071,7 +1071,7 @@ object HttpClient {
             }
             ?: run {
                 // A response without a body is reported as 43.
-                error(task, flags, 43, 1)
+                error(task, flags, HttpClientErrorCodes.RESPONSE_NO_BODY, 1)
                 0
             }
     }
@@ -1094,7 +1094,7 @@ object HttpClient {
             }
 
             logError(task, error)
-            error(task, flags, 47, exception = error)
+            error(task, flags, HttpClientErrorCodes.RESPONSE_UNKNOWN_EXCEPTION, exception = error)
         }
         else {
             // No route to host or a connect timeout: with connectTriesMax 3, the first two retry
@@ -1109,9 +1109,9 @@ object HttpClient {
 
                 logError(task, error)
                 if (isNoRouteToHost)
-                    error(task, flags, 48, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_ROUTE_NOT_FOUND, exception = error)
                 else
-                    error(task, flags, 49, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_TIMEOUT, exception = error)
 
                 return 0
             }
@@ -1147,14 +1147,14 @@ object HttpClient {
                 }
 
                 logError(task, error)
-                error(task, flags, 50, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_CONNECT, exception = error)
                 return 0
             }
             else if (error is ProtocolException) {
                 task.flags = task.flags or 0x20
 
                 logError(task, error)
-                error(task, flags, 51, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_PROTOCOL, exception = error)
                 return 0
             }
             else if (error is UnknownHostException) {
@@ -1168,13 +1168,13 @@ object HttpClient {
                 }
 
                 logError(task, error)
-                error(task, flags, 52, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_UNKNOWN_HOST, exception = error)
                 return 0
             }
             else if (error is SSLException) {
                 if (error is SSLPeerUnverifiedException) {
                     logError(task, error)
-                    error(task, flags, 56, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_PEER_UNVERIFIED, exception = error)
                 }
                 else if (error is SSLHandshakeException) {
                     // Certificate and SSL protocol failures wrapped in a handshake exception are
@@ -1187,20 +1187,20 @@ object HttpClient {
                     }
                     else {
                         logError(task, error)
-                        error(task, flags, 57, exception = error)
+                        error(task, flags, HttpClientErrorCodes.REQUEST_SSL_HANDSHAKE, exception = error)
                     }
                 }
                 else if (error is SSLProtocolException) {
                     logError(task, error)
-                    error(task, flags, 58, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_PROTOCOL, exception = error)
                 }
                 else if (error is SSLKeyException) {
                     logError(task, error)
-                    error(task, flags, 59, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_KEY, exception = error)
                 }
                 else {
                     logError(task, error)
-                    error(task, flags, 60, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_UNKNOWN_EXCEPTION, exception = error)
                 }
 
                 return 0
@@ -1213,22 +1213,22 @@ object HttpClient {
                 // CertificateRevokedException is tested only from API 24, where Android provides
                 // it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && error is CertificateRevokedException) {
-                    error(task, flags, 64, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_REVOKED, exception = error)
                 }
                 else if (error is CertificateExpiredException) {
-                    error(task, flags, 62, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_EXPIRED, exception = error)
                 }
                 else if (error is CertificateNotYetValidException) {
-                    error(task, flags, 63, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_NOT_YET_VALID, exception = error)
                 }
                 else if (error is CertificateException) {
-                    error(task, flags, 65, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_UNKNOWN_EXCEPTION, exception = error)
                 }
                 else if (error is CertPathValidatorException) {
-                    error(task, flags, 61, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERT_PATH_VALIDATOR, exception = error)
                 }
                 else {
-                    error(task, flags, 66, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_UNKNOWN_EXCEPTION, exception = error)
                 }
 
                 return 0
@@ -1243,7 +1243,7 @@ object HttpClient {
                 // Any other connect-phase failure ends here as 53 once connectTries reaches
                 // connectTriesMax.
                 logError(task, error)
-                error(task, flags, 53, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_UNKNOWN_EXCEPTION, exception = error)
                 return 0
             }
         }
@@ -1270,7 +1270,7 @@ object HttpClient {
                 }
                 else {
                     logError(task, error)
-                    error(task, flags, 33, exception = error)
+                    error(task, flags, HttpClientErrorCodes.EXECUTE_CALL_UNHANDLED, exception = error)
                     0
                 }
             }
@@ -1377,7 +1377,7 @@ object HttpClient {
             logError(task, error)
             // FLAG_TEST_CONNECTION is cleared so that failures in callbacks are reported directly
             // instead of starting a connection test.
-            error(task, flags and FLAG_TEST_CONNECTION.inv(), 70, 1, error)
+            error(task, flags and FLAG_TEST_CONNECTION.inv(), HttpClientErrorCodes.FINISH_TASK, 1, error)
             return
         }
 
@@ -1401,7 +1401,7 @@ object HttpClient {
                 }
 
                 first?.also {
-                    error(task, flags and FLAG_TEST_CONNECTION.inv(), 71, 1, it)
+                    error(task, flags and FLAG_TEST_CONNECTION.inv(), HttpClientErrorCodes.FINISH_TASK_LISTENER, 1, it)
                     return
                 }
             }
@@ -1424,7 +1424,7 @@ object HttpClient {
                 }
 
             error?.also {
-                error(task, flags and FLAG_TEST_CONNECTION.inv(), 72, 1, it)
+                error(task, flags and FLAG_TEST_CONNECTION.inv(), HttpClientErrorCodes.FINISH_GLOBAL_LISTENER, 1, it)
                 return
             }
         }

@@ -113,7 +113,7 @@ abstract class HttpClientTask {
         internal set
     var lastHttpClientException: Throwable? = null
         internal set
-    var lastHttpClientErrorCode = 4
+    var lastHttpClientErrorCode = HttpClientErrorCodes.NONE
         internal set
     var lastHttpClientSuggestionCode = 0
         internal set
@@ -282,7 +282,7 @@ abstract class HttpClientTask {
         connectTries = 0
         readTries = 0
         lastHttpClientFlags = 0
-        lastHttpClientErrorCode = 4
+        lastHttpClientErrorCode = HttpClientErrorCodes.NONE
         lastHttpClientSuggestionCode = 0
         lastHttpClientException = null
         lastExceptionContent = null

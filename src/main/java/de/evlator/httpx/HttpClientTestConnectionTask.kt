@@ -69,7 +69,7 @@ class HttpClientTestConnectionTask(url: String, httpClientFlags: Int = 0, privat
     override fun onFinish() {
         // Only 204 counts as online. Redirects are not followed, so a 3xx reply is reported as
         // offline.
-        listener?.onTestConnectionResult(lastResponseCode == 204, 4, null)
+        listener?.onTestConnectionResult(lastResponseCode == 204, HttpClientErrorCodes.NONE, null)
 
         /* Parent-Task mit Fehler beenden; bei 204 bleibt deren Fehlercode erhalten, Flag 0x10 wird entfernt */
         if (parentTask != null) {
@@ -77,7 +77,7 @@ class HttpClientTestConnectionTask(url: String, httpClientFlags: Int = 0, privat
             // the listener.
             parentTask.removeListener(parentTaskListener)
             // Clearing bit 0x10 turns flags 0x13 into 0x03.
-            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and 0x10.inv(), if (lastResponseCode == 204) parentTask.lastHttpClientErrorCode else 55, parentTask.lastHttpClientSuggestionCode, parentTask.lastHttpClientException)
+            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and 0x10.inv(), if (lastResponseCode == 204) parentTask.lastHttpClientErrorCode else HttpClientErrorCodes.TEST_CONNECTION_OFFLINE, parentTask.lastHttpClientSuggestionCode, parentTask.lastHttpClientException)
         }
     }
 
@@ -87,7 +87,7 @@ class HttpClientTestConnectionTask(url: String, httpClientFlags: Int = 0, privat
         /* Parent-Task mit Fehler beenden, Flag 0x10 wird entfernt */
         if (parentTask != null) {
             parentTask.removeListener(parentTaskListener)
-            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and 0x10.inv(), 55, 2, parentTask.lastHttpClientException)
+            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and 0x10.inv(), HttpClientErrorCodes.TEST_CONNECTION_OFFLINE, 2, parentTask.lastHttpClientException)
         }
     }
 
