@@ -451,15 +451,15 @@ object HttpClient {
     @JvmStatic
     internal fun execute(@NonNull task: HttpClientTask, @HttpClientFlags flags: Int, @Nullable looper: Looper?, @Nullable context: Context?) {
         val asynchronous = synchronized(task) {
-            // A task can be executed only from its initial state 0, and check throws
+            // A task can be executed only from its initial STATE_NONE, and check throws
             // IllegalStateException otherwise. Without FLAG_FORK the request runs on the calling
             // thread, so require rejects the main thread with IllegalArgumentException.
-            check(task.state == 0)
+            check(task.state == HttpClientTask.STATE_NONE)
 
             (flags and FLAG_FORK != 0).also { asynchronous ->
                 require(asynchronous || Looper.getMainLooper().thread != Thread.currentThread())
 
-                task.state = 1
+                task.state = HttpClientTask.STATE_PREPARING
             }
         }
 
@@ -542,11 +542,11 @@ object HttpClient {
                     return
                 }
 
-                task.state = 1
+                task.state = HttpClientTask.STATE_PREPARING
             }
 
             // initialize task
-            if (task.flags and 0x100 == 0) {
+            if (task.flags and HttpClientTask.PFLAG_INITIALIZED == 0) {
                 synchronized(task) {
                     task.thread = Thread.currentThread()
                 }
@@ -565,9 +565,9 @@ object HttpClient {
                     }
                 }
 
-                // Bit 0x100 records that init() ran, so loop runs and rescheduled runs do not
-                // initialise the task again.
-                task.flags = task.flags or 0x100
+                // PFLAG_INITIALIZED records that init() ran, so loop runs and rescheduled runs do
+                // not initialise the task again.
+                task.flags = task.flags or HttpClientTask.PFLAG_INITIALIZED
 
                 synchronized(task) {
                     if (task.isCancelled) {
@@ -596,11 +596,12 @@ object HttpClient {
 
             if (allowFilesystemUrl) {
                 newUrl = de.evlator.httpx.internal.Interceptor.interceptFilesystemUrl(newUrl)
-                // A changed URL means the request is served from the filesystem. Bit 0x80 then
-                // skips the network check and makes the log show PROTOCOL=file.
+                // A changed URL means the request is served from the filesystem.
+                // PFLAG_FILESYSTEM_REQUEST then skips the network check and makes the log show
+                // PROTOCOL=file.
                 if (task.lastRequestUrl != newUrl) {
                     // served from the filesystem
-                    task.flags = task.flags or 0x80
+                    task.flags = task.flags or HttpClientTask.PFLAG_FILESYSTEM_REQUEST
                 }
             }
 
@@ -637,12 +638,12 @@ object HttpClient {
             if (task.logLevel <= DEBUG) {
                 // task method flags: 2 = POST, 4 = PUT, 8 = HEAD
                 val type =
-                    if (task.flags and 0xe != 0)
-                        if (task.flags and 2 != 0)
+                    if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_MASK != 0)
+                        if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_POST != 0)
                             "POST"
-                        else if (task.flags and 4 != 0)
+                        else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_PUT != 0)
                             "PUT"
-                        else if (task.flags and 8 != 0)
+                        else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_HEAD != 0)
                             "HEAD"
                         else
                             "ERR"
@@ -653,7 +654,7 @@ object HttpClient {
             }
 
             // check for network
-            if (task.flags and 0x80 == 0) {
+            if (task.flags and HttpClientTask.PFLAG_FILESYSTEM_REQUEST == 0) {
                 if (!newUrl.host.isLocalhost()) {
                     task.context
                         .also { context ->
@@ -716,10 +717,10 @@ object HttpClient {
                 }
             }
 
-            if (task.flags and 0xe != 0) {
+            if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_MASK != 0) {
                 val requestBody = task.requestBody ?: mEmptyRequestBody
 
-                if (task.flags and 2 != 0) {
+                if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_POST != 0) {
                     try {
                         builder.post(requestBody)
                     }
@@ -731,7 +732,7 @@ object HttpClient {
                         return
                     }
                 }
-                else if (task.flags and 4 != 0) {
+                else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_PUT != 0) {
                     if (task.logLevel <= DEBUG) {
                         requestBody.contentLength()
                             .also { contentLength ->
@@ -753,7 +754,7 @@ object HttpClient {
                         return
                     }
                 }
-                else if (task.flags and 8 != 0) {
+                else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_HEAD != 0) {
                     try {
                         builder.head()
                     }
@@ -768,7 +769,7 @@ object HttpClient {
                     return
                 }
             }
-            else if (task.flags and 1 != 0) {
+            else if (task.flags and HttpClientTask.FLAG_WANT_RESUME != 0) {
                 // download task
                 if (task.contentPosition > 0L) {
                     // Resuming a download. With an unknown size, a HEAD request learns the size
@@ -889,9 +890,9 @@ object HttpClient {
                     return
                 }
 
-                // State 2 means the call is built and about to run. The cancel check just before
-                // it means a cancelled task never issues a call.
-                task.state = 2
+                // STATE_EXECUTING means the call is built and about to run. The cancel check just
+                // before it means a cancelled task never issues a call.
+                task.state = HttpClientTask.STATE_EXECUTING
             }
 
             task.okHttpClient = client
@@ -966,10 +967,10 @@ object HttpClient {
             return 0
         }
 
-        // Any response resets the connect counter. Bit 0x20 records that the server answered, and
-        // it is also set for a ProtocolException.
+        // Any response resets the connect counter. PFLAG_HAS_SEEN_CONNECTION records that the
+        // server answered, and it is also set for a ProtocolException.
         task.connectTries = 0
-        task.flags = task.flags or 0x20
+        task.flags = task.flags or HttpClientTask.PFLAG_HAS_SEEN_CONNECTION
 
         if (flags and FLAG_TAKE_TIME != 0 || isTimeHost(response.request.url.host)) {
             // Only a network response carries the server's Date, so cached responses do not update
@@ -983,7 +984,7 @@ object HttpClient {
         // log response
         if (task.logLevel <= DEBUG) {
             val url = task.lastRequestUrlStripped ?: task.lastRequestUrl
-            if (task.flags and 0x80 != 0) {
+            if (task.flags and HttpClientTask.PFLAG_FILESYSTEM_REQUEST != 0) {
                 Log.println(DEBUG, task.logTag, "[${task.id}] PROTOCOL=file CODE=${response.code}${if (response.cacheResponse == null) "" else " [CACHED]"}")
             }
             else {
@@ -997,8 +998,8 @@ object HttpClient {
         val code = response.code
         return response.body
             ?.use { body ->
-                // 8 = HEAD, 0x200 = always process: the body goes to process() whatever the code.
-                if (task.flags and 0x208 != 0) {
+                // HEAD or always process: the body goes to process() whatever the code.
+                if (task.flags and (HttpClientTask.FLAG_SPECIAL_METHOD_HEAD or HttpClientTask.FLAG_ALWAYS_PROCESS) != 0) {
                     task.process(body.byteStream())
                 }
                 else if (code < 200 || code >= 400) {
@@ -1030,9 +1031,9 @@ object HttpClient {
                     task.process(ProgressInputStream(body.byteStream(), task))
                 }
                 else if (code == 206) {
-                    // 206 is accepted only for download tasks (flag 1), the only ones that send
-                    // Range.
-                    if (task.flags and 1 == 0) {
+                    // 206 is accepted only for download tasks (FLAG_WANT_RESUME), the only ones
+                    // that send Range.
+                    if (task.flags and HttpClientTask.FLAG_WANT_RESUME == 0) {
                         error(task, flags, HttpClientErrorCodes.RESPONSE_UNWANTED_PARTIAL)
                         return 0
                     }
@@ -1151,7 +1152,7 @@ object HttpClient {
                 return 0
             }
             else if (error is ProtocolException) {
-                task.flags = task.flags or 0x20
+                task.flags = task.flags or HttpClientTask.PFLAG_HAS_SEEN_CONNECTION
 
                 logError(task, error)
                 error(task, flags, HttpClientErrorCodes.REQUEST_PROTOCOL, exception = error)
@@ -1366,7 +1367,7 @@ object HttpClient {
                 return
             }
 
-            task.state = 5
+            task.state = HttpClientTask.STATE_FINISHING
         }
 
         // finish task
@@ -1408,8 +1409,9 @@ object HttpClient {
 
         // call global listeners
         var error: Throwable? = null
-        // Bit 0x10 on the task excludes it from global listeners, here and in error and cancel.
-        if (task.flags and 0x10 == 0) {
+        // FLAG_SKIP_GLOBAL_TASK_LISTENERS on the task excludes it from global listeners, here and
+        // in error and cancel.
+        if (task.flags and HttpClientTask.FLAG_SKIP_GLOBAL_TASK_LISTENERS == 0) {
             mGlobalTaskListeners
                 ?.forEach {
                     try {
@@ -1431,9 +1433,9 @@ object HttpClient {
 
         // update state
         synchronized(task) {
-            // Moves to 6 only if nothing replaced state 5 during the callbacks.
-            if (task.state == 5) {
-                task.state = 6
+            // Moves to STATE_DONE only if nothing replaced STATE_FINISHING during the callbacks.
+            if (task.state == HttpClientTask.STATE_FINISHING) {
+                task.state = HttpClientTask.STATE_DONE
             }
 
             task.context = null
@@ -1494,7 +1496,7 @@ object HttpClient {
                 return
             }
 
-            task.state = 7
+            task.state = HttpClientTask.STATE_ERROR
         }
 
         task.lastHttpClientErrorCode = errorCode
@@ -1632,7 +1634,7 @@ object HttpClient {
             }
 
         // call global listeners
-        if (task.flags and 0x10 == 0) {
+        if (task.flags and HttpClientTask.FLAG_SKIP_GLOBAL_TASK_LISTENERS == 0) {
             mGlobalTaskListeners
                 ?.forEach {
                     kotlin.runCatching {
@@ -1684,7 +1686,7 @@ object HttpClient {
             }
 
         // call global listeners
-        if (task.flags and 0x10 == 0) {
+        if (task.flags and HttpClientTask.FLAG_SKIP_GLOBAL_TASK_LISTENERS == 0) {
             mGlobalTaskListeners
                 ?.forEach {
                     kotlin.runCatching {

@@ -125,7 +125,7 @@ abstract class HttpClientFileTask @JvmOverloads constructor(val file: File, priv
         }
         // Continues writing at the resume position; earlier bytes of the file are kept.
         io.seek(contentPosition)
-        loop@while (state == 2) {
+        loop@while (state == STATE_EXECUTING) {
             try {
                 val _bytes: Int = inputStream.read(buffer, 0, buffer.size)
                 when {

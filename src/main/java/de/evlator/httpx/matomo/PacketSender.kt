@@ -131,7 +131,7 @@ internal class PacketSender private constructor(context: Context) : IPacketSende
           }
         }.apply { execute(168, context = mContext) }
 
-    // send reports success only when the task ends in state 6.
-    return task.state == 6
+    // send reports success only when the task ends in STATE_DONE.
+    return task.state == HttpClientTask.STATE_DONE
   }
 }
