@@ -401,19 +401,20 @@ abstract class HttpClientTask {
         }
     }
 
-    // 0x20 in the given flags becomes 0x40 for the client; with 0x80 set the default flags are skipped
+    // FLAG_CHECK_NETWORK in the given flags adds FLAG_CHECK_NETWORK_REQUESTED for the client; with
+    // FLAG_NO_DEFAULTS set the default flags are skipped
     @JvmOverloads fun execute(flags: Int = 0, looper: Looper? = null, context: Context? = null) {
         // For example, flags 0x81 passes only 0x01 and ignores the defaults. Flags 0x21 passes
         // 0x40 | defaultFlags | 0x21, so the 0x20 bit is kept as well.
-        HttpClient.execute(this, (if ((flags and 0x20) != 0) 0x40 else 0) or
-                if ((flags and 0x80) != 0) flags and 0x80.inv() else HttpClient.defaultFlags or flags,
+        HttpClient.execute(this, (if ((flags and HttpClient.FLAG_CHECK_NETWORK) != 0) HttpClient.FLAG_CHECK_NETWORK_REQUESTED else 0) or
+                if ((flags and HttpClient.FLAG_NO_DEFAULTS) != 0) flags and HttpClient.FLAG_NO_DEFAULTS.inv() else HttpClient.defaultFlags or flags,
                 looper, context)
     }
 
     val isTimeHost :Boolean get() {
         // The response URL, which may differ from the request URL, is preferred. The result is
         // false when neither URL is known.
-        return ((lastHttpClientFlags and 2) != 0) &&
+        return ((lastHttpClientFlags and HttpClient.FLAG_TAKE_TIME) != 0) &&
                 (lastResponseUrl ?: lastRequestUrl)?.let { HttpClient.isTimeHost(it.host) } == true
     }
 

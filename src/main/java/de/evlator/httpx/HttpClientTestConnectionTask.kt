@@ -71,31 +71,31 @@ class HttpClientTestConnectionTask(url: String, httpClientFlags: Int = 0, privat
         // offline.
         listener?.onTestConnectionResult(lastResponseCode == 204, HttpClientErrorCodes.NONE, null)
 
-        /* Parent-Task mit Fehler beenden; bei 204 bleibt deren Fehlercode erhalten, Flag 0x10 wird entfernt */
+        /* Parent-Task mit Fehler beenden; bei 204 bleibt deren Fehlercode erhalten, FLAG_TEST_CONNECTION wird entfernt */
         if (parentTask != null) {
             // Detaching first keeps the parent's ending from cancelling this task again through
             // the listener.
             parentTask.removeListener(parentTaskListener)
-            // Clearing bit 0x10 turns flags 0x13 into 0x03.
-            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and 0x10.inv(), if (lastResponseCode == 204) parentTask.lastHttpClientErrorCode else HttpClientErrorCodes.TEST_CONNECTION_OFFLINE, parentTask.lastHttpClientSuggestionCode, parentTask.lastHttpClientException)
+            // Clearing FLAG_TEST_CONNECTION (0x10) turns flags 0x13 into 0x03.
+            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and HttpClient.FLAG_TEST_CONNECTION.inv(), if (lastResponseCode == 204) parentTask.lastHttpClientErrorCode else HttpClientErrorCodes.TEST_CONNECTION_OFFLINE, parentTask.lastHttpClientSuggestionCode, parentTask.lastHttpClientException)
         }
     }
 
     override fun onFailure(errorCode: Int, suggestionCode: Int, exception: Throwable?) {
         listener?.onTestConnectionResult(false, errorCode, exception)
 
-        /* Parent-Task mit Fehler beenden, Flag 0x10 wird entfernt */
+        /* Parent-Task mit Fehler beenden, FLAG_TEST_CONNECTION wird entfernt */
         if (parentTask != null) {
             parentTask.removeListener(parentTaskListener)
-            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and 0x10.inv(), HttpClientErrorCodes.TEST_CONNECTION_OFFLINE, 2, parentTask.lastHttpClientException)
+            HttpClient.error(parentTask, parentTask.lastHttpClientFlags and HttpClient.FLAG_TEST_CONNECTION.inv(), HttpClientErrorCodes.TEST_CONNECTION_OFFLINE, 2, parentTask.lastHttpClientException)
         }
     }
 
     override fun onCancelled() {
-        /* Parent-Task abbrechen, Flag 0x10 wird entfernt */
+        /* Parent-Task abbrechen, FLAG_TEST_CONNECTION wird entfernt */
         if (parentTask != null) {
             parentTask.removeListener(parentTaskListener)
-            HttpClient.cancel(parentTask, parentTask.lastHttpClientFlags and 0x10.inv())
+            HttpClient.cancel(parentTask, parentTask.lastHttpClientFlags and HttpClient.FLAG_TEST_CONNECTION.inv())
         }
     }
 }

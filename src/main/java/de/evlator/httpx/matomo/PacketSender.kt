@@ -1,6 +1,7 @@
 package de.evlator.httpx.matomo
 
 import android.content.Context
+import de.evlator.httpx.HttpClient
 import de.evlator.httpx.HttpClientTask
 import de.evlator.httpx.toURL
 import java.io.InputStream
@@ -129,7 +130,7 @@ internal class PacketSender private constructor(context: Context) : IPacketSende
             // The response body is not read. Success depends only on the task state.
             inputStream.closeQuietly()
           }
-        }.apply { execute(168, context = mContext) }
+        }.apply { execute(HttpClient.FLAG_NO_DEFAULTS or HttpClient.FLAG_CHECK_NETWORK or HttpClient.FLAG_NO_CACHE, context = mContext) }
 
     // send reports success only when the task ends in STATE_DONE.
     return task.state == HttpClientTask.STATE_DONE
