@@ -1088,7 +1088,7 @@ object HttpClient {
             if (error is SocketTimeoutException || error is SocketException || error is ProtocolException) {
                 // Read failures after a response retry after the delay while readTries stays below
                 // readTriesMax. With 3, the first two failures retry and the third reports 47.
-                if ((++task.readTries).also { task.readTries = it } < task.readTriesMax) {
+                if (++task.readTries < task.readTriesMax) {
                     logWarning(task, error)
                     return 2
                 }
@@ -1103,7 +1103,7 @@ object HttpClient {
             val isNoRouteToHost = error is NoRouteToHostException
             if (isNoRouteToHost || error is SocketTimeoutException) {
                 // check connect tries
-                if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                if (++task.connectTries < task.connectTriesMax) {
                     logWarning(task, error)
                     return 2
                 }
@@ -1141,7 +1141,7 @@ object HttpClient {
                 }
 
                 if (notConnectionRefused) {
-                    if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                    if (++task.connectTries < task.connectTriesMax) {
                         logWarning(task, error)
                         return 2
                     }
@@ -1162,7 +1162,7 @@ object HttpClient {
                 // An unknown host is retried only while the tracker reports NOT_CONNECTED. Otherwise
                 // the lookup failure is final and reported as 52.
                 if (NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) == NetworkStatusTracker.NOT_CONNECTED) {
-                    if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                    if (++task.connectTries < task.connectTriesMax) {
                         logWarning(task, error)
                         return 2
                     }
@@ -1236,7 +1236,7 @@ object HttpClient {
             }
             else {
                 // try again
-                if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                if (++task.connectTries < task.connectTriesMax) {
                     logWarning(task, error)
                     return 2
                 }

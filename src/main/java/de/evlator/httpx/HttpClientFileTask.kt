@@ -127,12 +127,12 @@ abstract class HttpClientFileTask @JvmOverloads constructor(val file: File, priv
         io.seek(contentPosition)
         loop@while (state == STATE_EXECUTING) {
             try {
-                val _bytes: Int = inputStream.read(buffer, 0, buffer.size)
+                val bytesRead = inputStream.read(buffer, 0, buffer.size)
                 when {
-                    _bytes == -1 -> break@loop
-                    _bytes >  0  -> {
+                    bytesRead == -1 -> break@loop
+                    bytesRead >  0  -> {
                         try {
-                            io.write(buffer, 0, _bytes)
+                            io.write(buffer, 0, bytesRead)
                         } catch (e: Throwable) {
                             logError(e)
                             // If at least one buffer of space is still free, or free space cannot

@@ -32,14 +32,11 @@ abstract class HttpClientJsonReaderTask @JvmOverloads constructor (
                     Log.v(logTag, "[$id] $sequence")
                 onProcess(json)
             } catch (e: JsonException) {
-                (json.toString().takeIf { it.isNotBlank() } ?: sequence).also { lastExceptionContent = it }
+                lastExceptionContent = json.toString().takeIf { it.isNotBlank() } ?: sequence
                 // When rethrowing, the stack trace is left out of the log because the caller
                 // receives the exception.
-                val t: Throwable? = if (throwJsonError) null else e
-                val level: Int = logLevel
-                val tag: String = logTag
-                if (level <= Log.ERROR) {
-                    if (t == null || logLevel > Log.DEBUG) Log.e(tag, buildString {
+                if (logLevel <= Log.ERROR) {
+                    if (throwJsonError || logLevel > Log.DEBUG) Log.e(logTag, buildString {
                         append('[')
                         append(id)
                         append("] ")
@@ -50,7 +47,7 @@ abstract class HttpClientJsonReaderTask @JvmOverloads constructor (
                         }
                     })
                     else Log.e(
-                        tag,
+                        logTag,
                         buildString {
                             append('[')
                             append(id)
