@@ -464,11 +464,11 @@ private fun deepCopy(initialSource: Any): Any {
     var indices = arr?.let { 0 until it.length() }?.iterator()
 
     // parent stack: source containers and their copies
-    var source: MutableList<Any>? = null
+    var sources: MutableList<Any>? = null
     var dests: MutableList<Any>? = null
     // key stack of object parents: iterator (for current position) and pending key
-    var keyss: MutableList<Iterator<String>>? = null
-    var index: MutableList<String>? = null
+    var keyIterators: MutableList<Iterator<String>>? = null
+    var pendingKeys: MutableList<String>? = null
 
     // Each pass works on one container until it is done (finished stays true) or a child of the
     // other kind interrupts it. A child of the same kind is entered inside the same inner loop.
@@ -480,21 +480,21 @@ private fun deepCopy(initialSource: Any): Any {
                 val value = obj!!.opt(key)
                 if (value is JSONObject || value is JSONArray) {
                     // remember the current position, then descend into value
-                    if (source == null) {
-                        source = ArrayList()
+                    if (sources == null) {
+                        sources = ArrayList()
                         dests = ArrayList()
                     }
-                    source.add(obj)
+                    sources.add(obj)
                     dests!!.add(dest!!)
-                    if (keyss == null) {
-                        keyss = ArrayList()
-                        index = ArrayList()
+                    if (keyIterators == null) {
+                        keyIterators = ArrayList()
+                        pendingKeys = ArrayList()
                     }
                     // Keys and pending names are pushed only for object parents and popped only
-                    // when the parent is a JSONObject, so these stacks stay aligned with source
+                    // when the parent is a JSONObject, so these stacks stay aligned with sources
                     // and dests.
-                    keyss.add(keys)
-                    index!!.add(key)
+                    keyIterators.add(keys)
+                    pendingKeys!!.add(key)
 
                     if (value is JSONObject) {
                         obj = value
@@ -521,11 +521,11 @@ private fun deepCopy(initialSource: Any): Any {
                 val value = arr!!.opt(indices.nextInt())
                 if (value is JSONObject || value is JSONArray) {
                     // remember the current position, then descend into value
-                    if (source == null) {
-                        source = ArrayList()
+                    if (sources == null) {
+                        sources = ArrayList()
                         dests = ArrayList()
                     }
-                    source.add(arr)
+                    sources.add(arr)
                     dests!!.add(arrDest!!)
 
                     if (value is JSONObject) {
@@ -560,18 +560,18 @@ private fun deepCopy(initialSource: Any): Any {
                 if (parent is JSONObject) {
                     // Exactly one of dest and arrDest is non-null here: the copy of the child that
                     // just finished.
-                    parent.put(index!!.removeLast(), dest ?: arrDest)
+                    parent.put(pendingKeys!!.removeLast(), dest ?: arrDest)
                     // The saved iterator already stands past the key descended into, so the parent
                     // resumes with its next key.
-                    obj = source!!.removeLast() as JSONObject
-                    keys = keyss!!.removeLast()
+                    obj = sources!!.removeLast() as JSONObject
+                    keys = keyIterators!!.removeLast()
                     dest = parent
                     arr = null
                     arrDest = null
                 } else {
                     parent as JSONArray
                     parent.put(dest ?: arrDest)
-                    arr = source!!.removeLast() as JSONArray
+                    arr = sources!!.removeLast() as JSONArray
                     // The parent copy holds one element per source element already handled,
                     // including the child just appended, so its length is the next index to read.
                     // For example, after elements 0 to 2 where 2 was an array, the copy has length
