@@ -141,7 +141,7 @@ class JsonReader @JvmOverloads constructor(
             scope == 4.toByte() -> {
                 val t = nextValue()
                 mScope[depth] = 7
-                if (t == 1 || t == 2 || t == 3 || t == 8 || t == 9 || t == 10) {
+                if (t == BEGIN_ARRAY || t == BEGIN_OBJECT || t == BOOLEAN || t == NULL || t == NUMBER || t == STRING) {
                     t
                 } else {
                     throw MalformedJsonException()
@@ -601,8 +601,7 @@ class JsonReader @JvmOverloads constructor(
                     }
                 }
             }
-            val unicodeCharacter = mStringPool.get(mBuffer, mBufferPosition - 4, 4).toInt(16).toChar()
-            return unicodeCharacter
+            return mStringPool.get(mBuffer, mBufferPosition - 4, 4).toInt(16).toChar()
         } else if (head == 'b') {
             return '\b'
         } else if (head == 'f') {
@@ -956,15 +955,15 @@ class JsonReader @JvmOverloads constructor(
     companion object {
         private const val DEFAULT_BUF_SIZE = 4096
 
-        private const val BEGIN_ARRAY = 1
-        private const val BEGIN_OBJECT = 2
-        private const val BOOLEAN = 3
-        private const val END_ARRAY = 4
-        private const val END_DOCUMENT = 5
-        private const val END_OBJECT = 6
-        private const val NAME = 7
-        private const val NULL = 8
-        private const val NUMBER = 9
-        private const val STRING = 10
+        internal const val BEGIN_ARRAY = 1
+        internal const val BEGIN_OBJECT = 2
+        internal const val BOOLEAN = 3
+        internal const val END_ARRAY = 4
+        internal const val END_DOCUMENT = 5
+        internal const val END_OBJECT = 6
+        internal const val NAME = 7
+        internal const val NULL = 8
+        internal const val NUMBER = 9
+        internal const val STRING = 10
     }
 }

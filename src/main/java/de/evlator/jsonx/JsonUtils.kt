@@ -665,10 +665,10 @@ inline fun Intent.putJson(key: String, body: JsonStringer.() -> Unit): Intent {
 @JvmOverloads
 fun JsonReader.optAny(collections: Boolean = false, nonNull: Boolean = false): Any? {
     return when (peek()) {
-        1 -> if (collections) if (nonNull) optListNonNull() else optList() else optJSONArray(nonNull)
-        2 -> if (collections) if (nonNull) optMapNonNull() else optMap() else optJSONObject(nonNull)
-        3 -> optBoolean()
-        9 -> {
+        JsonReader.BEGIN_ARRAY -> if (collections) if (nonNull) optListNonNull() else optList() else optJSONArray(nonNull)
+        JsonReader.BEGIN_OBJECT -> if (collections) if (nonNull) optMapNonNull() else optMap() else optJSONObject(nonNull)
+        JsonReader.BOOLEAN -> optBoolean()
+        JsonReader.NUMBER -> {
             val s = optString()!!
             try {
                 when {
@@ -688,7 +688,7 @@ fun JsonReader.optAny(collections: Boolean = false, nonNull: Boolean = false): A
                 s
             }
         }
-        8, 10 -> optString()
+        JsonReader.NULL, JsonReader.STRING -> optString()
         else -> throw MalformedJsonException()
     }
 }
