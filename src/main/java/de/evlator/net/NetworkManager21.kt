@@ -34,7 +34,7 @@ class NetworkManager21 : NetworkManager() {
                     return true
                 }
                 when (msg.what) {
-                    1 -> Log.e("NetworkManager", "[v21] onAvailable(" + (msg.obj as Network) + ")")
+                    1 -> Log.e("NetworkManager", "[v21] onAvailable(" + msg.obj + ")")
                     2 -> {
                         // Generic types are erased, so this cast only checks for Pair.
                         val networkCapabilities = msg.obj as Pair<Network, NetworkCapabilities?>
@@ -44,8 +44,8 @@ class NetworkManager21 : NetworkManager() {
                         val linkProperty = msg.obj as Pair<Network, LinkProperties?>
                         Log.e("NetworkManager", "[v21] onLinkPropertiesChanged(" + linkProperty.first + ", " + linkProperty.second + ")")
                     }
-                    4 -> Log.e("NetworkManager", "[v21] onLosing(" + (msg.obj as Network) + ", " + msg.arg1 + ")")
-                    5 -> Log.e("NetworkManager", "[v21] onLost(" + (msg.obj as Network) + ")")
+                    4 -> Log.e("NetworkManager", "[v21] onLosing(" + msg.obj + ", " + msg.arg1 + ")")
+                    5 -> Log.e("NetworkManager", "[v21] onLost(" + msg.obj + ")")
                     6 -> Log.e("NetworkManager", "[v21] onUnavailable()")
                     else -> return false
                 }

@@ -62,7 +62,7 @@ class NetworkManager23 : NetworkManager() {
                     return true
                 }
                 when (msg.what) {
-                    1 -> Log.e("NetworkManager", "[v23] onAvailable(" + (msg.obj as Network) + ")")
+                    1 -> Log.e("NetworkManager", "[v23] onAvailable(" + msg.obj + ")")
                     2 -> {
                         val networkCapabilities = msg.obj as Pair<Network, NetworkCapabilities?>
                         Log.e("NetworkManager", "[v23] onCapabilitiesChanged(" + networkCapabilities.first + ", " + networkCapabilities.second + ")")
@@ -72,8 +72,8 @@ class NetworkManager23 : NetworkManager() {
                         Log.e("NetworkManager", "[v23] onLinkPropertiesChanged(" + linkProperty.first + ", " + linkProperty.second + ")")
                     }
                     // maxMsToLive arrives in arg1 but is not logged.
-                    4 -> Log.e("NetworkManager", "[v23] onLosing(" + (msg.obj as Network) + ")")
-                    5 -> Log.e("NetworkManager", "[v23] onLost(" + (msg.obj as Network) + ")")
+                    4 -> Log.e("NetworkManager", "[v23] onLosing(" + msg.obj + ")")
+                    5 -> Log.e("NetworkManager", "[v23] onLost(" + msg.obj + ")")
                     6 -> Log.e("NetworkManager", "[v23] onUnavailable()")
                     else -> return false
                 }

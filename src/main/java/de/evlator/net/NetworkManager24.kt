@@ -34,7 +34,7 @@ class NetworkManager24 : NetworkManager() {
                 }
                 // Codes 1 to 6 follow the order of the callback methods below.
                 when (msg.what) {
-                    1 -> Log.e("NetworkManager", "[v24] onAvailable(" + (msg.obj as Network) + ")")
+                    1 -> Log.e("NetworkManager", "[v24] onAvailable(" + msg.obj + ")")
                     2 -> {
                         val networkCapabilities = msg.obj as Pair<Network, NetworkCapabilities?>
                         Log.e("NetworkManager", "[v24] onCapabilitiesChanged(" + networkCapabilities.first + ", " + networkCapabilities.second + ")")
@@ -43,8 +43,8 @@ class NetworkManager24 : NetworkManager() {
                         val linkProperty = msg.obj as Pair<Network, LinkProperties?>
                         Log.e("NetworkManager", "[v24] onLinkPropertiesChanged(" + linkProperty.first + ", " + linkProperty.second + ")")
                     }
-                    4 -> Log.e("NetworkManager", "[v24] onLosing(" + (msg.obj as Network) + ", " + msg.arg1 + ")")
-                    5 -> Log.e("NetworkManager", "[v24] onLost(" + (msg.obj as Network) + ")")
+                    4 -> Log.e("NetworkManager", "[v24] onLosing(" + msg.obj + ", " + msg.arg1 + ")")
+                    5 -> Log.e("NetworkManager", "[v24] onLost(" + msg.obj + ")")
                     6 -> Log.e("NetworkManager", "[v24] onUnavailable()")
                     else -> return false
                 }
