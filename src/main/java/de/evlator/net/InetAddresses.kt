@@ -36,7 +36,7 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
 	// A body of only two chars is valid only as "::".
 	if (lastIndex - offset == 1) return this[offset] == ':' && this[lastIndex] == ':'
 
-	var count = 0
+	var colonCount = 0
 
 	var idx: Int
 	var maxCount: Int
@@ -64,22 +64,21 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
 	}
 
 	if (idx <= lastIndex) {
-		var currCount = 0
-		var blockCount: Int
+		var blockCount = 0
 		var charCount = 0
 
-		// count tracks consecutive colons, currCount tracks blocks seen and charCount tracks
+		// colonCount tracks consecutive colons, blockCount tracks blocks seen and charCount tracks
 		// digits in the current block. ":::", a second "::" or a fifth hex digit fails.
 		while (true) {
 			val char = this[idx]
 			when (char) {
 				':'   -> {
-					count++
-					when (count) {
+					colonCount++
+					when (colonCount) {
 						1    -> {
 							// A colon after maxCount blocks would start one block too many, for
 							// example a ninth block when uncompressed.
-							if (currCount == maxCount) return false
+							if (blockCount == maxCount) return false
 
 							charCount = 0
 						}
@@ -98,16 +97,15 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
 				in 'A'..'F',
 				in '0'..'9',
 										 ->  {
-					blockCount = charCount++
-					if (blockCount == 0) {
-						count = 0
-						currCount++
+					if (charCount++ == 0) {
+						colonCount = 0
+						blockCount++
 					} else if (charCount > 4) return false
 				}
 				else -> return false
 			}
 			// Without "::" all eight blocks must be there.
-			if (idx == lastIndex) return if (hasCompressed) currCount <= maxCount else currCount == maxCount
+			if (idx == lastIndex) return if (hasCompressed) blockCount <= maxCount else blockCount == maxCount
 			idx++
 		}
 	}
