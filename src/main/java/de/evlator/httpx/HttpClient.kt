@@ -451,15 +451,15 @@ object HttpClient {
     @JvmStatic
     internal fun execute(@NonNull task: HttpClientTask, @HttpClientFlags flags: Int, @Nullable looper: Looper?, @Nullable context: Context?) {
         val asynchronous = synchronized(task) {
-            // A task can be executed only from its initial state 0, and check throws
+            // A task can be executed only from its initial STATE_NONE, and check throws
             // IllegalStateException otherwise. Without FLAG_FORK the request runs on the calling
             // thread, so require rejects the main thread with IllegalArgumentException.
-            check(task.state == 0)
+            check(task.state == HttpClientTask.STATE_NONE)
 
             (flags and FLAG_FORK != 0).also { asynchronous ->
                 require(asynchronous || Looper.getMainLooper().thread != Thread.currentThread())
 
-                task.state = 1
+                task.state = HttpClientTask.STATE_PREPARING
             }
         }
 
@@ -526,7 +526,7 @@ object HttpClient {
         }
         catch (error: Throwable) {
             logError(task, error)
-            error(task, flags, 13, 1, error)
+            error(task, flags, HttpClientErrorCodes.PREPARE_CLIENT_INSTANCE, 1, error)
             return
         }
 
@@ -542,11 +542,11 @@ object HttpClient {
                     return
                 }
 
-                task.state = 1
+                task.state = HttpClientTask.STATE_PREPARING
             }
 
             // initialize task
-            if (task.flags and 0x100 == 0) {
+            if (task.flags and HttpClientTask.PFLAG_INITIALIZED == 0) {
                 synchronized(task) {
                     task.thread = Thread.currentThread()
                 }
@@ -556,7 +556,7 @@ object HttpClient {
                 }
                 catch (error: Throwable) {
                     logError(task, error)
-                    error(task, flags, 73, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_TASK_INIT, 1, error)
                     return
                 }
                 finally {
@@ -565,9 +565,9 @@ object HttpClient {
                     }
                 }
 
-                // Bit 0x100 records that init() ran, so loop runs and rescheduled runs do not
-                // initialise the task again.
-                task.flags = task.flags or 0x100
+                // PFLAG_INITIALIZED records that init() ran, so loop runs and rescheduled runs do
+                // not initialise the task again.
+                task.flags = task.flags or HttpClientTask.PFLAG_INITIALIZED
 
                 synchronized(task) {
                     if (task.isCancelled) {
@@ -582,12 +582,12 @@ object HttpClient {
             }
             catch (error: MalformedURLException) {
                 logError(task, error)
-                error(task, flags, 14, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_URL, 1, error)
                 return
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 15, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_URL_UNEXPECTED, 1, error)
                 return
             }
 
@@ -596,11 +596,12 @@ object HttpClient {
 
             if (allowFilesystemUrl) {
                 newUrl = de.evlator.httpx.internal.Interceptor.interceptFilesystemUrl(newUrl)
-                // A changed URL means the request is served from the filesystem. Bit 0x80 then
-                // skips the network check and makes the log show PROTOCOL=file.
+                // A changed URL means the request is served from the filesystem.
+                // PFLAG_FILESYSTEM_REQUEST then skips the network check and makes the log show
+                // PROTOCOL=file.
                 if (task.lastRequestUrl != newUrl) {
                     // served from the filesystem
-                    task.flags = task.flags or 0x80
+                    task.flags = task.flags or HttpClientTask.PFLAG_FILESYSTEM_REQUEST
                 }
             }
 
@@ -624,12 +625,12 @@ object HttpClient {
                 }
                 catch (error: MalformedURLException) {
                     logError(task, error)
-                    error(task, flags, 16, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_URL_EXTRACT_AUTH, 1, error)
                     return
                 }
                 catch (error: Throwable) {
                     logError(task, error)
-                    error(task, flags, 17, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_URL_EXTRACT_AUTH_UNEXPECTED, 1, error)
                     return
                 }
             }
@@ -637,12 +638,12 @@ object HttpClient {
             if (task.logLevel <= DEBUG) {
                 // task method flags: 2 = POST, 4 = PUT, 8 = HEAD
                 val type =
-                    if (task.flags and 0xe != 0)
-                        if (task.flags and 2 != 0)
+                    if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_MASK != 0)
+                        if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_POST != 0)
                             "POST"
-                        else if (task.flags and 4 != 0)
+                        else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_PUT != 0)
                             "PUT"
-                        else if (task.flags and 8 != 0)
+                        else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_HEAD != 0)
                             "HEAD"
                         else
                             "ERR"
@@ -653,7 +654,7 @@ object HttpClient {
             }
 
             // check for network
-            if (task.flags and 0x80 == 0) {
+            if (task.flags and HttpClientTask.PFLAG_FILESYSTEM_REQUEST == 0) {
                 if (!newUrl.host.isLocalhost()) {
                     task.context
                         .also { context ->
@@ -661,15 +662,14 @@ object HttpClient {
                                 Log.println(WARN, task.logTag, "[${task.id}] missing context for network check")
                             }
 
-                            // Status 2 is treated as not connected, and the request then fails
-                            // with 68 without being sent. Local hosts and filesystem-served URLs
-                            // skip this check.
-                            if (NetworkStatusTracker.connectionStatus(context, flags and FLAG_CHECK_NETWORK == 0) == 2) {
+                            // On NOT_CONNECTED the request fails with 68 without being sent. Local
+                            // hosts and filesystem-served URLs skip this check.
+                            if (NetworkStatusTracker.connectionStatus(context, flags and FLAG_CHECK_NETWORK == 0) == NetworkStatusTracker.NOT_CONNECTED) {
                                 if (task.logLevel <= DEBUG) {
                                     Log.println(DEBUG, task.logTag, "[${task.id}] network not connected")
                                 }
 
-                                error(task, flags, 68, 2)
+                                error(task, flags, HttpClientErrorCodes.PREPARE_NETWORK_NONE_AVAILABLE, 2)
                                 return
                             }
                         }
@@ -681,7 +681,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 18, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER, 1, error)
                 return
             }
 
@@ -690,17 +690,17 @@ object HttpClient {
             }
             catch (error: NullPointerException) {
                 logError(task, error)
-                error(task, flags, 19, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_URL_NULL, 1, error)
                 return
             }
             catch (error: IllegalArgumentException) {
                 logError(task, error)
-                error(task, flags, 20, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_URL_ILLEGAL, 1, error)
                 return
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 21, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_URL_UNEXPECTED, 1, error)
                 return
             }
 
@@ -712,15 +712,15 @@ object HttpClient {
                 }
                 catch (error: Throwable) {
                     logError(task, error)
-                    error(task, flags, 22, 1, error)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_HEADER_AUTHORIZATION, 1, error)
                     return
                 }
             }
 
-            if (task.flags and 0xe != 0) {
+            if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_MASK != 0) {
                 val requestBody = task.requestBody ?: mEmptyRequestBody
 
-                if (task.flags and 2 != 0) {
+                if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_POST != 0) {
                     try {
                         builder.post(requestBody)
                     }
@@ -728,11 +728,11 @@ object HttpClient {
                         logError(task, error)
                         // Code 23 is used for the empty body and 24 for the task's own body. For
                         // PUT the order is 26, then 25.
-                        error(task, flags, if (requestBody === mEmptyRequestBody) 23 else 24, 1, error)
+                        error(task, flags, if (requestBody === mEmptyRequestBody) HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_POST_EMPTY else HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_POST, 1, error)
                         return
                     }
                 }
-                else if (task.flags and 4 != 0) {
+                else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_PUT != 0) {
                     if (task.logLevel <= DEBUG) {
                         requestBody.contentLength()
                             .also { contentLength ->
@@ -750,26 +750,26 @@ object HttpClient {
                     }
                     catch (error: Throwable) {
                         logError(task, error)
-                        error(task, flags, if (requestBody === mEmptyRequestBody) 26 else 25, 1, error)
+                        error(task, flags, if (requestBody === mEmptyRequestBody) HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_PUT_EMPTY else HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_PUT, 1, error)
                         return
                     }
                 }
-                else if (task.flags and 8 != 0) {
+                else if (task.flags and HttpClientTask.FLAG_SPECIAL_METHOD_HEAD != 0) {
                     try {
                         builder.head()
                     }
                     catch (error: Throwable) {
                         logError(task, error)
-                        error(task, flags, 69, 1, error)
+                        error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_HEAD, 1, error)
                         return
                     }
                 }
                 else {
-                    error(task, flags, 27, 1)
+                    error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_POST_PUT_ELSE, 1)
                     return
                 }
             }
-            else if (task.flags and 1 != 0) {
+            else if (task.flags and HttpClientTask.FLAG_WANT_RESUME != 0) {
                 // download task
                 if (task.contentPosition > 0L) {
                     // Resuming a download. With an unknown size, a HEAD request learns the size
@@ -781,7 +781,7 @@ object HttpClient {
                         }
                         catch (error: Throwable) {
                             logError(task, error)
-                            error(task, flags, 28, 1, error)
+                            error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_RESUME_HEAD, 1, error)
                             return
                         }
                     }
@@ -791,7 +791,7 @@ object HttpClient {
                         }
                         catch (error: Throwable) {
                             logError(task, error)
-                            error(task, flags, 29, 1, error)
+                            error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_RESUME_RANGE, 1, error)
                             return
                         }
                     }
@@ -806,7 +806,7 @@ object HttpClient {
                     }
                     catch (error: Throwable) {
                         logError(task, error)
-                        error(task, flags, 30, 1, error)
+                        error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_USER_AGENT, 1, error)
                         return
                     }
                 }
@@ -824,7 +824,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 54, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_TASK_CLIENT_PREPARE, 1, error)
                 return
             }
 
@@ -833,7 +833,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 31, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_TASK_REQUEST_PREPARE, 1, error)
                 return
             }
 
@@ -844,7 +844,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 32, 1, error)
+                error(task, flags, HttpClientErrorCodes.PREPARE_REQUEST_BUILDER_BUILD, 1, error)
                 return
             }
 
@@ -890,9 +890,9 @@ object HttpClient {
                     return
                 }
 
-                // State 2 means the call is built and about to run. The cancel check just before
-                // it means a cancelled task never issues a call.
-                task.state = 2
+                // STATE_EXECUTING means the call is built and about to run. The cancel check just
+                // before it means a cancelled task never issues a call.
+                task.state = HttpClientTask.STATE_EXECUTING
             }
 
             task.okHttpClient = client
@@ -916,7 +916,7 @@ object HttpClient {
             }
             catch (error: Throwable) {
                 logError(task, error)
-                error(task, flags, 33, exception = error)
+                error(task, flags, HttpClientErrorCodes.EXECUTE_CALL_UNHANDLED, exception = error)
                 result = 0
                 null
             }
@@ -931,7 +931,7 @@ object HttpClient {
                     }
                     else {
                         logError(task, error)
-                        error(task, flags, 34, exception = error)
+                        error(task, flags, HttpClientErrorCodes.PROCESS_CALL_UNHANDLED, exception = error)
                         0
                     }
                 }
@@ -950,7 +950,7 @@ object HttpClient {
                     // An interrupt during the delay ends the task. It reports 35 only when neither
                     // the call nor the task was cancelled.
                     if (!call.isCanceled() && !task.isCancelled) {
-                        error(task, flags, 35, exception = error)
+                        error(task, flags, HttpClientErrorCodes.INTERRUPTED_DELAY, exception = error)
                     }
                     return
                 }
@@ -967,10 +967,10 @@ object HttpClient {
             return 0
         }
 
-        // Any response resets the connect counter. Bit 0x20 records that the server answered, and
-        // it is also set for a ProtocolException.
+        // Any response resets the connect counter. PFLAG_HAS_SEEN_CONNECTION records that the
+        // server answered, and it is also set for a ProtocolException.
         task.connectTries = 0
-        task.flags = task.flags or 0x20
+        task.flags = task.flags or HttpClientTask.PFLAG_HAS_SEEN_CONNECTION
 
         if (flags and FLAG_TAKE_TIME != 0 || isTimeHost(response.request.url.host)) {
             // Only a network response carries the server's Date, so cached responses do not update
@@ -984,7 +984,7 @@ object HttpClient {
         // log response
         if (task.logLevel <= DEBUG) {
             val url = task.lastRequestUrlStripped ?: task.lastRequestUrl
-            if (task.flags and 0x80 != 0) {
+            if (task.flags and HttpClientTask.PFLAG_FILESYSTEM_REQUEST != 0) {
                 Log.println(DEBUG, task.logTag, "[${task.id}] PROTOCOL=file CODE=${response.code}${if (response.cacheResponse == null) "" else " [CACHED]"}")
             }
             else {
@@ -998,8 +998,8 @@ object HttpClient {
         val code = response.code
         return response.body
             ?.use { body ->
-                // 8 = HEAD, 0x200 = always process: the body goes to process() whatever the code.
-                if (task.flags and 0x208 != 0) {
+                // HEAD or always process: the body goes to process() whatever the code.
+                if (task.flags and (HttpClientTask.FLAG_SPECIAL_METHOD_HEAD or HttpClientTask.FLAG_ALWAYS_PROCESS) != 0) {
                     task.process(body.byteStream())
                 }
                 else if (code < 200 || code >= 400) {
@@ -1031,10 +1031,10 @@ object HttpClient {
                     task.process(ProgressInputStream(body.byteStream(), task))
                 }
                 else if (code == 206) {
-                    // 206 is accepted only for download tasks (flag 1), the only ones that send
-                    // Range.
-                    if (task.flags and 1 == 0) {
-                        error(task, flags, 45)
+                    // 206 is accepted only for download tasks (FLAG_WANT_RESUME), the only ones
+                    // that send Range.
+                    if (task.flags and HttpClientTask.FLAG_WANT_RESUME == 0) {
+                        error(task, flags, HttpClientErrorCodes.RESPONSE_UNWANTED_PARTIAL)
                         return 0
                     }
 
@@ -1072,7 +1072,7 @@ object HttpClient {
             }
             ?: run {
                 // A response without a body is reported as 43.
-                error(task, flags, 43, 1)
+                error(task, flags, HttpClientErrorCodes.RESPONSE_NO_BODY, 1)
                 0
             }
     }
@@ -1088,14 +1088,14 @@ object HttpClient {
             if (error is SocketTimeoutException || error is SocketException || error is ProtocolException) {
                 // Read failures after a response retry after the delay while readTries stays below
                 // readTriesMax. With 3, the first two failures retry and the third reports 47.
-                if ((++task.readTries).also { task.readTries = it } < task.readTriesMax) {
+                if (++task.readTries < task.readTriesMax) {
                     logWarning(task, error)
                     return 2
                 }
             }
 
             logError(task, error)
-            error(task, flags, 47, exception = error)
+            error(task, flags, HttpClientErrorCodes.RESPONSE_UNKNOWN_EXCEPTION, exception = error)
         }
         else {
             // No route to host or a connect timeout: with connectTriesMax 3, the first two retry
@@ -1103,16 +1103,16 @@ object HttpClient {
             val isNoRouteToHost = error is NoRouteToHostException
             if (isNoRouteToHost || error is SocketTimeoutException) {
                 // check connect tries
-                if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                if (++task.connectTries < task.connectTriesMax) {
                     logWarning(task, error)
                     return 2
                 }
 
                 logError(task, error)
                 if (isNoRouteToHost)
-                    error(task, flags, 48, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_ROUTE_NOT_FOUND, exception = error)
                 else
-                    error(task, flags, 49, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_TIMEOUT, exception = error)
 
                 return 0
             }
@@ -1141,41 +1141,41 @@ object HttpClient {
                 }
 
                 if (notConnectionRefused) {
-                    if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                    if (++task.connectTries < task.connectTriesMax) {
                         logWarning(task, error)
                         return 2
                     }
                 }
 
                 logError(task, error)
-                error(task, flags, 50, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_CONNECT, exception = error)
                 return 0
             }
             else if (error is ProtocolException) {
-                task.flags = task.flags or 0x20
+                task.flags = task.flags or HttpClientTask.PFLAG_HAS_SEEN_CONNECTION
 
                 logError(task, error)
-                error(task, flags, 51, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_PROTOCOL, exception = error)
                 return 0
             }
             else if (error is UnknownHostException) {
-                // An unknown host is retried only while the tracker reports status 2. Otherwise
+                // An unknown host is retried only while the tracker reports NOT_CONNECTED. Otherwise
                 // the lookup failure is final and reported as 52.
-                if (NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) == 2) {
-                    if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                if (NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) == NetworkStatusTracker.NOT_CONNECTED) {
+                    if (++task.connectTries < task.connectTriesMax) {
                         logWarning(task, error)
                         return 2
                     }
                 }
 
                 logError(task, error)
-                error(task, flags, 52, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_UNKNOWN_HOST, exception = error)
                 return 0
             }
             else if (error is SSLException) {
                 if (error is SSLPeerUnverifiedException) {
                     logError(task, error)
-                    error(task, flags, 56, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_PEER_UNVERIFIED, exception = error)
                 }
                 else if (error is SSLHandshakeException) {
                     // Certificate and SSL protocol failures wrapped in a handshake exception are
@@ -1188,20 +1188,20 @@ object HttpClient {
                     }
                     else {
                         logError(task, error)
-                        error(task, flags, 57, exception = error)
+                        error(task, flags, HttpClientErrorCodes.REQUEST_SSL_HANDSHAKE, exception = error)
                     }
                 }
                 else if (error is SSLProtocolException) {
                     logError(task, error)
-                    error(task, flags, 58, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_PROTOCOL, exception = error)
                 }
                 else if (error is SSLKeyException) {
                     logError(task, error)
-                    error(task, flags, 59, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_KEY, exception = error)
                 }
                 else {
                     logError(task, error)
-                    error(task, flags, 60, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SSL_UNKNOWN_EXCEPTION, exception = error)
                 }
 
                 return 0
@@ -1214,29 +1214,29 @@ object HttpClient {
                 // CertificateRevokedException is tested only from API 24, where Android provides
                 // it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && error is CertificateRevokedException) {
-                    error(task, flags, 64, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_REVOKED, exception = error)
                 }
                 else if (error is CertificateExpiredException) {
-                    error(task, flags, 62, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_EXPIRED, exception = error)
                 }
                 else if (error is CertificateNotYetValidException) {
-                    error(task, flags, 63, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_NOT_YET_VALID, exception = error)
                 }
                 else if (error is CertificateException) {
-                    error(task, flags, 65, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERTIFICATE_UNKNOWN_EXCEPTION, exception = error)
                 }
                 else if (error is CertPathValidatorException) {
-                    error(task, flags, 61, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_CERT_PATH_VALIDATOR, exception = error)
                 }
                 else {
-                    error(task, flags, 66, exception = error)
+                    error(task, flags, HttpClientErrorCodes.REQUEST_SECURITY_UNKNOWN_EXCEPTION, exception = error)
                 }
 
                 return 0
             }
             else {
                 // try again
-                if ((++task.connectTries).also { task.connectTries = it } < task.connectTriesMax) {
+                if (++task.connectTries < task.connectTriesMax) {
                     logWarning(task, error)
                     return 2
                 }
@@ -1244,7 +1244,7 @@ object HttpClient {
                 // Any other connect-phase failure ends here as 53 once connectTries reaches
                 // connectTriesMax.
                 logError(task, error)
-                error(task, flags, 53, exception = error)
+                error(task, flags, HttpClientErrorCodes.REQUEST_UNKNOWN_EXCEPTION, exception = error)
                 return 0
             }
         }
@@ -1271,7 +1271,7 @@ object HttpClient {
                 }
                 else {
                     logError(task, error)
-                    error(task, flags, 33, exception = error)
+                    error(task, flags, HttpClientErrorCodes.EXECUTE_CALL_UNHANDLED, exception = error)
                     0
                 }
             }
@@ -1367,7 +1367,7 @@ object HttpClient {
                 return
             }
 
-            task.state = 5
+            task.state = HttpClientTask.STATE_FINISHING
         }
 
         // finish task
@@ -1378,7 +1378,7 @@ object HttpClient {
             logError(task, error)
             // FLAG_TEST_CONNECTION is cleared so that failures in callbacks are reported directly
             // instead of starting a connection test.
-            error(task, flags and FLAG_TEST_CONNECTION.inv(), 70, 1, error)
+            error(task, flags and FLAG_TEST_CONNECTION.inv(), HttpClientErrorCodes.FINISH_TASK, 1, error)
             return
         }
 
@@ -1402,15 +1402,16 @@ object HttpClient {
                 }
 
                 first?.also {
-                    error(task, flags and FLAG_TEST_CONNECTION.inv(), 71, 1, it)
+                    error(task, flags and FLAG_TEST_CONNECTION.inv(), HttpClientErrorCodes.FINISH_TASK_LISTENER, 1, it)
                     return
                 }
             }
 
         // call global listeners
         var error: Throwable? = null
-        // Bit 0x10 on the task excludes it from global listeners, here and in error and cancel.
-        if (task.flags and 0x10 == 0) {
+        // FLAG_SKIP_GLOBAL_TASK_LISTENERS on the task excludes it from global listeners, here and
+        // in error and cancel.
+        if (task.flags and HttpClientTask.FLAG_SKIP_GLOBAL_TASK_LISTENERS == 0) {
             mGlobalTaskListeners
                 ?.forEach {
                     try {
@@ -1425,16 +1426,16 @@ object HttpClient {
                 }
 
             error?.also {
-                error(task, flags and FLAG_TEST_CONNECTION.inv(), 72, 1, it)
+                error(task, flags and FLAG_TEST_CONNECTION.inv(), HttpClientErrorCodes.FINISH_GLOBAL_LISTENER, 1, it)
                 return
             }
         }
 
         // update state
         synchronized(task) {
-            // Moves to 6 only if nothing replaced state 5 during the callbacks.
-            if (task.state == 5) {
-                task.state = 6
+            // Moves to STATE_DONE only if nothing replaced STATE_FINISHING during the callbacks.
+            if (task.state == HttpClientTask.STATE_FINISHING) {
+                task.state = HttpClientTask.STATE_DONE
             }
 
             task.context = null
@@ -1495,7 +1496,7 @@ object HttpClient {
                 return
             }
 
-            task.state = 7
+            task.state = HttpClientTask.STATE_ERROR
         }
 
         task.lastHttpClientErrorCode = errorCode
@@ -1505,9 +1506,9 @@ object HttpClient {
         // crashlytics
         if (task.crashlyticsNonFatalReports && !HttpClientErrorCodes.isOffline(errorCode)) {
             val requestUrl = task.lastRequestUrlStripped ?: task.lastRequestUrl
-            // Reports only when a request URL exists and the tracker does not report status 2, so
+            // Reports only when a request URL exists and the tracker does not report NOT_CONNECTED, so
             // failures while disconnected are not sent.
-            if (requestUrl != null && NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) != 2) {
+            if (requestUrl != null && NetworkStatusTracker.connectionStatus(task.context, flags and FLAG_CHECK_NETWORK == 0) != NetworkStatusTracker.NOT_CONNECTED) {
                 kotlin.runCatching {
                     FirebaseCrashlytics.getInstance()
                 }
@@ -1633,7 +1634,7 @@ object HttpClient {
             }
 
         // call global listeners
-        if (task.flags and 0x10 == 0) {
+        if (task.flags and HttpClientTask.FLAG_SKIP_GLOBAL_TASK_LISTENERS == 0) {
             mGlobalTaskListeners
                 ?.forEach {
                     kotlin.runCatching {
@@ -1685,7 +1686,7 @@ object HttpClient {
             }
 
         // call global listeners
-        if (task.flags and 0x10 == 0) {
+        if (task.flags and HttpClientTask.FLAG_SKIP_GLOBAL_TASK_LISTENERS == 0) {
             mGlobalTaskListeners
                 ?.forEach {
                     kotlin.runCatching {

@@ -125,14 +125,14 @@ abstract class HttpClientFileTask @JvmOverloads constructor(val file: File, priv
         }
         // Continues writing at the resume position; earlier bytes of the file are kept.
         io.seek(contentPosition)
-        loop@while (state == 2) {
+        loop@while (state == STATE_EXECUTING) {
             try {
-                val _bytes: Int = inputStream.read(buffer, 0, buffer.size)
+                val bytesRead = inputStream.read(buffer, 0, buffer.size)
                 when {
-                    _bytes == -1 -> break@loop
-                    _bytes >  0  -> {
+                    bytesRead == -1 -> break@loop
+                    bytesRead >  0  -> {
                         try {
-                            io.write(buffer, 0, _bytes)
+                            io.write(buffer, 0, bytesRead)
                         } catch (e: Throwable) {
                             logError(e)
                             // If at least one buffer of space is still free, or free space cannot
