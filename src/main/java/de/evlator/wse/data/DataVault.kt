@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.SparseArray
+import de.evlator.httpx.HttpClient
 import de.lorvanix.wsesportapp.R
 import de.evlator.wse.app.Application
 import de.evlator.wse.model.Session
@@ -200,7 +201,7 @@ object DataVault {
                     // The task is registered before execute, so a trigger arriving while it runs
                     // finds it in the map.
                     runningRowAssetsTasks[id] = it
-                    it.execute(19, context = applicationContext)
+                    it.execute(HttpClient.FLAG_FORK or HttpClient.FLAG_TAKE_TIME or HttpClient.FLAG_TEST_CONNECTION, context = applicationContext)
                 }
         }
     }
@@ -238,7 +239,7 @@ object DataVault {
                         }
                     }
                 }, from, till).also {
-                    it.execute(19, context = Session.context)
+                    it.execute(HttpClient.FLAG_FORK or HttpClient.FLAG_TAKE_TIME or HttpClient.FLAG_TEST_CONNECTION, context = Session.context)
                 }
             } else {
                 // skip if it's running already
@@ -278,7 +279,7 @@ object DataVault {
                     }
                 }, date).also {
                     calendarAssetsTasks.put(date, it)
-                    it.execute(19, context = Session.context)
+                    it.execute(HttpClient.FLAG_FORK or HttpClient.FLAG_TAKE_TIME or HttpClient.FLAG_TEST_CONNECTION, context = Session.context)
                 }
             }
         }
