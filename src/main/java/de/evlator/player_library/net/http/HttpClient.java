@@ -126,7 +126,7 @@ public final class HttpClient {
     static final int MSG_TASK_FAILURE = 2;
 
     private static volatile int sFlags;
-    private static HttpClient sNoOpInstance;
+    private static HttpClient sInstance;
 
     private CookieManager cookieManager = sCookieManager;
 
@@ -431,13 +431,13 @@ public final class HttpClient {
      */
     public static HttpClient acquire(Context context) {
         // One instance is created lazily and shared by every caller. The context is not used.
-        if (sNoOpInstance == null)
+        if (sInstance == null)
             synchronized (HttpClient.class) {
-                if (sNoOpInstance == null)
-                    sNoOpInstance = new HttpClient();
+                if (sInstance == null)
+                    sInstance = new HttpClient();
             }
 
-        return sNoOpInstance;
+        return sInstance;
     }
 
     public static HttpClient newInstance(Context context) {
