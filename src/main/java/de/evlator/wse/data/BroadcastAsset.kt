@@ -2,7 +2,6 @@ package de.evlator.wse.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import android.text.TextUtils
 import de.evlator.jsonx.JsonUtils
 import de.evlator.player_library.util.JSONUtils
 import de.evlator.wse.utils.Helper
@@ -437,7 +436,6 @@ class BroadcastAsset private constructor(): Parcelable {
 				jsonObject.optJSONObject("synopses")?.let {
 					it.optJSONObject("long")?.let {
 						res.description = JsonUtils.optString(it, "deu")
-						TextUtils.isEmpty(res.description)
 					}
 
 					it.optJSONObject("competition")?.let {
