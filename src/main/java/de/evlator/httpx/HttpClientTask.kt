@@ -42,7 +42,7 @@ abstract class HttpClientTask {
     }
 
     @State
-    var state = 0
+    var state = STATE_NONE
         internal set
 
     val id: Int
