@@ -1758,7 +1758,7 @@ object HttpClient {
      */
     public fun isTimeHost(@Nullable host: String?): Boolean =
         host.takeIf { it.isNullOrBlank() == false }
-        ?.let { host!!.trim { char -> char == ' ' }.lowercase(Locale.ENGLISH).hashCode() }
+        ?.let { it.trim { char -> char == ' ' }.lowercase(Locale.ENGLISH).hashCode() }
         ?.let { hostCode ->
             mTimeHosts
                 ?.takeIf { it.isEmpty() == false }
