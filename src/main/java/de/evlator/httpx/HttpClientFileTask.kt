@@ -243,20 +243,20 @@ abstract class HttpClientFileTask @JvmOverloads constructor(val file: File, priv
         private fun mkdirs(path: File): Boolean {
             if (!path.exists()) {
                 // Search for the topmost missing directory.
-                var tmp: File? = path
-                var lastTmp: File? = path
-                while (tmp != null && !tmp.exists()) {
-                    lastTmp = tmp
-                    tmp = tmp.parentFile
+                var ancestor: File? = path
+                var topmostMissing: File? = path
+                while (ancestor != null && !ancestor.exists()) {
+                    topmostMissing = ancestor
+                    ancestor = ancestor.parentFile
                 }
-                if (tmp == null)
+                if (ancestor == null)
                     return false
                 else if (!path.mkdirs()) {
                     if (path.isDirectory)
                         return true
                     else {
                         // Remove the topmost missing directory again, if it was created and is empty.
-                        lastTmp?.run { delete(path = this, deleteOnlyEmpty = true) }
+                        topmostMissing?.run { delete(path = this, deleteOnlyEmpty = true) }
                         return false
                     }
                 }
