@@ -37,52 +37,52 @@ class EventListenerFactory(private val delegate: EventListener.Factory?) : Event
         val callLogTag = request.tag(CallLogTag::class.java)?.takeIf { request.tag(KnownTag::class.java) != null }
         val tag = callLogTag?.logTag ?: HttpClient.otherCallLogTag
         val prefix = "[${callLogTag?.id ?: "-"}] "
-        val other = delegate?.create(call) ?: EventListener.NONE
+        val delegateListener = delegate?.create(call) ?: EventListener.NONE
 
         return object : EventListener() {
             override fun callStart(call: Call) {
                 logVerbose(HttpClient.logLevel, tag) { "${prefix}callStart ${call.request().method} ${call.request().url}" }
-                other.callStart(call)
+                delegateListener.callStart(call)
             }
 
             override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
                 logVerbose(HttpClient.logLevel, tag) { "${prefix}dnsEnd $domainName $inetAddressList" }
-                other.dnsEnd(call, domainName, inetAddressList)
+                delegateListener.dnsEnd(call, domainName, inetAddressList)
             }
 
             override fun secureConnectEnd(call: Call, handshake: Handshake?) {
                 logVerbose(HttpClient.logLevel, tag) { "${prefix}secureConnectEnd ${handshake?.tlsVersion} ${handshake?.cipherSuite}" }
-                other.secureConnectEnd(call, handshake)
+                delegateListener.secureConnectEnd(call, handshake)
             }
 
             override fun connectEnd(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
                 logVerbose(HttpClient.logLevel, tag) { "${prefix}connectEnd $inetSocketAddress $protocol" }
-                other.connectEnd(call, inetSocketAddress, proxy, protocol)
+                delegateListener.connectEnd(call, inetSocketAddress, proxy, protocol)
             }
 
             override fun connectFailed(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?, ioe: IOException) {
                 logDebug(HttpClient.logLevel, tag, ioe) { "${prefix}connectFailed $inetSocketAddress" }
-                other.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
+                delegateListener.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
             }
 
             override fun responseHeadersEnd(call: Call, response: Response) {
                 logVerbose(HttpClient.logLevel, tag) { "${prefix}responseHeadersEnd ${response.code} ${response.protocol}" }
-                other.responseHeadersEnd(call, response)
+                delegateListener.responseHeadersEnd(call, response)
             }
 
             override fun callEnd(call: Call) {
                 logVerbose(HttpClient.logLevel, tag) { "${prefix}callEnd" }
-                other.callEnd(call)
+                delegateListener.callEnd(call)
             }
 
             override fun callFailed(call: Call, ioe: IOException) {
                 logDebug(HttpClient.logLevel, tag, ioe) { "${prefix}callFailed" }
-                other.callFailed(call, ioe)
+                delegateListener.callFailed(call, ioe)
             }
 
             override fun canceled(call: Call) {
                 logVerbose(HttpClient.logLevel, tag) { "${prefix}canceled" }
-                other.canceled(call)
+                delegateListener.canceled(call)
             }
         }
     }
