@@ -361,16 +361,16 @@ fun JSONArray.toJSONString(typeSafe: Boolean = true, lenient: Boolean = false): 
 }
 
 fun JSONArray.toList(): List<Any?> {
-    return List(length()) { investigateAny(opt(it)) }
+    return List(length()) { toPlainValue(opt(it)) }
 }
 
 fun JSONObject.toMap(): Map<String, Any?> {
     // The map keeps the order in which keys() returns the keys.
-    return keys().asSequence().associateWith { investigateAny(opt(it)) }
+    return keys().asSequence().associateWith { toPlainValue(opt(it)) }
 }
 
 @Suppress("NOTHING_TO_INLINE")
-private inline fun investigateAny(obj: Any?): Any? = when (obj) {
+private inline fun toPlainValue(obj: Any?): Any? = when (obj) {
     // JSONObject.NULL becomes a Kotlin null, and nested containers are converted recursively.
     NULL -> null
     is JSONArray -> obj.toList()
