@@ -847,10 +847,10 @@ fun JsonReader.optListNonNull(): List<Any?>? {
         while (hasNext()) {
             val value = optAny(collections = true, nonNull = true)?: continue
             // fill up the list
-            val json = mutableListOf<Any?>(value)
+            val items = mutableListOf<Any?>(value)
             // The continue skips a null element but keeps reading the rest of the array.
-            while (hasNext()) json.add(optAny(collections = true, nonNull = true)?: continue)
-            list = json
+            while (hasNext()) items.add(optAny(collections = true, nonNull = true)?: continue)
+            list = items
             break
         }
         endArray()
@@ -879,9 +879,9 @@ fun JsonReader.optStringListNonNull(): List<String>? {
         while (hasNext()) {
             val value = optString()?: continue
             // fill up the list
-            val json = mutableListOf(value)
-            while (hasNext()) json.add(optString()?: continue)
-            list = json
+            val items = mutableListOf(value)
+            while (hasNext()) items.add(optString()?: continue)
+            list = items
             break
         }
         endArray()
@@ -912,14 +912,14 @@ fun JsonReader.optMapNonNull(): Map<String, Any?>? {
             var fieldName = nextName()
             val value = optAny(collections = true, nonNull = true)?: continue
             // fill up the map
-            val json = LinkedHashMap<String, Any?>()
-            json[fieldName] = value
+            val fields = LinkedHashMap<String, Any?>()
+            fields[fieldName] = value
             while (hasNext()) {
                 fieldName = nextName()
                 // A field whose value is null is dropped together with its key.
-                json[fieldName] = optAny(collections = true, nonNull = true)?: continue
+                fields[fieldName] = optAny(collections = true, nonNull = true)?: continue
             }
-            map = json
+            map = fields
             break
         }
         endObject()
