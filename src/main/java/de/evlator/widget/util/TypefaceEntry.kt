@@ -2,6 +2,7 @@ package de.evlator.widget.util
 
 import android.content.res.AssetManager
 import android.graphics.Typeface
+import de.evlator.widget.util.TypefaceUtil.INVALID
 import de.evlator.widget.util.TypefaceUtil.SOURCE_ASSETS
 import de.evlator.widget.util.TypefaceUtil.SOURCE_MASK
 import de.evlator.widget.util.TypefaceUtil.SOURCE_SYSTEM
@@ -34,15 +35,15 @@ class TypefaceEntry(
                     ref = SoftReference(it)
                     return it
                 }
-                // When no typeface is returned, flags are set to -1.
-                flags = -1
+                // When no typeface is returned, flags are set to INVALID.
+                flags = INVALID
             }
         } else if (flags and SOURCE_MASK == SOURCE_SYSTEM) {
             (try { Typeface.createFromFile("/system/fonts/$filename") } catch (e: RuntimeException) { null })?.let {
                 ref = SoftReference(it)
                 return it
             }
-            flags = -1
+            flags = INVALID
         }
         return null
     }

@@ -7,6 +7,7 @@ import android.text.style.MetricAffectingSpan
 import de.evlator.widget.util.TypefaceUtil.APPEND
 import de.evlator.widget.util.TypefaceUtil.APPEND_WEIGHT_BOLD
 import de.evlator.widget.util.TypefaceUtil.DEFAULT_WEIGHT_STYLE
+import de.evlator.widget.util.TypefaceUtil.INVALID
 import de.evlator.widget.util.TypefaceUtil.STYLE_ITALIC
 import de.evlator.widget.util.TypefaceUtil.STYLE_MASK
 import de.evlator.widget.util.TypefaceUtil.STYLE_NORMAL
@@ -28,7 +29,7 @@ class TypefaceStyleSpan(
     /**
      * Styles map onto the flag layout. BOLD becomes upright (0x400) with weight 700 (0x2bc), i.e.
      * 0x6bc. Append BOLD adds 300 to the current weight. NORMAL is never appending and resets to
-     * upright 400. Unknown styles give -1, which disables the span.
+     * upright 400. Unknown styles give INVALID, which disables the span.
      */
     private val flags =
         if (isStyle) when {
@@ -37,14 +38,14 @@ class TypefaceStyleSpan(
                 Typeface.BOLD_ITALIC -> APPEND or STYLE_ITALIC or APPEND_WEIGHT_BOLD
                 Typeface.ITALIC -> APPEND or STYLE_ITALIC
                 Typeface.NORMAL -> DEFAULT_WEIGHT_STYLE
-                else -> -1
+                else -> INVALID
             }
             else -> when (styleOrFlags) {
                 Typeface.BOLD -> STYLE_NORMAL or WEIGHT_BOLD
                 Typeface.BOLD_ITALIC -> STYLE_ITALIC or WEIGHT_BOLD
                 Typeface.ITALIC -> STYLE_ITALIC or WEIGHT_NORMAL
                 Typeface.NORMAL -> DEFAULT_WEIGHT_STYLE
-                else -> -1
+                else -> INVALID
             }
         }
         else run {
@@ -61,11 +62,11 @@ class TypefaceStyleSpan(
         }
 
     override fun updateMeasureState(p: TextPaint) {
-        if (flags != -1) apply(context, p, flags)
+        if (flags != INVALID) apply(context, p, flags)
     }
 
     override fun updateDrawState(tp: TextPaint) {
-        if (flags != -1) apply(context, tp, flags)
+        if (flags != INVALID) apply(context, tp, flags)
     }
 
     /**
@@ -73,7 +74,7 @@ class TypefaceStyleSpan(
      * be at least 700.
      */
     val isBold: Boolean get() = when {
-        flags == -1 -> false
+        flags == INVALID -> false
         flags and APPEND != 0 -> flags and WEIGHT_MASK > 0
         else -> flags and WEIGHT_MASK >= WEIGHT_BOLD
     }

@@ -127,7 +127,7 @@ object TypefaceUtil {
         val flags = (if (style != 0) style else STYLE_NORMAL) or (if (weight != 0) weight else WEIGHT_NORMAL)
 
         mFonts[key]?.let { entry ->
-            if (entry.flags != -1 && (entry.flags and (STYLE_MASK or WEIGHT_MASK)) == flags) {
+            if (entry.flags != INVALID && (entry.flags and (STYLE_MASK or WEIGHT_MASK)) == flags) {
                 entry.getTypeface(context.assets)?.let { return it }
 
                 // An entry whose typeface cannot be loaded is removed, so later calls do not retry
