@@ -364,7 +364,7 @@ open class TextView @JvmOverloads constructor(
             // Starting before 0 also finds a link that begins at 0, even one over the whole text.
             if (textOriginal.nextSpanTransition(-1, textOriginal.length, URLSpan::class.java) < textOriginal.length) {
                 val newText = SpannableString(text)
-                var check = true
+                var nothingReplaced = true
                 var spans = newText.getSpans(0, newText.length, URLSpan::class.java)
 
                 if (spans != null) {
@@ -378,11 +378,11 @@ open class TextView @JvmOverloads constructor(
 
                         newText.removeSpan(span)
                         newText.setSpan(newSpan, newSpanStart, newSpanEnd, newSpanFlags)
-                        check = false
+                        nothingReplaced = false
                     }
                 }
 
-                if (check) {
+                if (nothingReplaced) {
                     spans = textOriginal.getSpans(0, textOriginal.length, URLSpan::class.java)
 
                     if (spans != null) {
@@ -394,12 +394,12 @@ open class TextView @JvmOverloads constructor(
 
                             newText.removeSpan(span)
                             newText.setSpan(newSpan, newSpanStart, newSpanEnd, newSpanFlags)
-                            check = false
+                            nothingReplaced = false
                         }
                     }
                 }
 
-                if (!check) {
+                if (!nothingReplaced) {
                     if (text !== newText) {
                         super.setText(newText, BufferType.SPANNABLE)
                     }
