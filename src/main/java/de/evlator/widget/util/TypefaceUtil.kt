@@ -109,10 +109,10 @@ object TypefaceUtil {
 
         // SparseArray orders keys by value, so the "first" family and its first entry are those
         // with the smallest hash and the smallest flags, not the order in the JSON.
-        val families = (if (mFamilies.size() > 0) mFamilies.valueAt(0) else null)
+        val firstFamily = (if (mFamilies.size() > 0) mFamilies.valueAt(0) else null)
             ?: return Typeface.defaultFromStyle(flagsToStyle(weightStyle))
 
-        return getTypeface(context, mFonts.keyAt(mFonts.indexOfValue(families.valueAt(0))), weightStyle)
+        return getTypeface(context, mFonts.keyAt(mFonts.indexOfValue(firstFamily.valueAt(0))), weightStyle)
     }
 
     private fun getTypeface(context: Context, key: Int, inFlags: Int): Typeface {
