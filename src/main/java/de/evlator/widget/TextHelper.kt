@@ -94,15 +94,15 @@ abstract class TextHelper(private val mView: TextView, attrs: AttributeSet?, def
 
     var translationKey: String?
         get() = if (mTranslation == null) null else mTranslation!!.translationKey
-        set(translation) {
+        set(translationKey) {
             // Changing the key keeps the current resource, and the translationRes setter keeps the
             // key.
-            setTranslation(translation, if (mTranslation == null) 0 else mTranslation!!.translationRes)
+            setTranslation(translationKey, if (mTranslation == null) 0 else mTranslation!!.translationRes)
         }
     var translationRes: Int
         get() = if (mTranslation == null) 0 else mTranslation!!.translationRes
-        set(translation) {
-            setTranslation(if (mTranslation == null) null else mTranslation!!.translationKey, translation)
+        set(translationRes) {
+            setTranslation(if (mTranslation == null) null else mTranslation!!.translationKey, translationRes)
         }
 
     fun setTranslation(translationKey: String?, translationRes: Int) {
