@@ -14,20 +14,20 @@ import org.xmlpull.v1.XmlPullParserException
  * pit-size-selector of sizes per view state.
  */
 internal object DimensionUtil {
-    fun loadDimensionPixelOffset(context: Context, attrs: TypedArray, attr: Int, defaultValue: Int): IntStateList {
-        return loadInt(context, attrs, attr, defaultValue, true)
+    fun loadDimensionPixelOffset(context: Context, typedArray: TypedArray, attr: Int, defaultValue: Int): IntStateList {
+        return loadInt(context, typedArray, attr, defaultValue, true)
     }
 
-    fun loadDimensionPixelSize(context: Context, attrs: TypedArray, attr: Int, defaultValue: Int): IntStateList {
-        return loadInt(context, attrs, attr, defaultValue, false)
+    fun loadDimensionPixelSize(context: Context, typedArray: TypedArray, attr: Int, defaultValue: Int): IntStateList {
+        return loadInt(context, typedArray, attr, defaultValue, false)
     }
 
-    fun loadDimension(context: Context, attrs: TypedArray, attr: Int, defaultValue: Float): FloatStateList {
-        return loadFloat(context, attrs, attr, defaultValue)
+    fun loadDimension(context: Context, typedArray: TypedArray, attr: Int, defaultValue: Float): FloatStateList {
+        return loadFloat(context, typedArray, attr, defaultValue)
     }
 
-    private fun loadInt(context: Context, attrs: TypedArray, attr: Int, defaultValue: Int, useOffset: Boolean): IntStateList {
-        val peekValue = attrs.peekValue(attr)
+    private fun loadInt(context: Context, typedArray: TypedArray, attr: Int, defaultValue: Int, useOffset: Boolean): IntStateList {
+        val peekValue = typedArray.peekValue(attr)
         // Only references whose resource type is xml are parsed as selectors. Literal values and
         // other references take the plain read below.
         if (peekValue?.resourceId != null && peekValue.resourceId != 0 && "xml" == context.resources.getResourceTypeName(peekValue.resourceId)) {
@@ -43,14 +43,14 @@ internal object DimensionUtil {
         // Offset truncates while size rounds and turns any non-zero value into at least one pixel:
         // 1.6px gives 1 vs 2, and 0.3px gives 0 vs 1.
         return if (useOffset) {
-            IntStateList.valueOf(attrs.getDimensionPixelOffset(attr, defaultValue))
+            IntStateList.valueOf(typedArray.getDimensionPixelOffset(attr, defaultValue))
         } else {
-            IntStateList.valueOf(attrs.getDimensionPixelSize(attr, defaultValue))
+            IntStateList.valueOf(typedArray.getDimensionPixelSize(attr, defaultValue))
         }
     }
 
-    private fun loadFloat(context: Context, attrs: TypedArray, attr: Int, defaultValue: Float): FloatStateList {
-        val peekValue = attrs.peekValue(attr)
+    private fun loadFloat(context: Context, typedArray: TypedArray, attr: Int, defaultValue: Float): FloatStateList {
+        val peekValue = typedArray.peekValue(attr)
         if (peekValue?.resourceId != null && peekValue.resourceId != 0 && "xml" == context.resources.getResourceTypeName(peekValue.resourceId)) {
             try {
                 @SuppressLint("ResourceType") val parser = context.resources.getXml(peekValue.resourceId)
@@ -61,7 +61,7 @@ internal object DimensionUtil {
                 e.printStackTrace()
             }
         }
-        return FloatStateList.valueOf(attrs.getDimension(attr, defaultValue))
+        return FloatStateList.valueOf(typedArray.getDimension(attr, defaultValue))
     }
 
     @Throws(XmlPullParserException::class, IOException::class)
