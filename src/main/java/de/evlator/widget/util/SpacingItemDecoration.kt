@@ -68,7 +68,7 @@ open class SpacingItemDecoration(
                 View.LAYOUT_DIRECTION_RTL -> outRect.right = horizontal
             }
 
-            // Bereich f√ºr die vertikalen Anstande ermitteln
+            // Bereich für die vertikalen Abstände ermitteln
             if (spanCount <= 1) return
             // By default the item fills exactly one span at position % spanCount. A custom lookup
             // supplies the real span index and width.
@@ -118,7 +118,7 @@ open class SpacingItemDecoration(
             // nicht in der ersten Reihe
             if ((position / spanCount) > 0) outRect.top = vertical
 
-            // Bereich f√ºr die horizontalen Anstande ermitteln
+            // Bereich für die horizontalen Abstände ermitteln
             if (spanCount <= 1) return;
             // Same span range as the horizontal case, with spans running across columns.
             var (from, to) = (position % spanCount).let { it to it + 1 }
