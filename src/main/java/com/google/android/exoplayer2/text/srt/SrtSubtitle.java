@@ -1,5 +1,6 @@
 package com.google.android.exoplayer2.text.srt;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.Subtitle;
 import com.google.android.exoplayer2.util.Assertions;
@@ -31,9 +32,9 @@ class SrtSubtitle implements Subtitle {
     public int getNextEventTimeIndex(long timeUs) {
         Assertions.checkArgument(timeUs >= 0);
         // Finds the first event strictly later than timeUs. When there is none, the result equals
-        // the length and becomes -1.
+        // the length and becomes C.INDEX_UNSET.
         int index = Util.binarySearchCeil(mTextTimesSorted, timeUs, false, false);
-        return index < mTextTimesSorted.length ? index : -1;
+        return index < mTextTimesSorted.length ? index : C.INDEX_UNSET;
     }
 
     @Override
