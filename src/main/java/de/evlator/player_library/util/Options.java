@@ -5,23 +5,23 @@ import java.util.ArrayList;
 public class Options {
 
     /**
-     * Each index is stored at most once. Setting an index that is already present, or clearing one
-     * that is absent, changes nothing.
+     * Each player widget id is stored at most once. Setting an id that is already present, or
+     * clearing one that is absent, changes nothing.
      */
     private static ArrayList<Integer> sUserTrackSelections = new ArrayList<>();
 
-    public static void setUserTrackSelection(int index, boolean set) {
+    public static void setUserTrackSelection(int playerWidgetId, boolean set) {
         if (set) {
-            if (!sUserTrackSelections.contains(index))
-                sUserTrackSelections.add(index);
+            if (!sUserTrackSelections.contains(playerWidgetId))
+                sUserTrackSelections.add(playerWidgetId);
         } else {
-            if (sUserTrackSelections.contains(index))
-                sUserTrackSelections.remove(Integer.valueOf(index));
+            if (sUserTrackSelections.contains(playerWidgetId))
+                sUserTrackSelections.remove(Integer.valueOf(playerWidgetId));
         }
     }
 
-    public static boolean getUserTrackAction(int index) {
-        return sUserTrackSelections.contains(index);
+    public static boolean getUserTrackAction(int playerWidgetId) {
+        return sUserTrackSelections.contains(playerWidgetId);
     }
 
 }
