@@ -41,38 +41,38 @@ public class NetworkStatusTracker extends BroadcastReceiver {
         return hasNetwork;
     }
 
-    public synchronized static void addListener(Context context, INetworkListener l) {
+    public synchronized static void addListener(Context context, INetworkListener listener) {
         // Tracking starts before the first listener is added. A duplicate listener is ignored.
         if (listenersNetwork.isEmpty())
             startTracking(context);
-        if (!listenersNetwork.contains(l))
-            listenersNetwork.add(l);
+        if (!listenersNetwork.contains(listener))
+            listenersNetwork.add(listener);
     }
 
-    public synchronized static void removeListener(Context context, INetworkListener l) {
-        listenersNetwork.remove(l);
+    public synchronized static void removeListener(Context context, INetworkListener listener) {
+        listenersNetwork.remove(listener);
         if (listenersNetwork.isEmpty())
             stopTracking(context);
     }
 
     private synchronized static void fireNetworkUp() {
         if (!listenersNetwork.isEmpty()) {
-            INetworkListener[] ll;
+            INetworkListener[] listeners;
             // Listeners are called on a copy, so they may add or remove listeners from the
             // callback. They run while the class lock is held.
-            ll = listenersNetwork.toArray(new INetworkListener[listenersNetwork.size()]);
-            for (INetworkListener l : ll)
-                l.onNetworkUp();
+            listeners = listenersNetwork.toArray(new INetworkListener[listenersNetwork.size()]);
+            for (INetworkListener listener : listeners)
+                listener.onNetworkUp();
         }
 
     }
 
     private synchronized static void fireNetworkDown() {
         if (!listenersNetwork.isEmpty()) {
-            INetworkListener[] ll;
-            ll = listenersNetwork.toArray(new INetworkListener[listenersNetwork.size()]);
-            for (INetworkListener l : ll)
-                l.onNetworkDown();
+            INetworkListener[] listeners;
+            listeners = listenersNetwork.toArray(new INetworkListener[listenersNetwork.size()]);
+            for (INetworkListener listener : listeners)
+                listener.onNetworkDown();
         }
     }
 
