@@ -94,6 +94,6 @@ public class ImageButton extends AppCompatImageButton implements ColorHolder.IDy
 	private void updateDynamicTint()
 	{
 		// SRC_IN keeps the drawable's alpha and replaces its color with the tint.
-		setColorFilter(aTintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		setColorFilter(aTintColor, PorterDuff.Mode.SRC_IN);
 	}
 }
