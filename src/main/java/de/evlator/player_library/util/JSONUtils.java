@@ -373,10 +373,10 @@ public class JSONUtils {
 	}
 
 	public static short getShort(JsonReader aJsonReader, short aDefaultValue) throws IOException {
-		// The value is narrowed through int and then short, so 70000 reads as 4464. A token that is
-		// no whole number gives aDefaultValue without being consumed.
+		// The value is narrowed to short, so 70000 reads as 4464. A token that is no whole number
+		// gives aDefaultValue without being consumed.
 		try {
-			return (short) (int) aJsonReader.nextLong();
+			return (short) aJsonReader.nextLong();
 		} catch ( IllegalStateException | NumberFormatException e ) {
 			return aDefaultValue;
 		}
