@@ -473,11 +473,11 @@ public final class FileManager {
         File root = getRoot();
         if (root != null) {
             try {
-                File tmpRoot = File.createTempFile(prefix, suffix, root);
-                if (!tmpRoot.delete() || !tmpRoot.mkdir()) {
+                File tmpDirectory = File.createTempFile(prefix, suffix, root);
+                if (!tmpDirectory.delete() || !tmpDirectory.mkdir()) {
                     throw new IOException("failed to prepare root tmp directory");
                 }
-                return tmpRoot;
+                return tmpDirectory;
             } catch (IOException e) {
                 Log.e(FileManager.class, e);
             }
