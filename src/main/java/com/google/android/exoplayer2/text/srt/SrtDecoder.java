@@ -38,7 +38,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
     private static final Pattern SRT_IDENTIFIER = Pattern.compile(SRT_IDENTIFIER_STRING);
     private static final Pattern SRT_SUBTITLE_IDX = Pattern.compile(SRT_SUBTITLE_IDX_STRING);
 
-    private boolean mFilterTags;
+    private boolean mDecodeEntities;
 
 
     /**
@@ -48,9 +48,9 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
         this(true);
     }
 
-    private SrtDecoder(boolean filterTags) {
+    private SrtDecoder(boolean decodeEntities) {
         super(TAG);
-        mFilterTags = filterTags;
+        mDecodeEntities = decodeEntities;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SrtDecoder extends SimpleSubtitleDecoder {
      * "&amp;" is replaced last, so "&amp;lt;" becomes "&lt;" and not "<".
      */
     private String processCueText(String text) {
-        if (this.mFilterTags) {
+        if (this.mDecodeEntities) {
             text = text.replaceAll("&lt;", "<");
             text = text.replaceAll("&gt;", ">");
             text = text.replaceAll("&nbsp;", " ");
