@@ -124,7 +124,7 @@ object DataVault {
                     }
                 }).also {
                     it.execute(
-                        19,
+                        HttpClient.FLAG_FORK or HttpClient.FLAG_TAKE_TIME or HttpClient.FLAG_TEST_CONNECTION,
                         context = Session.context
                     )
                 }
