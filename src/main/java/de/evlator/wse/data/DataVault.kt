@@ -312,8 +312,8 @@ object DataVault {
                             String.format(Locale.ENGLISH, "%s://%s", it.scheme, it.authority)
                     }
                 }
-            } catch (safeguard: Throwable) {
-                Log.e(TAG, safeguard)
+            } catch (t: Throwable) {
+                Log.e(TAG, t)
             }
 
             // Each list is replaced wholesale from the task, so entries missing from the new
