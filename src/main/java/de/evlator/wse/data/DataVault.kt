@@ -142,7 +142,7 @@ object DataVault {
         ensureHandler()
 
         // Id 0 is rejected before any lookup and reported as a failure, not silently ignored.
-        if (id == 0L) {
+        if (id == Row.NO_ID) {
             onAssetLoadFailed(id, R.string.text_error_row_data_failure_06)
             return
         }
