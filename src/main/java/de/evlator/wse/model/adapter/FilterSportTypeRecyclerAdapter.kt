@@ -240,7 +240,7 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
                 if (mSportType != null) {
                     val activity = itemView.context as? ActivityCore ?: return@setOnClickListener
                     // A sport id of -1 opens the settings instead of selecting a sport.
-                    if (-1 == mSportType!!.sportId) {
+                    if (SportType.ALL_SPORT_ID == mSportType!!.sportId) {
                         activity.onShowSettings()
                     } else if (FragmentCalendar.TAG == adapter.type) {
                         DataVault.prioritySportTypeId = mSportType!!.sportId
