@@ -299,10 +299,10 @@ class FilterSportTypeRecyclerAdapter(private val type: String) : RecyclerView.Ad
             // Every item except the last gets spacing on its right. For example, with 5 items,
             // positions 0 to 3 are spaced and position 4 is not. A view without an adapter
             // position (-1) is also spaced.
-            val length = (parent.adapter?.itemCount ?: 0) - 1
+            val lastPosition = (parent.adapter?.itemCount ?: 0) - 1
             val spacing = parent.resources.getDimensionPixelOffset(R.dimen.fragment_home_filter_sport_type_item_space)
 
-            if (position < length) {
+            if (position < lastPosition) {
                 outRect.set(0, 0, spacing, 0)
             }
         }
