@@ -169,8 +169,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         var lastDate: Date? = null
         for (item in assetsRx) {
             if (item is ItemAsset) {
-                val itemAsset = item
-                val asset = itemAsset.asset ?: continue
+                val asset = item.asset ?: continue
                 val dateStart = asset.startDate ?: continue
                 if (null == lastDate || !Helper.isSameDay(lastDate, dateStart)) {
                     dayHeaderList.add(dateStart)
@@ -204,8 +203,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         for (idx in items.indices) {
             val item = items[idx]
             if (item is ItemAsset) {
-                val itemAsset = item
-                val asset = itemAsset.asset ?: continue
+                val asset = item.asset ?: continue
                 val dateStart = asset.startDate ?: continue
                 calendar2.setTime(dateStart)
                 if (calendar2.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR)) {
@@ -226,8 +224,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         while (item !is ItemAsset) {
             item = getItem(pos++) ?: return null
         }
-        val itemAsset = item
-        val asset = itemAsset.asset
+        val asset = item.asset
         return asset?.startDate
     }
 
