@@ -523,9 +523,9 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         }
 
         override fun clearImage() {
-            val asset = aImageTarget
-            if (null != asset) {
-                Picasso.get()?.cancelRequest(asset)
+            val target = aImageTarget
+            if (null != target) {
+                Picasso.get()?.cancelRequest(target)
                 aImageTarget = null
             }
             aImageTarget = null
