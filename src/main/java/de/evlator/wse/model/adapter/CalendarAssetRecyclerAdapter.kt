@@ -196,17 +196,17 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
      */
     internal fun getPositionForFirstItemOnDay(dateInSec: Int): Int {
         val items = this.items
-        val calendar1 = Helper.getCalendarInstance()
+        val targetCal = Helper.getCalendarInstance()
         // The 1000L keeps the multiplication in Long so large second values do not overflow Int.
-        calendar1.setTimeInMillis(dateInSec * 1000L)
-        val calendar2 = Helper.getCalendarInstance()
+        targetCal.setTimeInMillis(dateInSec * 1000L)
+        val itemCal = Helper.getCalendarInstance()
         for (idx in items.indices) {
             val item = items[idx]
             if (item is ItemAsset) {
                 val asset = item.asset ?: continue
                 val dateStart = asset.startDate ?: continue
-                calendar2.setTime(dateStart)
-                if (calendar2.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR)) {
+                itemCal.setTime(dateStart)
+                if (itemCal.get(Calendar.DAY_OF_YEAR) == targetCal.get(Calendar.DAY_OF_YEAR)) {
                     return idx
                 }
             }
@@ -674,11 +674,11 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
          */
         private fun formatDayText(date: Date?): String {
             // calculate diff
-            val calendar1 = Helper.getCalendarInstance()
-            calendar1.setTime(date)
-            val calendar2 = Helper.getCalendarInstance()
-            calendar2.setTimeInMillis(System.currentTimeMillis())
-            val daysDiff = Helper.getDaysDiff(calendar2, calendar1)
+            val dateCal = Helper.getCalendarInstance()
+            dateCal.setTime(date)
+            val nowCal = Helper.getCalendarInstance()
+            nowCal.setTimeInMillis(System.currentTimeMillis())
+            val daysDiff = Helper.getDaysDiff(nowCal, dateCal)
             val text: String = when (daysDiff) {
                 0 -> "Heute, " + SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).format(date)
                 1 -> "Morgen, " + SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).format(date)

@@ -602,11 +602,11 @@ internal class TopicAssetRecyclerAdapter(private val parentTag: String) :
          * Helper.getDaysDiff.
          */
         private fun formatDayText(date: Date): String {
-            val calC = Helper.getCalendarInstance()
-            calC.time = date
-            val calT = Helper.getCalendarInstance()
-            calT.setTimeInMillis(System.currentTimeMillis())
-            val diff = Helper.getDaysDiff(calT, calC)
+            val dateCal = Helper.getCalendarInstance()
+            dateCal.time = date
+            val nowCal = Helper.getCalendarInstance()
+            nowCal.setTimeInMillis(System.currentTimeMillis())
+            val diff = Helper.getDaysDiff(nowCal, dateCal)
             return when (diff) {
                 0 -> "Heute, " + SimpleDateFormat(
                     "dd.MM.yyyy", Locale.GERMAN
