@@ -99,7 +99,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         }
 
         // process regular list and inject ads
-        val assetsRx = ArrayList<ItemBase?>()
+        val newItems = ArrayList<ItemBase?>()
         val adRepeatAfter = DataVault.sliderAdRepeatAfter
         var assetPos = 0
         var day: Date? = null
@@ -117,7 +117,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             if (assetPos != 0 && assetPos % adRepeatAfter == 0) {
                 val ad = DataVault.getAdListingForAdPos(adPos)
                 if (ad != null) {
-                    assetsRx.add(ItemAd(ad))
+                    newItems.add(ItemAd(ad))
                     adPos++
                 }
             }
@@ -125,13 +125,13 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             // header. A new header starts whenever the calendar day differs from the previous
             // shown asset's.
             if (day == null || !Helper.isSameDay(day, dateStart)) {
-                assetsRx.add(ItemDayHeader(dateStart))
+                newItems.add(ItemDayHeader(dateStart))
                 day = dateStart
             }
-            assetsRx.add( ItemAsset(asset))
+            newItems.add( ItemAsset(asset))
             assetPos++
         }
-        newItemCount = assetsRx.size
+        newItemCount = newItems.size
 
         // add or remove items at the end
         if (oldItemCount != newItemCount) {
@@ -145,7 +145,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
                 i = oldItemCount
                 val addCount = newItemCount - 1
                 while (i <= addCount) {
-                    this.items.add(i, assetsRx[i])
+                    this.items.add(i, newItems[i])
                     ++i
                 }
                 notifyItemRangeInserted(oldItemCount, newItemCount - oldItemCount)
@@ -156,9 +156,9 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         updateCount = Math.min(oldItemCount, newItemCount)
         i = 0
         while (i < updateCount) {
-            if (this.items[i] != assetsRx[i]) {
+            if (this.items[i] != newItems[i]) {
                 this.items.removeAt(i)
-                this.items.add(i, assetsRx[i])
+                this.items.add(i, newItems[i])
                 notifyItemChanged(i)
             }
             i++
@@ -167,7 +167,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         // remember what days we have data for
         val dayHeaderList = ArrayList<Date>()
         var lastDate: Date? = null
-        for (item in assetsRx) {
+        for (item in newItems) {
             if (item is ItemAsset) {
                 val asset = item.asset ?: continue
                 val dateStart = asset.startDate ?: continue
