@@ -143,8 +143,8 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
                 notifyItemRangeRemoved(newItemCount, removeCount)
             } else if (newItemCount > oldItemCount) {
                 i = oldItemCount
-                val addCount = newItemCount - 1
-                while (i <= addCount) {
+                val lastNewIndex = newItemCount - 1
+                while (i <= lastNewIndex) {
                     this.items.add(i, newItems[i])
                     ++i
                 }
