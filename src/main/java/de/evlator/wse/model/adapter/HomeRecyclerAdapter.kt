@@ -563,8 +563,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			if (item !is ItemTheme) {
 				reset()
 			} else {
-				val theme = item
-				this.aItem = theme
+				this.aItem = item
 
 				val aRecyclerView = this.aRecyclerView
 				if (aRecyclerView != null) {
@@ -579,7 +578,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 						this.aAdapter = adapter
 					}
 
-					adapter.updateData(theme.rowId, false)
+					adapter.updateData(item.rowId, false)
 				}
 			}
 		}
