@@ -676,7 +676,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			// theme row gets 7 px through integer division.
 			if (pos > 0) {
 				val type = parent.adapter?.getItemViewType(pos)
-				val offset = if (VIEW_TYPE_THEME_RV == type) 1*(defaultOffset/2) else 1*defaultOffset
+				val offset = if (VIEW_TYPE_THEME_RV == type) defaultOffset/2 else defaultOffset
 				outRect.set(0, offset, 0, 0)
 			}
 		}
