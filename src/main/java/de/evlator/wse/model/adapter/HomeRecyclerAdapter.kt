@@ -669,7 +669,6 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 			val defaultOffset = view.resources.getDimensionPixelOffset(R.dimen.fragment_home_decoration_offset)
 			val pos = parent.getChildAdapterPosition(view)
-			val count = parent.adapter?.itemCount
 
 			// The first item gets no top offset, and a view without an adapter position (-1) gets
 			// none either. Theme rows get half the offset, others the full one. With 15 px, a
