@@ -122,12 +122,12 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		// The range uses the old count, so only positions that existed before are compared. Rows
 		// appended above are already new, and rows trimmed above are already gone.
 		for (i in 0 until Math.min(oldCount, size)) {
-			val item1 = aItems[i]
-			val item2 = items[i]
+			val oldItem = aItems[i]
+			val newItem = items[i]
 			// Item classes do not override equals and every pass builds fresh instances, so this
 			// comparison is always true: each position both lists share is replaced and rebound on
 			// every refresh.
-			if (item1 != item2) {
+			if (oldItem != newItem) {
 				aItems.removeAt(i)
 				aItems.add(i, items[i])
 				notifyItemChanged(i)
