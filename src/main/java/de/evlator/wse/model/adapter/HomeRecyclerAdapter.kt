@@ -44,7 +44,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		items.add(ItemFilter())
 
 		var idx = 0
-		var nPos = 0
+		var adPos = 0
 		var id: Long = 0
 		var title: String?
 		var ad: SimpleAd?
@@ -58,12 +58,12 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			// sliderAdRepeatAfter = 3, cnt is 6 and ads go before the 4th and 7th rows. Once a
 			// second row is reached, cnt must be nonzero because of the modulo.
 			if (idx != 0 && idx % cnt == 0) {
-				ad = DataVault.getAdListingForAdPos(nPos)
+				ad = DataVault.getAdListingForAdPos(adPos)
 				if (ad != null) {
 					items += ItemAd(ad)
-					// nPos advances only when an ad was found, so an empty slot retries the same
+					// adPos advances only when an ad was found, so an empty slot retries the same
 					// ad position at the next slot.
-					++nPos
+					++adPos
 				}
 			}
 			idx += 2
