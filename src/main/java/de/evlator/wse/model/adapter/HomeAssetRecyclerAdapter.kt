@@ -112,11 +112,11 @@ internal class HomeAssetRecyclerAdapter(
     // swapped in place and reported as changed.
     val count = prev.coerceAtMost(curr)
     for(i in 0..<count) {
-      val a = aItems[i]
-      val b = list[i]
-      if (a != b) {
+      val oldItem = aItems[i]
+      val newItem = list[i]
+      if (oldItem != newItem) {
         aItems.removeAt(i)
-        aItems.add(i, b)
+        aItems.add(i, newItem)
         notifyItemChanged(i)
       }
     }
