@@ -43,7 +43,7 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
                     if (view.isEnabled) {
                         var parent = v.parent
                         val rv = if (parent is RecyclerView) parent else null
-                        val rva = if (null != rv) rv!!.adapter else null
+                        val rva = if (null != rv) rv.adapter else null
                         val adapter = if (rva is CalendarDayRecyclerAdapter) rva else null
 
                         if (null != adapter) {
@@ -74,12 +74,12 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
 
                 val parent = itemView.parent
                 val rv = if (parent is RecyclerView) parent else null
-                val rva = if (null != rv) rv!!.adapter else null
+                val rva = if (null != rv) rv.adapter else null
                 val adapter = if (rva is CalendarDayRecyclerAdapter) rva else null
 
                 // Selection is compared to the exact second, so both the item date and
                 // selectedDate have to be normalized to noon of the day.
-                itemView.setSelected(if (null != adapter) adapter!!.selectedDate == (date.time / 1000).toInt() else false)
+                itemView.setSelected(if (null != adapter) adapter.selectedDate == (date.time / 1000).toInt() else false)
 
                 if (null != textDate) {
                     textDate.setText(SimpleDateFormat("dd", Locale.GERMAN).format(date))
@@ -184,7 +184,7 @@ class CalendarDayRecyclerAdapter internal constructor(private val calendarAssetA
 
     fun onViewStateRestored(s: Bundle?) {
         // Without a saved state or saved key, the current selection stays.
-        setSelectedDate((if (null != s) s!!.getInt(ARG_SELECTED_DATE, selectedDate) else selectedDate))
+        setSelectedDate((if (null != s) s.getInt(ARG_SELECTED_DATE, selectedDate) else selectedDate))
     }
 
     internal fun setSelectedDateFromIntern(dateInSec: Int) {
