@@ -18,6 +18,7 @@ import de.evlator.widget.TextView
 import de.evlator.wse.app.ActivityCore
 import de.evlator.wse.data.BroadcastAsset
 import de.evlator.wse.data.DataVault
+import de.evlator.wse.data.Row
 import de.evlator.wse.data.Settings
 import de.evlator.wse.data.SimpleAd
 import de.evlator.wse.model.listener.IDataVaultObserver
@@ -176,7 +177,7 @@ internal class HomeAssetRecyclerAdapter(
 
       // aItems is cleared without a notify so that prev becomes 0 and the reload reports the whole
       // list as inserted. rowId 0 means no row has been set yet.
-      if (this.rowId != 0L) {
+      if (this.rowId != Row.NO_ID) {
         aItems.clear()
         updateData()
       }
