@@ -18,9 +18,9 @@ class BroadcastAsset private constructor(): Parcelable {
 	private var duration: Int = -1
 	private val actors = mutableListOf<String>()
 	private var live: Boolean = false
-	private var tmpStartTimeFmt: String? = null
-	private var tmpEndTimeFmt: String? = null
-	private var tmpStartTimeFmtDetail: String? = null
+	private var cachedStartTimeFmt: String? = null
+	private var cachedEndTimeFmt: String? = null
+	private var cachedStartTimeFmtDetail: String? = null
 	internal val genreBroad = arrayListOf<String>()
 	internal val genreMedium = arrayListOf<String>()
 	internal var uiGenre: String? = null
@@ -107,7 +107,7 @@ class BroadcastAsset private constructor(): Parcelable {
 	 * day changes later; it stays null while startTime is empty or unparseable.
 	 */
 	internal val startTimeFmt: String? get() {
-		if (tmpStartTimeFmt.isNullOrEmpty() && !startTime.isNullOrEmpty()) {
+		if (cachedStartTimeFmt.isNullOrEmpty() && !startTime.isNullOrEmpty()) {
 			// Months from Calendar are 0-based, so MONTH - JANUARY + 1 turns March (2) into 3.
 			startDate?.let { startDate ->
 				val startCal = Helper.getCalendarInstance().apply { time = startDate }
@@ -117,25 +117,25 @@ class BroadcastAsset private constructor(): Parcelable {
 					// The branch order matters: more than 5 days gives a date, 2 to 5 days gives
 					// the German weekday name, 1 gives "Morgen", 0 gives "Heute".
 					Helper.getDaysDiff(nowCal, startCal) > 5 ->
-						tmpStartTimeFmt = String.format(Locale.GERMAN, "%02d.%02d. " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmt = String.format(Locale.GERMAN, "%02d.%02d. " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					Helper.getDaysDiff(nowCal, startCal) >= 2 ->
-						tmpStartTimeFmt = SimpleDateFormat("EEEE", Locale.GERMAN).format(startCal.time) +
+						cachedStartTimeFmt = SimpleDateFormat("EEEE", Locale.GERMAN).format(startCal.time) +
 								String.format(Locale.GERMAN, " " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					Helper.getDaysDiff(nowCal, startCal) == 1 ->
-						tmpStartTimeFmt = String.format(Locale.GERMAN, "Morgen " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmt = String.format(Locale.GERMAN, "Morgen " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					Helper.getDaysDiff(nowCal, startCal) == 0 ->
-						tmpStartTimeFmt = String.format(Locale.GERMAN, "Heute " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmt = String.format(Locale.GERMAN, "Heute " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					else ->
-						tmpStartTimeFmt = String.format(Locale.GERMAN, "%02d.%02d " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmt = String.format(Locale.GERMAN, "%02d.%02d " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 				}
 			}
 		}
 
-		return tmpStartTimeFmt
+		return cachedStartTimeFmt
 	}
 
 	/**
@@ -143,32 +143,32 @@ class BroadcastAsset private constructor(): Parcelable {
 	 * after the weekday.
 	 */
 	internal val startTimeFmtDetail: String? get() {
-		if (tmpStartTimeFmtDetail.isNullOrEmpty() && !startTime.isNullOrEmpty()) {
+		if (cachedStartTimeFmtDetail.isNullOrEmpty() && !startTime.isNullOrEmpty()) {
 			startDate?.let { startDate ->
 				val startCal = Helper.getCalendarInstance().apply { time = startDate }
 				val nowCal = Helper.getCalendarInstance().apply { timeInMillis = System.currentTimeMillis() }
 
 				when {
 					Helper.getDaysDiff(nowCal, startCal) > 5 ->
-						tmpStartTimeFmtDetail = String.format(Locale.GERMAN, "%02d.%02d. " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmtDetail = String.format(Locale.GERMAN, "%02d.%02d. " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					Helper.getDaysDiff(nowCal, startCal) >= 2 ->
-						tmpStartTimeFmtDetail = SimpleDateFormat("EEEE", Locale.GERMAN).format(startCal.time) +
+						cachedStartTimeFmtDetail = SimpleDateFormat("EEEE", Locale.GERMAN).format(startCal.time) +
 								String.format(Locale.GERMAN, " %02d.%02d. " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					Helper.getDaysDiff(nowCal, startCal) == 1 ->
-						tmpStartTimeFmtDetail = String.format(Locale.GERMAN, "Morgen " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmtDetail = String.format(Locale.GERMAN, "Morgen " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					Helper.getDaysDiff(nowCal, startCal) == 0 ->
-						tmpStartTimeFmtDetail = String.format(Locale.GERMAN, "Heute " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmtDetail = String.format(Locale.GERMAN, "Heute " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 
 					else ->
-						tmpStartTimeFmtDetail = String.format(Locale.GERMAN, "%02d.%02d " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
+						cachedStartTimeFmtDetail = String.format(Locale.GERMAN, "%02d.%02d " + 0x2022.toChar() + " %02d:%02d Uhr", startCal[Calendar.DAY_OF_MONTH], startCal[Calendar.MONTH] - Calendar.JANUARY + 1, startCal[Calendar.HOUR_OF_DAY], startCal[Calendar.MINUTE])
 				}
 			}
 		}
 
-		return tmpStartTimeFmtDetail
+		return cachedStartTimeFmtDetail
 	}
 
 	/**
@@ -176,16 +176,16 @@ class BroadcastAsset private constructor(): Parcelable {
 	 * parse.
 	 */
 	internal val endTimeFmt: String? get() {
-		if (tmpEndTimeFmt.isNullOrEmpty() && !endTime.isNullOrEmpty()) {
+		if (cachedEndTimeFmt.isNullOrEmpty() && !endTime.isNullOrEmpty()) {
 			endDate?.let {
 				val endCal = Helper.getCalendarInstance().apply { time = it }
 
-				tmpEndTimeFmt = String.format(Locale.GERMAN, "%02d:%02d Uhr",
+				cachedEndTimeFmt = String.format(Locale.GERMAN, "%02d:%02d Uhr",
 						endCal[Calendar.HOUR_OF_DAY], endCal[Calendar.MINUTE])
 			}
 		}
 
-		return tmpEndTimeFmt
+		return cachedEndTimeFmt
 	}
 
 	/**
