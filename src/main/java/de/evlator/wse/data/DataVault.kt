@@ -124,7 +124,7 @@ object DataVault {
                     }
                 }).also {
                     it.execute(
-                        19,
+                        HttpClient.FLAG_FORK or HttpClient.FLAG_TAKE_TIME or HttpClient.FLAG_TEST_CONNECTION,
                         context = Session.context
                     )
                 }
@@ -142,7 +142,7 @@ object DataVault {
         ensureHandler()
 
         // Id 0 is rejected before any lookup and reported as a failure, not silently ignored.
-        if (id == 0L) {
+        if (id == Row.NO_ID) {
             onAssetLoadFailed(id, R.string.text_error_row_data_failure_06)
             return
         }
@@ -312,8 +312,8 @@ object DataVault {
                             String.format(Locale.ENGLISH, "%s://%s", it.scheme, it.authority)
                     }
                 }
-            } catch (safeguard: Throwable) {
-                Log.e(TAG, safeguard)
+            } catch (t: Throwable) {
+                Log.e(TAG, t)
             }
 
             // Each list is replaced wholesale from the task, so entries missing from the new

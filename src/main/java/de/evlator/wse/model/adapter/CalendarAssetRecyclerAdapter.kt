@@ -99,7 +99,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         }
 
         // process regular list and inject ads
-        val assetsRx = ArrayList<ItemBase?>()
+        val newItems = ArrayList<ItemBase?>()
         val adRepeatAfter = DataVault.sliderAdRepeatAfter
         var assetPos = 0
         var day: Date? = null
@@ -117,7 +117,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             if (assetPos != 0 && assetPos % adRepeatAfter == 0) {
                 val ad = DataVault.getAdListingForAdPos(adPos)
                 if (ad != null) {
-                    assetsRx.add(ItemAd(ad))
+                    newItems.add(ItemAd(ad))
                     adPos++
                 }
             }
@@ -125,13 +125,13 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
             // header. A new header starts whenever the calendar day differs from the previous
             // shown asset's.
             if (day == null || !Helper.isSameDay(day, dateStart)) {
-                assetsRx.add(ItemDayHeader(dateStart))
+                newItems.add(ItemDayHeader(dateStart))
                 day = dateStart
             }
-            assetsRx.add( ItemAsset(asset))
+            newItems.add( ItemAsset(asset))
             assetPos++
         }
-        newItemCount = assetsRx.size
+        newItemCount = newItems.size
 
         // add or remove items at the end
         if (oldItemCount != newItemCount) {
@@ -143,9 +143,9 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
                 notifyItemRangeRemoved(newItemCount, removeCount)
             } else if (newItemCount > oldItemCount) {
                 i = oldItemCount
-                val addCount = newItemCount - 1
-                while (i <= addCount) {
-                    this.items.add(i, assetsRx[i])
+                val lastNewIndex = newItemCount - 1
+                while (i <= lastNewIndex) {
+                    this.items.add(i, newItems[i])
                     ++i
                 }
                 notifyItemRangeInserted(oldItemCount, newItemCount - oldItemCount)
@@ -156,9 +156,9 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         updateCount = Math.min(oldItemCount, newItemCount)
         i = 0
         while (i < updateCount) {
-            if (this.items[i] != assetsRx[i]) {
+            if (this.items[i] != newItems[i]) {
                 this.items.removeAt(i)
-                this.items.add(i, assetsRx[i])
+                this.items.add(i, newItems[i])
                 notifyItemChanged(i)
             }
             i++
@@ -167,10 +167,9 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         // remember what days we have data for
         val dayHeaderList = ArrayList<Date>()
         var lastDate: Date? = null
-        for (item in assetsRx) {
+        for (item in newItems) {
             if (item is ItemAsset) {
-                val itemAsset = item
-                val asset = itemAsset.asset ?: continue
+                val asset = item.asset ?: continue
                 val dateStart = asset.startDate ?: continue
                 if (null == lastDate || !Helper.isSameDay(lastDate, dateStart)) {
                     dayHeaderList.add(dateStart)
@@ -197,18 +196,17 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
      */
     internal fun getPositionForFirstItemOnDay(dateInSec: Int): Int {
         val items = this.items
-        val calendar1 = Helper.getCalendarInstance()
+        val targetCal = Helper.getCalendarInstance()
         // The 1000L keeps the multiplication in Long so large second values do not overflow Int.
-        calendar1.setTimeInMillis(dateInSec * 1000L)
-        val calendar2 = Helper.getCalendarInstance()
+        targetCal.setTimeInMillis(dateInSec * 1000L)
+        val itemCal = Helper.getCalendarInstance()
         for (idx in items.indices) {
             val item = items[idx]
             if (item is ItemAsset) {
-                val itemAsset = item
-                val asset = itemAsset.asset ?: continue
+                val asset = item.asset ?: continue
                 val dateStart = asset.startDate ?: continue
-                calendar2.setTime(dateStart)
-                if (calendar2.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR)) {
+                itemCal.setTime(dateStart)
+                if (itemCal.get(Calendar.DAY_OF_YEAR) == targetCal.get(Calendar.DAY_OF_YEAR)) {
                     return idx
                 }
             }
@@ -226,8 +224,7 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         while (item !is ItemAsset) {
             item = getItem(pos++) ?: return null
         }
-        val itemAsset = item
-        val asset = itemAsset.asset
+        val asset = item.asset
         return asset?.startDate
     }
 
@@ -526,9 +523,9 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
         }
 
         override fun clearImage() {
-            val asset = aImageTarget
-            if (null != asset) {
-                Picasso.get()?.cancelRequest(asset)
+            val target = aImageTarget
+            if (null != target) {
+                Picasso.get()?.cancelRequest(target)
                 aImageTarget = null
             }
             aImageTarget = null
@@ -677,11 +674,11 @@ class CalendarAssetRecyclerAdapter(private val parentTag: String) : RecyclerView
          */
         private fun formatDayText(date: Date?): String {
             // calculate diff
-            val calendar1 = Helper.getCalendarInstance()
-            calendar1.setTime(date)
-            val calendar2 = Helper.getCalendarInstance()
-            calendar2.setTimeInMillis(System.currentTimeMillis())
-            val daysDiff = Helper.getDaysDiff(calendar2, calendar1)
+            val dateCal = Helper.getCalendarInstance()
+            dateCal.setTime(date)
+            val nowCal = Helper.getCalendarInstance()
+            nowCal.setTimeInMillis(System.currentTimeMillis())
+            val daysDiff = Helper.getDaysDiff(nowCal, dateCal)
             val text: String = when (daysDiff) {
                 0 -> "Heute, " + SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).format(date)
                 1 -> "Morgen, " + SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).format(date)

@@ -44,7 +44,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		items.add(ItemFilter())
 
 		var idx = 0
-		var nPos = 0
+		var adPos = 0
 		var id: Long = 0
 		var title: String?
 		var ad: SimpleAd?
@@ -58,12 +58,12 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			// sliderAdRepeatAfter = 3, cnt is 6 and ads go before the 4th and 7th rows. Once a
 			// second row is reached, cnt must be nonzero because of the modulo.
 			if (idx != 0 && idx % cnt == 0) {
-				ad = DataVault.getAdListingForAdPos(nPos)
+				ad = DataVault.getAdListingForAdPos(adPos)
 				if (ad != null) {
 					items += ItemAd(ad)
-					// nPos advances only when an ad was found, so an empty slot retries the same
+					// adPos advances only when an ad was found, so an empty slot retries the same
 					// ad position at the next slot.
-					++nPos
+					++adPos
 				}
 			}
 			idx += 2
@@ -122,12 +122,12 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		// The range uses the old count, so only positions that existed before are compared. Rows
 		// appended above are already new, and rows trimmed above are already gone.
 		for (i in 0 until Math.min(oldCount, size)) {
-			val item1 = aItems[i]
-			val item2 = items[i]
+			val oldItem = aItems[i]
+			val newItem = items[i]
 			// Item classes do not override equals and every pass builds fresh instances, so this
 			// comparison is always true: each position both lists share is replaced and rebound on
 			// every refresh.
-			if (item1 != item2) {
+			if (oldItem != newItem) {
 				aItems.removeAt(i)
 				aItems.add(i, items[i])
 				notifyItemChanged(i)
@@ -563,8 +563,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 			if (item !is ItemTheme) {
 				reset()
 			} else {
-				val theme = item
-				this.aItem = theme
+				this.aItem = item
 
 				val aRecyclerView = this.aRecyclerView
 				if (aRecyclerView != null) {
@@ -579,7 +578,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 						this.aAdapter = adapter
 					}
 
-					adapter.updateData(theme.rowId, false)
+					adapter.updateData(item.rowId, false)
 				}
 			}
 		}
@@ -670,14 +669,13 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 		override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 			val defaultOffset = view.resources.getDimensionPixelOffset(R.dimen.fragment_home_decoration_offset)
 			val pos = parent.getChildAdapterPosition(view)
-			val count = parent.adapter?.itemCount
 
 			// The first item gets no top offset, and a view without an adapter position (-1) gets
 			// none either. Theme rows get half the offset, others the full one. With 15 px, a
 			// theme row gets 7 px through integer division.
 			if (pos > 0) {
 				val type = parent.adapter?.getItemViewType(pos)
-				val offset = if (VIEW_TYPE_THEME_RV == type) 1*(defaultOffset/2) else 1*defaultOffset
+				val offset = if (VIEW_TYPE_THEME_RV == type) defaultOffset/2 else defaultOffset
 				outRect.set(0, offset, 0, 0)
 			}
 		}
