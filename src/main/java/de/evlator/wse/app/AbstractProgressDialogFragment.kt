@@ -28,7 +28,7 @@ abstract class AbstractProgressDialogFragment : AppCompatDialogFragment() {
 		super.onViewCreated(layout, savedInstanceState)
 
 		// The text view is optional. Without a TextView under that id, setText does nothing.
-		layout.findViewById<View?>(androidx.media.R.id.text).also { view ->
+		layout.findViewById<View?>(R.id.text).also { view ->
 			if (view is TextView) {
 				aTextView = view
 			}

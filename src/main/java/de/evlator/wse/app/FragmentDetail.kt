@@ -136,7 +136,7 @@ class FragmentDetail : AbstractFragment() {
 
             @SuppressLint("InflateParams")
             val item = inflater.inflate(R.layout.layout_popup_list_item, null, false).apply {
-                (findViewById<View>(androidx.media.R.id.text) as? TextView)?.let { (it).text = streamProvider.name }
+                (findViewById<View>(R.id.text) as? TextView)?.let { (it).text = streamProvider.name }
                 // The URL rides in the tag; onPopupItemClicked opens it only when the tag is a
                 // String.
                 tag = streamProvider.url

@@ -160,9 +160,9 @@ class DetailMoreBroadcastsRecyclerAdapter(
         private val parentTag: String
     ) : RecyclerView.ViewHolder(itemView) {
 
-        private val aViewTitle = itemView.findViewById<TextView>(androidx.media.R.id.title)
+        private val aViewTitle = itemView.findViewById<TextView>(R.id.title)
 
-        private val aViewTime = itemView.findViewById<TextView>(androidx.media.R.id.time)
+        private val aViewTime = itemView.findViewById<TextView>(R.id.time)
         private val aViewImage = itemView.findViewById<ImageView>(R.id.image)
 
         private val viewChannelImage = itemView.findViewById<View>(R.id.channel_image) as? ImageView?

@@ -222,8 +222,8 @@ internal class HomeAssetRecyclerAdapter(
 
   internal class ViewHolderAsset(itemView: View, private val parentTag: String): ViewHolderBase(itemView) {
 
-    private val aViewTitle: TextView?                 = itemView.findViewById(androidx.media.R.id.title)
-    private val aViewTime: TextView?                  = itemView.findViewById(androidx.media.R.id.time)
+    private val aViewTitle: TextView?                 = itemView.findViewById(R.id.title)
+    private val aViewTime: TextView?                  = itemView.findViewById(R.id.time)
     private val aViewImage: ImageView?                = itemView.findViewById(R.id.image)
     private val viewChannelImage: ImageView?          = itemView.findViewById<View>(R.id.channel_image) as? ImageView
     private val viewChannelName: TextView?            = itemView.findViewById<View>(R.id.channel_name) as? TextView

@@ -604,7 +604,7 @@ class HomeRecyclerAdapter(private val parentTag: String) : RecyclerView.Adapter<
 	/////////////////////////////////////////////////////////////////////////////
 
 	class ViewHolderTitle(itemView: View): ViewHolderBase(itemView) {
-		private val aViewTitle = itemView.findViewById<View>(androidx.media.R.id.title) as? TextView
+		private val aViewTitle = itemView.findViewById<View>(R.id.title) as? TextView
 		private val aViewMore = itemView.findViewById<View>(R.id.show_all) as? TextView
 		private var aItem: ItemTitle? = null
 

@@ -117,8 +117,8 @@ class SourceRecyclerAdapter : RecyclerView.Adapter<SourceRecyclerAdapter.ViewHol
 
     class ViewHolderSetting(itemView: View, private val adapter: SourceRecyclerAdapter) : ViewHolderBase(itemView) {
         private val imageView = itemView.findViewById<View>(R.id.image) as? ImageView
-        private val titleView = itemView.findViewById<View>(androidx.media.R.id.title) as? TextView
-        private val checkBox = itemView.findViewById<View>(androidx.appcompat.R.id.checkbox) as? CompoundButton
+        private val titleView = itemView.findViewById<View>(R.id.title) as? TextView
+        private val checkBox = itemView.findViewById<View>(R.id.checkbox) as? CompoundButton
         private var source: Source? = null
 
         fun update(inSource: Source?) {
@@ -202,7 +202,7 @@ class SourceRecyclerAdapter : RecyclerView.Adapter<SourceRecyclerAdapter.ViewHol
 
     class ViewHolderFeedback(itemView: View) : ViewHolderBase(itemView) {
         init {
-            itemView.findViewById<View>(androidx.media.R.id.text)?.setOnClickListener { v: View ->
+            itemView.findViewById<View>(R.id.text)?.setOnClickListener { v: View ->
                 ActivityCore.showFeedback(v.context)
             }
         }

@@ -132,8 +132,8 @@ class SportTypeRecyclerAdapter : RecyclerView.Adapter<SportTypeRecyclerAdapter.V
     class ViewHolderSetting(itemView: View, private val adapter: SportTypeRecyclerAdapter) : ViewHolderBase(itemView) {
 
         private val imageView = itemView.findViewById<View>(R.id.image) as? ImageView
-        private val titleView = itemView.findViewById<View>(androidx.media.R.id.title) as? TextView
-        private val checkBox = itemView.findViewById<View>(androidx.appcompat.R.id.checkbox) as? CompoundButton
+        private val titleView = itemView.findViewById<View>(R.id.title) as? TextView
+        private val checkBox = itemView.findViewById<View>(R.id.checkbox) as? CompoundButton
         private var sportType: SportType? = null
 
         init {
@@ -216,7 +216,7 @@ class SportTypeRecyclerAdapter : RecyclerView.Adapter<SportTypeRecyclerAdapter.V
 
     class ViewHolderFeedback(itemView: View): ViewHolderBase(itemView) {
         init {
-            itemView.findViewById<View>(androidx.media.R.id.text)?.setOnClickListener {
+            itemView.findViewById<View>(R.id.text)?.setOnClickListener {
                 ActivityCore.showFeedback(it.context)
             }
         }
